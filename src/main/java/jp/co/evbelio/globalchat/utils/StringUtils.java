@@ -1,0 +1,19 @@
+package jp.co.evbelio.globalchat.utils;
+
+import com.ibm.icu.text.Transliterator;
+
+public class StringUtils {
+
+    /**
+     * Width folding runs first, so the ICU "Latin" transform sees half-width input. The result is
+     * lowercased last.
+     */
+    public static String getKanaString(String string) {
+        Transliterator transHalftoFull = Transliterator.getInstance("Fullwidth-Halfwidth");
+        String halfKanaStr = transHalftoFull.transliterate(string);
+        Transliterator transHiraganaToKatakana = Transliterator.getInstance("Latin");
+        halfKanaStr = transHiraganaToKatakana.transliterate(halfKanaStr);
+        return halfKanaStr.toLowerCase();
+    }
+
+}
