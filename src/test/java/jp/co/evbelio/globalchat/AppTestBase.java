@@ -1,0 +1,149 @@
+package jp.co.evbelio.globalchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: the stub server runs, its data is reset before each test, and the
+ * app's process-wide singletons are cleared after each one (Robolectric keeps static state
+ * between tests, while each test gets a new Application and files dir).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    /** Singletons holding a Context or a user of the previous test. */
+    private static final String[] SINGLETON_HOLDERS = {
+            "jp.co.evbelio.globalchat.users.User",
+            "jp.co.evbelio.globalchat.api.ApiClient",
+            "jp.co.evbelio.globalchat.api.MasterDataApiClient",
+            "jp.co.evbelio.globalchat.aws.AWSClient",
+            "jp.co.evbelio.globalchat.chat.ChatClient",
+            "jp.co.evbelio.globalchat.TutorialManager",
+            "jp.co.evbelio.globalchat.TutorialV2Manager",
+            "jp.co.evbelio.globalchat.people.PeopleSearchParameters",
+            "jp.co.evbelio.globalchat.utils.LanguageManager",
+            "jp.co.evbelio.globalchat.utils.GlideUrlFactory",
+            "jp.co.evbelio.globalchat.youtube.YouTubeClient",
+            "jp.co.evbelio.globalchat.search.image.SearchImageClient",
+            "com.google.android.gms.analytics.GoogleAnalytics",
+            "com.kii.cloud.storage.KiiStore",
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        admin("reset", "{}");
+    }
+
+    @After
+    public void clearSingletons() throws Exception {
+        for (String name : SINGLETON_HOLDERS) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("lastTime")) continue;
+                f.setAccessible(true);
+                if (f.get(null) instanceof com.android.volley.RequestQueue) {
+                    ((com.android.volley.RequestQueue) f.get(null)).stop();
+                }
+                if (!f.getType().isPrimitive()) f.set(null, null);
+                else if (f.getType() == boolean.class) f.setBoolean(null, false);
+            }
+        }
+    }
+
+    /** POSTs to the stub server's admin path, e.g. admin("status", "{\"status\":503}"). */
+    protected static void admin(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/admin/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        c.disconnect();
+    }
+
+    /** Runs the main looper (and lets background threads work) until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets background work and the main looper settle for a while. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity an earlier one asked for, as the system would. */
+    protected static <T extends Activity> T startNext(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Every text shown under the view, in layout order. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
