@@ -3,6 +3,7 @@ package jp.co.evbelio.globalchat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +24,11 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.users.User;
 
 import stubserver.StubServer;
 
@@ -77,6 +82,25 @@ public abstract class AppTestBase {
                 else if (f.getType() == boolean.class) f.setBoolean(null, false);
             }
         }
+    }
+
+    /**
+     * Signs the current install up as a registered user (as RegisterFragment does through
+     * ApiClient.updateMe) and leaves the tutorial, so that the app opens its main screen.
+     */
+    protected static User signUp(String nickname, String countryCode, int sex) {
+        Context c = RuntimeEnvironment.getApplication();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("nickname", nickname);
+        params.put("comment", "");
+        params.put("country_code", countryCode);
+        params.put("sex", sex);
+        final boolean[] done = new boolean[1];
+        ApiClient.getInstance(c).updateMe(params).subscribe(r -> done[0] = true,
+                e -> { throw new AssertionError(e); });
+        waitFor("sign-up", () -> done[0]);
+        TutorialV2Manager.sharedInstance().setState(TutorialV2Manager.State.DEFAULT);
+        return User.currentUser(c);
     }
 
     /** POSTs to the stub server's admin path, e.g. admin("status", "{\"status\":503}"). */
