@@ -360,7 +360,7 @@ final class Api {
             Long readAt = Store.paramDate("information_read_at", q.param("information_read_at"));
             List<T> info = Store.topics.values().stream()
                     .filter(t -> t.is_information && t.createdAt <= now && now < t.expirationAt
-                            && (readAt == null || t.createdAt > readAt))
+                            && (readAt == null || t.createdAt / 1000 * 1000 > readAt)) // the parameter has whole seconds
                     .sorted(newestFirst()).collect(Collectors.toList());
             info.addAll(list);
             list = info;

@@ -124,6 +124,9 @@ public final class StubServer {
             kmf.init(ks, password);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
+            // Initialises the JDK's TLS classes now, before Robolectric puts Conscrypt first among the
+            // providers: their static set-up fails on Conscrypt's EC parameters (binary curves).
+            context.createSSLEngine();
             return context;
         } catch (GeneralSecurityException e) {
             throw new IOException("StubServer: cannot use key store " + path + ": " + e, e);

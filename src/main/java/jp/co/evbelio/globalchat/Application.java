@@ -12,6 +12,8 @@ import jp.co.evbelio.globalchat.chat.ChatClient;
 import jp.co.evbelio.globalchat.people.PeopleSearchParameters;
 import jp.co.evbelio.globalchat.realm.Migration;
 
+import rx.functions.Actions;
+
 /**
  * At process start, sets up app-wide analytics, migrates the local message database and starts the
  * background sync calls.
@@ -45,8 +47,8 @@ public class Application extends android.app.Application {
 
         // マスターデータを取得
         MasterDataApiClient masterDataApiClient = MasterDataApiClient.getInstance(getApplicationContext());
-        // subscribe() with no handlers starts the call and discards its result and errors.
-        masterDataApiClient.syncToServer().subscribe();
+        // The empty handlers start the call and discard its result and errors.
+        masterDataApiClient.syncToServer().subscribe(Actions.empty(), Actions.empty());
 
         // chat_roomの購読を解除
         ChatClient chatClient = ChatClient.getInstance(getApplicationContext());
