@@ -100,7 +100,8 @@ public class StartupTest extends AppTestBase {
 
         // The next start pulls the server's categories and words and cancels the subscription.
         restart();
-        waitFor("master data sync", () -> word(9001) != null);
+        // Categories and words are fetched side by side.
+        waitFor("master data sync", () -> word(9001) != null && categoryIds(false).contains(5L));
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 17L), categoryIds(false));
         assertEquals("sushi/寿司", word(9001));
         assertNull("disabled words are not fetched", word(9005));
@@ -122,7 +123,7 @@ public class StartupTest extends AppTestBase {
 
         signUp("Hana", "JP", 2);
         restart();
-        waitFor("second page of words", () -> word(9125) != null);
+        waitFor("second page of words", () -> word(9125) != null && categoryIds(true).contains(2L));
         assertEquals("w9101/w9101", word(9101));
         assertNull("rows older than the bundle are not asked for", word(9200));
         assertEquals(Arrays.asList(1L, 3L, 4L, 5L, 17L), categoryIds(false));
@@ -142,8 +143,7 @@ public class StartupTest extends AppTestBase {
         assertNull(word(9001));
         admin("status", "{\"status\":200}");
         restart();
-        waitFor("master data sync", () -> word(9001) != null);
-        assertTrue(categoryIds(false).contains(5L));
+        waitFor("master data sync", () -> word(9001) != null && categoryIds(false).contains(5L));
     }
 
     // ---- J2
