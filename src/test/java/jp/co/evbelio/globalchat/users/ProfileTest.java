@@ -1,0 +1,346 @@
+package jp.co.evbelio.globalchat.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.kii.cloud.storage.KiiUser;
+import com.kii.cloud.storage.callback.KiiUserCallBack;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import jp.co.evbelio.globalchat.AppTestBase;
+import jp.co.evbelio.globalchat.MainActivity;
+import jp.co.evbelio.globalchat.R;
+import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.chat.UserChatActivity;
+import jp.co.evbelio.globalchat.topics.post.PostTopicFragment;
+import jp.co.evbelio.globalchat.utils.LanguageManager;
+
+/**
+ * J25 another user's profile dialog, J26 my profile (header, topic grids, block list) and J27 edit my
+ * profile, each from the drawer's Profile item.
+ */
+public class ProfileTest extends AppTestBase {
+
+    /**
+     * J26 after a restart, when the app knows the user only by stored name and token: the header
+     * and the tabs wait for getMe, then the joined and posted grids come from its _links paths, with
+     * the remaining-time ticker and the create-topic cell.
+     */
+    @Test
+    public void myProfileShowsHeaderAndTopicGrids() throws Exception {
+        JsonObject lenaTopic = partnerTopic();
+        User me = signUp("Kenta", "JP", 1);
+        api("PUT", "topics/" + lenaTopic.get("id").getAsLong(), me.getAccessToken(), "{\"comment_num\":1}");
+        api("POST", "topics", me.getAccessToken(),
+                "{\"title\":\"Ramen night\",\"body\":\"Who likes ramen?\",\"category_id\":3,\"language\":\"en\"}");
+        // As after a restart: the user is rebuilt from the stored name and token, without an id.
+        Field current = User.class.getDeclaredField("mCurrentUser");
+        current.setAccessible(true);
+        current.set(null, null);
+
+        MyProfileActivity a = openProfile();
+        View header = a.findViewById(R.id.profile_header);
+        waitFor("the header", () -> "Kenta".equals(text(header, R.id.profile_name)));
+        assertEquals("Japan", text(header, R.id.profile_country_text));
+        waitFor("joined topics", () -> texts(a.findViewById(R.id.container)).contains("BIKE TOURS IN BERLIN"));
+
+        // The remaining time is rewritten every second.
+        TextView time = (TextView) a.findViewById(R.id.grid_left_time);
+        assertEquals(a.getString(R.string.topic_active), time.getText().toString());
+        time.setText("");
+        waitFor("the deadline ticker", () -> time.getText().length() > 0);
+        assertEquals(a.getString(R.string.topic_active), time.getText().toString());
+
+        a.findViewById(R.id.profile_topics_posted).performClick();
+        waitFor("posted topics", () -> texts(a.findViewById(R.id.container)).contains("RAMEN NIGHT"));
+        assertFalse(texts(a.findViewById(R.id.container)).contains("BIKE TOURS IN BERLIN"));
+
+        // The cell after the last topic creates a topic.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.grid_right_create_text).getVisibility());
+        a.findViewById(R.id.grid_right_click_area).performClick();
+        settle(300);
+        Fragment post = a.getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
+        assertTrue(post instanceof PostTopicFragment);
+    }
+
+    /** J26: header settings → block list shows the users the current user muted. */
+    @Test
+    public void settingsOpenTheBlockList() throws Exception {
+        JsonObject lena = partnerTopic().getAsJsonObject("user");
+        signUp("Kenta", "JP", 1);
+        await(ApiClient.getInstance(RuntimeEnvironment.getApplication()).mute(lena.get("id").getAsLong()));
+
+        MyProfileActivity a = openProfile();
+        a.findViewById(R.id.profile_settings).performClick();
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        BlockListActivity list = startNext(BlockListActivity.class);
+        waitFor("the blocked user", () -> texts(list.findViewById(R.id.container)).contains("Lena"));
+        assertFalse(texts(list.findViewById(R.id.container)).contains("Kenta"));
+    }
+
+    /** J25: a muted poster's topic opens their profile; Report sends a report, Message opens the private chat. */
+    @Test
+    public void profileDialogShowsTheUserAndOffersReportAndMessage() throws Exception {
+        JsonObject lenaTopic = partnerTopic();
+        long lenaId = lenaTopic.getAsJsonObject("user").get("id").getAsLong();
+        User me = signUp("Kenta", "JP", 1);
+        api("PUT", "topics/" + lenaTopic.get("id").getAsLong(), me.getAccessToken(), "{\"comment_num\":1}");
+        await(ApiClient.getInstance(RuntimeEnvironment.getApplication()).mute(lenaId));
+
+        MyProfileActivity a = openProfile();
+        String blocked = a.getString(R.string.topic_list_blocking).toUpperCase();
+        waitFor("the muted topic", () -> texts(a.findViewById(R.id.container)).contains(blocked));
+        a.findViewById(R.id.grid_left_click_area).performClick();
+        settle(300);
+        Dialog profile = ShadowDialog.getLatestDialog();
+        View pv = profile.getWindow().getDecorView();
+        assertEquals("Lena", text(pv, R.id.profile_name));
+        assertEquals("Germany", text(pv, R.id.profile_country_text));
+        assertTrue(texts(pv).contains("Berlin, bikes and bread"));
+        assertEquals(R.drawable.flag_de, shadowOf(((android.widget.ImageView) pv.findViewById(R.id.profile_flag))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals("1\nTopics\n", texts(pv.findViewById(R.id.profile_strip)));
+        assertEquals(View.GONE, pv.findViewById(R.id.profile_edit).getVisibility());
+
+        pv.findViewById(R.id.profile_report).performClick();
+        settle(300);
+        View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        report.findViewById(R.id.report_spam).performClick();
+        waitFor("the report", () -> a.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        pv.findViewById(R.id.profile_message).performClick();
+        waitFor("the private chat", () -> !profile.isShowing());
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(lenaId, ((User) chat.getParcelableExtra("extra_messageable")).getId());
+    }
+
+    /** J27: a new photo is uploaded, updateMe saves the form and the profile header shows the result. */
+    @Test
+    public void editProfileUploadsPhotoAndRefreshesHeader() throws Exception {
+        User me = signUp("Kenta", "JP", 1);
+        MyProfileActivity a = openProfile();
+        EditProfileFragment edit = openEdit(a);
+        pickPhoto(a, edit);
+        ((EditText) a.findViewById(R.id.edit_profile_nickname)).setText("Kenji");
+        ((EditText) a.findViewById(R.id.edit_profile_comment)).setText("Ramen and rivers");
+        a.findViewById(R.id.edit_profile_save).performClick();
+
+        waitFor("the refreshed header", () -> "Kenji".equals(text(a.findViewById(R.id.profile_header), R.id.profile_name)));
+        assertTrue(texts(a.findViewById(R.id.profile_header)).contains("Ramen and rivers"));
+        JsonObject saved = api("GET", "me", me.getAccessToken(), null);
+        assertEquals("Kenji", saved.get("nickname").getAsString());
+        String imageUrl = saved.get("image_url").getAsString();
+        assertTrue(imageUrl, imageUrl.startsWith("http://localhost:18080/images/user_profile/"));
+        HttpURLConnection image = (HttpURLConnection) new URL(imageUrl).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/jpeg", image.getContentType());
+    }
+
+    /** J27 rules: the length limits cut and tell; no photo, then a bad nickname, stop the save with a message. */
+    @Test
+    public void editProfileLimitsAndChecks() throws Exception {
+        User me = signUp("Kenta", "JP", 1);
+        MyProfileActivity a = openProfile();
+        EditProfileFragment edit = openEdit(a);
+        EditText nickname = (EditText) a.findViewById(R.id.edit_profile_nickname);
+        EditText comment = (EditText) a.findViewById(R.id.edit_profile_comment);
+        String overLimit = a.getString(R.string.common_error_input_over);
+
+        nickname.setText("abcdefghijklmnopqrstuvwxyz");
+        assertEquals("abcdefghijklmnopqrstuvwx", nickname.getText().toString());
+        assertEquals(overLimit, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        comment.setText(new String(new char[300]).replace('\0', 'c'));
+        assertEquals(255, comment.getText().length());
+        assertEquals(overLimit, ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.edit_profile_save).performClick();
+        assertEquals(a.getString(R.string.edit_profile_error_image), ShadowToast.getTextOfLatestToast());
+
+        pickPhoto(a, edit);
+        nickname.setText("Ken-ji");
+        a.findViewById(R.id.edit_profile_save).performClick();
+        assertEquals(a.getString(R.string.edit_profile_error_nickname), ShadowToast.getTextOfLatestToast());
+        settle(500);
+        assertEquals("Kenta", api("GET", "me", me.getAccessToken(), null).get("nickname").getAsString());
+    }
+
+    /** J27 rules: sex can be picked only while unknown, and a changed country is saved only once confirmed. */
+    @Test
+    public void editProfileSexWhileUnknownAndCountryConfirm() throws Exception {
+        User me = signUp("Kenta", "JP", 0);
+        MyProfileActivity a = openProfile();
+        EditProfileFragment edit = openEdit(a);
+        pickPhoto(a, edit);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.edit_profile_sex).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.edit_profile_sex_text).getVisibility());
+
+        pick(edit, a.findViewById(R.id.edit_profile_sex), "SELECT_SEX", 1);
+        assertEquals(a.getString(R.string.common_sex_male), text(a.getWindow().getDecorView(), R.id.edit_profile_sex));
+        pick(edit, a.findViewById(R.id.edit_profile_country), "SELECT_LANGUAGE",
+                LanguageManager.sharedManager().getCountryCodes().indexOf("DE"));
+        assertEquals("Germany", text(a.getWindow().getDecorView(), R.id.edit_profile_country));
+
+        // Both changed: only the country is asked about. No keeps everything as it was.
+        a.findViewById(R.id.edit_profile_save).performClick();
+        settle(200);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains(a.getString(R.string.edit_profile_alert_country)));
+        confirm.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        settle(500);
+        assertEquals("JP", api("GET", "me", me.getAccessToken(), null).get("country_code").getAsString());
+
+        a.findViewById(R.id.edit_profile_save).performClick();
+        settle(200);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor("the saved profile", () -> "Germany".equals(text(a.findViewById(R.id.profile_header), R.id.profile_country_text)));
+        JsonObject saved = api("GET", "me", me.getAccessToken(), null);
+        assertEquals("DE", saved.get("country_code").getAsString());
+        assertEquals(1, saved.get("sex").getAsInt());
+        // Once known, sex is shown as text and can no longer be picked.
+        assertEquals(View.GONE, a.findViewById(R.id.edit_profile_sex).getVisibility());
+        assertEquals(a.getString(R.string.common_sex_male), text(a.getWindow().getDecorView(), R.id.edit_profile_sex_text));
+    }
+
+    /** Opens the main screen, then the drawer's Profile item. */
+    private static MyProfileActivity openProfile() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.menu_profile, 0);
+        MyProfileActivity a = startNext(MyProfileActivity.class);
+        settle(300);
+        return a;
+    }
+
+    private static EditProfileFragment openEdit(MyProfileActivity a) {
+        a.findViewById(R.id.profile_edit).performClick();
+        settle(300);
+        return (EditProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
+    }
+
+    /** Taps the photo, chooses the library and returns a JPEG written to the cache dir. */
+    private static void pickPhoto(Activity a, EditProfileFragment edit) throws Exception {
+        a.findViewById(R.id.edit_profile_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        File photo = new File(a.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff2a9d8f);
+        try (OutputStream os = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        Object before = ((android.widget.ImageView) a.findViewById(R.id.edit_profile_image)).getDrawable();
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor("the picked photo", () -> ((android.widget.ImageView) a.findViewById(R.id.edit_profile_image)).getDrawable() != before);
+    }
+
+    /** Focuses a picker field and chooses the entry at index. */
+    private static void pick(EditProfileFragment edit, View field, String tag, int index) {
+        field.requestFocus();
+        settle(300);
+        Fragment picker = edit.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, picker);
+        ((NumberPicker) picker.getView().findViewById(R.id.picker_left)).setValue(index);
+        picker.getView().findViewById(R.id.button_done).performClick();
+        settle(800);
+    }
+
+    /**
+     * Another user, "Lena" from Germany, signed up with the API and with Kii (as ChatClient does for
+     * every user), who posted one topic; answers the topic with its poster and, under "token", Lena's
+     * access token. Also used by SettingsTest.
+     */
+    static JsonObject partnerTopic() throws Exception {
+        String username = UUID.randomUUID().toString();
+        String password = "pw-" + username;
+        KiiUser kii = KiiUser.createWithUsername(username);
+        kii.register(new KiiUserCallBack() {
+        }, password);
+        // Registering made Lena the process's Kii user; the app logs its own user in later.
+        Field current = Class.forName("com.kii.cloud.storage.KiiStore").getDeclaredField("currentUserId");
+        current.setAccessible(true);
+        current.set(null, null);
+        String token = api("POST", "access_tokens", null,
+                "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}").get("access_token").getAsString();
+        api("PUT", "me", token, "{\"nickname\":\"Lena\",\"country_code\":\"DE\",\"sex\":2,"
+                + "\"comment\":\"Berlin, bikes and bread\",\"kii_user_uri\":\"" + kii.toUri() + "\"}");
+        JsonObject topic = api("POST", "topics", token, "{\"title\":\"Bike tours in Berlin\",\"body\":\"Join a ride\","
+                + "\"category_id\":2,\"language\":\"en\",\"resource_url\":\"http://localhost:18080/images/topics/kyoto.jpg\"}");
+        topic.addProperty("token", token);
+        return topic;
+    }
+
+    /** One call to the stub API as the token's user; fails the test on an error status. */
+    static JsonObject api(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            is.transferTo(body);
+        }
+        String text = body.toString("UTF-8");
+        assertTrue(method + " " + path + " -> " + code + " " + text, code < 300);
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Subscribes to an ApiClient call and waits for its answer. */
+    static void await(rx.Observable<?> call) {
+        final boolean[] done = new boolean[1];
+        call.subscribe(r -> done[0] = true, e -> {
+            throw new AssertionError(e);
+        });
+        waitFor("the API call", () -> done[0]);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
