@@ -1,0 +1,344 @@
+package jp.co.evbelio.globalchat.topics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+import com.kii.cloud.storage.KiiUser;
+import com.kii.cloud.storage.callback.KiiUserCallBack;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import jp.co.evbelio.globalchat.Application;
+import jp.co.evbelio.globalchat.AppTestBase;
+import jp.co.evbelio.globalchat.ListAdapter;
+import jp.co.evbelio.globalchat.MainActivity;
+import jp.co.evbelio.globalchat.R;
+import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.chat.ChatActivity;
+import jp.co.evbelio.globalchat.chat.ChatClient;
+import jp.co.evbelio.globalchat.chat.UserChatActivity;
+import jp.co.evbelio.globalchat.dialog.image.ImageDialogFragment;
+import jp.co.evbelio.globalchat.dialog.player.YouTubePlayerDialogFragment;
+import jp.co.evbelio.globalchat.dialog.popup.PopupTopicDialogFragment;
+import jp.co.evbelio.globalchat.dialog.popup.TopicRemainDialogFragment;
+import jp.co.evbelio.globalchat.dialog.profile.UserProfileDialogFragment;
+import jp.co.evbelio.globalchat.settings.Settings;
+import jp.co.evbelio.globalchat.users.User;
+
+/** J4 browse the topic tabs, J5 the topic preview popup, J18 information topics. */
+public class TopicsTest extends AppTestBase {
+
+    private static final String YUI = "37df49f7-17b8-4ad3-95f6-e0cd7da8f662";
+
+    @Test
+    public void topTabsListTopicsAndPreviewOpensChat() {
+        signUp("Taro", "JP", 1);
+        MainActivity top = drawer(R.id.menu_top);
+
+        ViewPager pager = top.findViewById(R.id.pager);
+        assertEquals("Joined\nPopular\nNew\nChat\nTravel\nFood\nMusic\nOthers\n", texts(top.findViewById(R.id.strip)));
+        assertEquals(1, pager.getCurrentItem());
+        // popular: running topics by comment count, ranked, as manga panels
+        View popular = list(top, "Popular", 8);
+        assertTrue(texts(popular), texts(popular).startsWith(
+                "BEST SUSHI IN TOKYO?\n1\nHaruka\n12 comments\nSUMMER FESTIVAL MUSIC\n2\nMinjun\n9 comments\nK리그 이야기\n3\n"));
+
+        tapTopic(popular, "FAVOURITE GUITAR SONGS");
+        PopupTopicDialogFragment popup = waitShown(top, PopupTopicDialogFragment.class);
+        String shown = texts(popup.getView());
+        for (String s : new String[]{"Favourite guitar songs", "Mike", "United States", "English", "5", "Share a song you love to play."}) {
+            assertTrue(shown, shown.contains(s + "\n"));
+        }
+        assertEquals(View.VISIBLE, popup.getView().findViewById(R.id.popup_topic_play_icon).getVisibility());
+        popup.getView().findViewById(R.id.popup_topic_image).performClick();
+        waitFor("video", () -> shown(top, YouTubePlayerSupportFragment.class) != null
+                && shown(top, YouTubePlayerSupportFragment.class).getPlayer() != null);
+        assertEquals("gT4rRq8pLk0", shown(top, YouTubePlayerSupportFragment.class).getPlayer().getVideoId());
+        shown(top, YouTubePlayerDialogFragment.class).getView().findViewById(R.id.background).performClick();
+
+        popup.getView().findViewById(R.id.popup_topic_open).performClick();
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("from_feature", chat.getStringExtra("extra_event_name"));
+        ChatActivity room = startNext(ChatActivity.class);
+        settle(500);
+        assertNull(shown(top, PopupTopicDialogFragment.class));
+        assertTrue(Application.tracker.getHits().stream().anyMatch(h -> "TopicPageView".equals(h.get("&ec"))
+                && "from_feature".equals(h.get("&ea")) && "2".equals(h.get("&el"))));
+        assertTrue(texts(room.getWindow().getDecorView()).contains("Favourite guitar songs"));
+        assertNull("owner actions only for the owner", shown(room, TopicRemainDialogFragment.class));
+
+        // a topic without a video shows its picture
+        tapTopic(popular, "BEST SUSHI IN TOKYO?");
+        waitShown(top, PopupTopicDialogFragment.class).getView().findViewById(R.id.popup_topic_image).performClick();
+        waitShown(top, ImageDialogFragment.class);
+    }
+
+    @Test
+    public void categoryTabLoadsNextPageAtTheEnd() {
+        String token = token(YUI, "yui-secret");
+        for (int i = 1; i <= 21; i++) {
+            api("POST", "topics", token, "{\"title\":\"Trip " + i + "\",\"body\":\"b\",\"category_id\":2,"
+                    + "\"resource_url\":\"http://localhost:18080/images/topics/osaka.jpg\"}");
+        }
+        signUp("Taro", "JP", 1);
+        MainActivity top = topScreen();
+        // the bundled masterdata has Sports deleted: its topics are listed under Others
+        tapTab(top, "Others");
+        assertEquals("K리그 이야기\nMinjun\n8 comments\nCOPA DO BRASIL\nLucas\n2 comments\n", texts(list(top, "Others", 2)));
+        tapTab(top, "Travel");
+        RecyclerView travel = list(top, "Travel", 20);
+        assertTrue(texts(travel).startsWith("TRIP 21\n"));
+        travel.scrollToPosition(travel.getAdapter().getItemCount() - 1);
+        waitFor("page 2", () -> items(travel) == 23);
+        settle(300);
+        assertEquals(23, items(travel));
+    }
+
+    @Test
+    public void posterIconOpensPrivateChatWithPoster() {
+        signUp("Taro", "JP", 1);
+        partnerPosted("Lena", "Bike tours in Berlin");
+        MainActivity top = topScreen();
+        tapTopic(list(top, "New", 3), "BIKE TOURS IN BERLIN");
+        waitShown(top, PopupTopicDialogFragment.class).getView().findViewById(R.id.popup_topic_user_image).performClick();
+        waitFor("private chat", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        UserChatActivity chat = startNext(UserChatActivity.class);
+        settle(300);
+        assertTrue(texts(chat.getWindow().getDecorView()).contains("Lena\n"));
+        assertNull(shown(top, PopupTopicDialogFragment.class));
+    }
+
+    @Test
+    public void topicOfABlockedUserIsHiddenAndOpensTheirProfile() {
+        signUp("Taro", "JP", 1);
+        boolean[] done = new boolean[1];
+        ApiClient.getInstance(RuntimeEnvironment.getApplication()).mute(6).subscribe(r -> done[0] = true); // Lucas, blocked in a chat
+        waitFor("block", () -> done[0]);
+        MainActivity top = topScreen();
+        tapTab(top, "Others");
+        View others = list(top, "Others", 2);
+        assertEquals("K리그 이야기\nMinjun\n8 comments\nTHIS TOPIC IS FROM A USER YOU BLOCKED.\nLucas\n2 comments\n", texts(others));
+        tapTopic(others, "THIS TOPIC IS FROM A USER YOU BLOCKED.");
+        assertTrue(texts(waitShown(top, UserProfileDialogFragment.class).getView()).contains("Lucas\n"));
+        assertNull(shown(top, PopupTopicDialogFragment.class));
+    }
+
+    @Test
+    public void informationTopicOpensReadOnlyChatInCurrentLanguage() {
+        signUp("Taro", "JP", 1);
+        Context c = RuntimeEnvironment.getApplication();
+        Settings.set(c, R.string.key_current_language, "ja"); // chosen in Settings; titles follow the device
+
+        MainActivity info = drawer(R.id.menu_information);
+        RecyclerView list = list(info, "Information", 2);
+        assertTrue(texts(list), texts(list).startsWith("NEW WORDS ADDED\n1\n"));
+
+        tapTopic(list, "WELCOME TO GLOBALCHAT");
+        waitShown(info, PopupTopicDialogFragment.class).getView().findViewById(R.id.popup_topic_open).performClick();
+        ChatActivity room = startNext(ChatActivity.class);
+        waitFor("messages", () -> texts(room.findViewById(R.id.messages_container)).contains("#3 "));
+        String shown = texts(room.findViewById(R.id.messages_container));
+        assertTrue(shown, shown.startsWith("GlobalChat Team\nようこそ！トピックを選んで会話に参加しましょう。\n#1 "));
+        assertEquals(View.GONE, room.findViewById(R.id.message_edit_container).getVisibility());
+
+        // the "new" tab now leaves out the information topics begun before the one read
+        View fresh = list(topScreen(), "New", 8);
+        assertTrue(texts(fresh).contains("NEW WORDS ADDED\n"));
+        assertFalse(texts(fresh).contains("WELCOME TO GLOBALCHAT"));
+    }
+
+    // ---- helpers
+
+    /** Another user who has chatted before (a Kii account whose URI the API holds) posts a topic.
+     * The app's own Kii user, logged in first, stays the current one. */
+    private static void partnerPosted(String nickname, String title) {
+        Context c = RuntimeEnvironment.getApplication();
+        User me = User.currentUser(c);
+        boolean[] done = new boolean[3];
+        ChatClient.getInstance(c).login().subscribe(o -> done[0] = true);
+        waitFor("kii login", () -> done[0]);
+        String username = UUID.randomUUID().toString();
+        KiiUser other = KiiUser.createWithUsername(username);
+        other.register(new KiiUserCallBack() {
+            @Override
+            public void onRegisterCompleted(int token, KiiUser user, Exception e) {
+                done[1] = e == null;
+            }
+        }, "pw");
+        waitFor("kii register", () -> done[1]);
+        KiiUser.logIn(new KiiUserCallBack() {
+            @Override
+            public void onLoginCompleted(int token, KiiUser user, Exception e) {
+                done[2] = e == null;
+            }
+        }, me.getUsername(), me.getPassword());
+        waitFor("kii login again", () -> done[2]);
+        String token = token(username, "pw");
+        api("PUT", "me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"DE\",\"kii_user_uri\":\"" + other.toUri() + "\"}");
+        api("POST", "topics", token, "{\"title\":\"" + title + "\",\"body\":\"Join us\",\"category_id\":2,\"language\":\"en\","
+                + "\"resource_url\":\"http://localhost:18080/images/topics/kyoto.jpg\"}");
+    }
+
+    /** The People screen, then the drawer item; MainActivity is single-top, so the menu comes
+     * back to it as a new intent. */
+    private static MainActivity drawer(int item) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Fragment people = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        MainActivity a = main.newIntent(next).get();
+        waitFor("menu", () -> a.getSupportFragmentManager().findFragmentById(R.id.container) != people);
+        return a;
+    }
+
+    static MainActivity topScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_menu_key", 0);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The list of the named tab, once it holds at least n topics. */
+    static RecyclerView list(FragmentActivity a, String tab, int n) {
+        waitFor(tab, () -> {
+            TopicListFragment f = tabFragment(a, tab);
+            return f != null && f.getView() != null && items(f.getView().findViewById(R.id.list)) >= n;
+        });
+        settle(200);
+        return tabFragment(a, tab).getView().findViewById(R.id.list);
+    }
+
+    private static TopicListFragment tabFragment(FragmentActivity a, String tab) {
+        return tabFragment(a.getSupportFragmentManager(), tab);
+    }
+
+    private static TopicListFragment tabFragment(FragmentManager fm, String tab) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof TopicListFragment && ((TopicListFragment) f).getListModel() != null
+                    && tab.equals(((TopicListFragment) f).getListModel().getName())) {
+                return (TopicListFragment) f;
+            }
+            TopicListFragment child = f == null ? null : tabFragment(f.getChildFragmentManager(), tab);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private static int items(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : ((ListAdapter<?>) list.getAdapter()).getItems().size();
+    }
+
+    /** Taps the panel of the topic titled so (its click area lies over the panel). */
+    static void tapTopic(View list, String title) {
+        View v = find(list, t -> t instanceof TextView && title.contentEquals(((TextView) t).getText()));
+        assertNotNull(title + " in\n" + texts(list), v);
+        for (View p = (View) v.getParent(); ; p = (View) p.getParent()) {
+            View area = find(p, c -> c.hasOnClickListeners() && c.getId() != View.NO_ID
+                    && c.getResources().getResourceEntryName(c.getId()).endsWith("click_area"));
+            if (area != null) {
+                area.performClick();
+                settle(100);
+                return;
+            }
+        }
+    }
+
+    private static void tapTab(FragmentActivity a, String tab) {
+        View v = find(a.findViewById(R.id.strip), t -> t instanceof TextView && tab.contentEquals(((TextView) t).getText()));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        settle(100);
+    }
+
+    static View find(View root, Predicate<View> p) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (p.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), p);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The added fragment of that type anywhere in the activity, or null. */
+    static <T> T shown(FragmentActivity a, Class<T> type) {
+        return shown(a.getSupportFragmentManager(), type);
+    }
+
+    private static <T> T shown(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (f == null || !f.isAdded()) continue;
+            if (type.isInstance(f)) return type.cast(f);
+            T child = shown(f.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    static <T> T waitShown(FragmentActivity a, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> shown(a, type) != null);
+        return shown(a, type);
+    }
+
+    static String token(String username, String password) {
+        String body = api("POST", "access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
+        return body.replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+    }
+
+    /** A call to the stub API (or to a full URL) as another device would make it; returns the
+     * status and the body. */
+    static String api(String method, String path, String token, String json) {
+        try {
+            return call(method, path, token, json);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String call(String method, String path, String token, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://localhost:18080/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        try (Scanner s = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+            return code + " " + s.useDelimiter("\\A").next();
+        }
+    }
+}
