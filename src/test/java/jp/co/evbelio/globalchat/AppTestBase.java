@@ -1,5 +1,6 @@
 package jp.co.evbelio.globalchat;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -64,7 +70,7 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetServer() throws Exception {
+    public void resetServer() {
         admin("reset", "{}");
     }
 
@@ -104,15 +110,42 @@ public abstract class AppTestBase {
     }
 
     /** POSTs to the stub server's admin path, e.g. admin("status", "{\"status\":503}"). */
-    protected static void admin(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/admin/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(json.getBytes(StandardCharsets.UTF_8));
+    protected static void admin(String path, String json) {
+        http("POST", "admin/" + path, null, json);
+    }
+
+    /**
+     * A call to the stub server as another device makes it (the path after the host, or a full
+     * URL), with a bearer token when given; answers "<status> <body>".
+     */
+    protected static String http(String method, String path, String token, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://localhost:18080/" + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) {
+                c.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return code + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(method + " " + path, e);
         }
-        c.getResponseCode();
-        c.disconnect();
+    }
+
+    /** The same call, which must succeed; answers its JSON body. */
+    protected static JsonElement json(String method, String path, String token, String json) {
+        String answer = http(method, path, token, json);
+        assertTrue(method + " " + path + " -> " + answer, answer.startsWith("2"));
+        return JsonParser.parseString(answer.substring(4));
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */

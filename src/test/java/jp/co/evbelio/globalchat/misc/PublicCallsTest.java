@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.kii.cloud.storage.KiiObject;
 import com.kii.cloud.storage.KiiUser;
@@ -38,12 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,7 +123,7 @@ public class PublicCallsTest extends AppTestBase {
 
         row.findViewById(R.id.grid_left_follow).performClick();
         waitFor("follow", () -> User.currentUser(c).isFollowing(2));
-        assertTrue(http("GET", "api/users/2/followers", User.currentUser(c).getAccessToken(), null).toString().contains("\"Ranker\""));
+        assertTrue(json("GET", "api/users/2/followers", User.currentUser(c).getAccessToken(), null).toString().contains("\"Ranker\""));
 
         // Haruka's three followers and now this user.
         ranking.getView().findViewById(R.id.user_ranking_followers).performClick();
@@ -140,7 +133,7 @@ public class PublicCallsTest extends AppTestBase {
 
         firstRow(ranking).findViewById(R.id.grid_left_follow).performClick();
         waitFor("unfollow", () -> !User.currentUser(c).isFollowing(2));
-        assertFalse(http("GET", "api/users/2/followers", User.currentUser(c).getAccessToken(), null).toString().contains("\"Ranker\""));
+        assertFalse(json("GET", "api/users/2/followers", User.currentUser(c).getAccessToken(), null).toString().contains("\"Ranker\""));
 
         firstRow(ranking).findViewById(R.id.grid_left_click_area).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -389,39 +382,16 @@ public class PublicCallsTest extends AppTestBase {
         }, me.getUsername(), me.getPassword());
         waitFor("Kii login", () -> back[0]);
 
-        String token = http("POST", "api/access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
+        String token = json("POST", "api/access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
                 .getAsJsonObject().get("access_token").getAsString();
-        http("PUT", "api/me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"US\",\"kii_user_uri\":\"" + kii.toUri() + "\"}");
-        http("POST", "api/users/" + me.getId() + "/follow", token, null);
+        json("PUT", "api/me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"US\",\"kii_user_uri\":\"" + kii.toUri() + "\"}");
+        json("POST", "api/users/" + me.getId() + "/follow", token, null);
         return waitRx(ApiClient.getInstance(c).get("users/" + username, null, TypeToken.get(User.class))).getResult();
-    }
-
-    /** A plain call to the stub server (path after the host), answered with JSON. */
-    private static JsonElement http(String method, String path, String token, String json) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:18080/" + path).openConnection();
-            conn.setRequestMethod(method);
-            if (token != null) {
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-            }
-            if (json != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream os = conn.getOutputStream()) {
-                    os.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = conn.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            throw new AssertionError(method + " " + path, e);
-        }
     }
 
     /** The body of the first ad-log post to the path that has the key, or null. */
     private static JsonObject adlog(String path, String key) {
-        for (JsonElement e : http("GET", "admin/adlog", null, null).getAsJsonArray()) {
+        for (JsonElement e : json("GET", "admin/adlog", null, null).getAsJsonArray()) {
             JsonObject body = e.getAsJsonObject().getAsJsonObject("body");
             if (e.getAsJsonObject().get("path").getAsString().equals(path) && body.has(key)) {
                 return body;

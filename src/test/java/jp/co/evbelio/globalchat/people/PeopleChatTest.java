@@ -46,20 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -148,7 +141,7 @@ public class PeopleChatTest extends AppTestBase {
         assertEquals(Arrays.asList("United States", "Hi from Bob", "Bob", "♂"),
                 Arrays.asList(header[0], header[2], header[4], header[5]));
         assertTrue(header[1], header[1].equals(before) || header[1].equals(bobsClock.format(new Date())));
-        assertTrue(http("GET", "users/" + me.getUsername(), bob.token, null).contains("\"kii_user_uri\":\"" + KiiUser.getCurrentUser().toUri() + "\""));
+        assertTrue(api("GET", "users/" + me.getUsername(), bob.token, null).contains("\"kii_user_uri\":\"" + KiiUser.getCurrentUser().toUri() + "\""));
         assertEquals(1, bob.rooms(bob.roomName(me)).size());
     }
 
@@ -387,7 +380,7 @@ public class PeopleChatTest extends AppTestBase {
         Person(String nickname, String country, int sex) {
             this.nickname = nickname;
             this.country = country;
-            token = http("POST", "access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
+            token = api("POST", "access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
                     .replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
             id = Long.parseLong(call("PUT", "me", "{\"nickname\":\"" + nickname + "\",\"country_code\":\"" + country
                     + "\",\"sex\":" + sex + ",\"comment\":\"Hi from " + nickname + "\",\"time_zone\":-5}")
@@ -497,7 +490,7 @@ public class PeopleChatTest extends AppTestBase {
         }
 
         String call(String method, String path, String json) {
-            return http(method, path, token, json);
+            return api(method, path, token, json);
         }
 
         private void logIn() {
@@ -526,30 +519,10 @@ public class PeopleChatTest extends AppTestBase {
         KiiUser.logIn(new KiiUserCallBack() {}, me.getUsername(), me.getPassword());
     }
 
-    private static String http(String method, String path, String token, String json) {
-        try {
-            return request(method, path, token, json);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static String request(String method, String path, String token, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
+    /** One call to the stub API as the token's user, which must succeed; answers its body. */
+    private static String api(String method, String path, String token, String json) {
+        String answer = http(method, "api/" + path, token, json);
+        assertTrue(method + " " + path + ": " + answer, answer.startsWith("2"));
+        return answer.substring(4);
     }
 }

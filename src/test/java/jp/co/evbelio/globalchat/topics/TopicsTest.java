@@ -28,12 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -318,27 +313,6 @@ public class TopicsTest extends AppTestBase {
     /** A call to the stub API (or to a full URL) as another device would make it; returns the
      * status and the body. */
     static String api(String method, String path, String token, String json) {
-        try {
-            return call(method, path, token, json);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String call(String method, String path, String token, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://localhost:18080/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        try (Scanner s = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
-            return code + " " + s.useDelimiter("\\A").next();
-        }
+        return http(method, path.startsWith("http") ? path : "api/" + path, token, json);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.kii.cloud.storage.KiiUser;
 import com.kii.cloud.storage.callback.KiiUserCallBack;
 
@@ -31,15 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import jp.co.evbelio.globalchat.AppTestBase;
@@ -308,27 +304,8 @@ public class ProfileTest extends AppTestBase {
     }
 
     /** One call to the stub API as the token's user; fails the test on an error status. */
-    static JsonObject api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            is.transferTo(body);
-        }
-        String text = body.toString("UTF-8");
-        assertTrue(method + " " + path + " -> " + code + " " + text, code < 300);
-        return JsonParser.parseString(text).getAsJsonObject();
+    static JsonObject api(String method, String path, String token, String json) {
+        return json(method, "api/" + path, token, json).getAsJsonObject();
     }
 
     /** Subscribes to an ApiClient call and waits for its answer. */
