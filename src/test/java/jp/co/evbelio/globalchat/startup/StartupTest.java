@@ -11,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -32,11 +29,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -256,16 +251,7 @@ public class StartupTest extends AppTestBase {
         android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Take a photo", "Choose from library"), Arrays.asList(shadowOf(chooser).getItems()));
         shadowOf(chooser).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(splash).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        File photo = new File(splash.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFD32F2F);
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-        Intent result = new Intent().setData(Uri.fromFile(photo)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shadowOf(splash).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        answerPicker(splash);
         play("photo", () -> "Change".equals(text(splash, R.id.profile_image_text)));
     }
 

@@ -15,10 +15,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -38,11 +35,8 @@ import com.kii.cloud.storage.callback.KiiUserCallBack;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
@@ -211,17 +205,8 @@ public class PostTopicTest extends AppTestBase {
     /** The library button, then the picker's answer: a JPEG in the cache dir. */
     private static void pickPicture(Activity activity, View form) throws IOException {
         form.findViewById(R.id.button_gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        File photo = new File(activity.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-        Intent result = new Intent().setData(Uri.fromFile(photo)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        answerPicker(activity);
         waitFor("preview", () -> ((ImageView) form.findViewById(R.id.image_preview)).getDrawable() instanceof BitmapDrawable);
     }
 
