@@ -8,10 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.evbelio.globalchat.ListModel;
 import jp.co.evbelio.globalchat.R;
@@ -54,28 +52,13 @@ public class BlockListActivity extends AppCompatActivity {
     private ListModel<User> createListModel() {
         UserProfileTabsFragment.UserListModel model = new UserProfileTabsFragment.UserListModel(
                 ListModel.VIEW_TYPE_LIST, getString(R.string.profile_block_list), "users");
-        ArrayList<String> mutingIds = getMutingIds(User.currentUser(getApplicationContext()));
-        if (mutingIds.isEmpty()) {
+        List<String> mutingIds = User.currentUser(getApplicationContext()).getMuting_ids();
+        if (mutingIds == null || mutingIds.isEmpty()) {
             model.setPath("");
         } else {
             model.getQuery().put("ids", mutingIds);
         }
         return model;
-    }
-
-    /**
-     * User keeps its muting_ids without a getter, so they are read from its Gson form, under the
-     * same name the API sends them.
-     */
-    private static ArrayList<String> getMutingIds(User user) {
-        ArrayList<String> ids = new ArrayList<>();
-        JsonElement mutingIds = new Gson().toJsonTree(user).getAsJsonObject().get("muting_ids");
-        if (mutingIds != null && mutingIds.isJsonArray()) {
-            for (JsonElement id : mutingIds.getAsJsonArray()) {
-                ids.add(id.getAsString());
-            }
-        }
-        return ids;
     }
 
     @Override

@@ -350,6 +350,10 @@ public class User extends Messageable {
         return c.getResources().getIdentifier(String.format("common_user_icon_%1$02d", index), "drawable", c.getPackageName());
     }
 
+    public List<String> getMuting_ids() {
+        return muting_ids;
+    }
+
     public boolean isMuting(long userId) {
         if (muting_ids == null) {
             return false;
