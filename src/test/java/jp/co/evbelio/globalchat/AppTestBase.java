@@ -82,6 +82,9 @@ public abstract class AppTestBase {
 
     @After
     public void clearSingletons() throws Exception {
+        // Lets late answers (image loads, network, chat callbacks) land while this test's app
+        // still exists, rather than in the next test's start-up.
+        settle(300);
         for (String name : SINGLETON_HOLDERS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 int m = f.getModifiers();
