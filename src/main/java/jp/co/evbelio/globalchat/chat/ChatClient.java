@@ -454,9 +454,14 @@ public class ChatClient {
                                                     return;
                                                 }
                                             }
-                                            KiiGroup group = KiiGroup.createWithName(groupName);
                                             // The target user must already have a Kii user URI,
-                                            // since it is added as the group's member.
+                                            // since it is added as the group's member; one who
+                                            // never logged in to Kii has none yet.
+                                            if (targetUser.getKii_user_uri() == null) {
+                                                subscriber.onError(new IllegalStateException("no Kii user: " + targetUser.getUsername()));
+                                                return;
+                                            }
+                                            KiiGroup group = KiiGroup.createWithName(groupName);
                                             group.addUser(KiiUser.createByUri(Uri.parse(targetUser.getKii_user_uri())));
                                             group.save(new KiiGroupCallBack() {
                                                 @Override

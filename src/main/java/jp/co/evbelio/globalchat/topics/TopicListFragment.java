@@ -47,6 +47,9 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
     @Override
     protected void onFetchFinished() {
         super.onFetchFinished();
+        // A page that the pager removed while its load ran is no longer attached: its late
+        // answer is dropped.
+        if (!isAdded()) return;
         // Null when the state was not 0 or the dialog was already dismissed, so both callbacks
         // tolerate running without it.
         ProgressDialogFragment progress = (ProgressDialogFragment) getChildFragmentManager().findFragmentByTag("init_progress");
@@ -57,6 +60,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
 
     @Override
     protected void onFetchError() {
+        if (!isAdded()) return;
         ProgressDialogFragment progress = (ProgressDialogFragment) getChildFragmentManager().findFragmentByTag("init_progress");
         if (progress != null) progress.dismiss();
     }

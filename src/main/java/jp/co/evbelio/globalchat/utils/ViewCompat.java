@@ -1,6 +1,7 @@
 package jp.co.evbelio.globalchat.utils;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,10 +15,11 @@ public class ViewCompat {
 
     /**
      * Detaches the background and image drawables of the view and of every view below it. A null
-     * view is ignored.
+     * view is ignored, and so is a SwipeRefreshLayout's progress circle, whose background the
+     * layout still uses while it is detached.
      */
     public static void unbindDrawableWithAllViews(View view) {
-        if (view == null) {
+        if (view == null || (view instanceof ImageView && view.getParent() instanceof SwipeRefreshLayout)) {
             return;
         }
 

@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +85,8 @@ public class PeopleChatTest extends AppTestBase {
         }
         Person mallory = new Person("Mallory", "US", 1);
         await(ApiClient.getInstance(app()).mute(mallory.id));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals("New members\nRecently online\n", texts(main.findViewById(R.id.strip)));
         waitFor("the first page", () -> grid(main) != null);
         RecyclerView grid = grid(main);
@@ -97,6 +99,8 @@ public class PeopleChatTest extends AppTestBase {
         waitFor("the second page", () -> names(grid).size() == 26);
         assertEquals(Arrays.asList("p1", "p0", "Yui", "Haruka", "Minjun", "Lucas", "Mike", "Camille"),
                 names(grid).subList(18, 26));
+        // leaving the screen releases its drawables and detaches the pull-to-refresh layouts
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -132,6 +136,11 @@ public class PeopleChatTest extends AppTestBase {
     @Test
     public void tappingAPersonOpensAPrivateChatWithThem() throws Exception {
         User me = signUp("Alice", "JP", 2);
+        // someone who never opened a chat has no Kii account to add to a room yet
+        new Person("Dan", "GB", 1);
+        tapInPeople("Dan");
+        waitFor("the error message", () -> app().getString(R.string.common_network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         Person bob = new Person("Bob", "US", 1).withKii();
         SimpleDateFormat bobsClock = new SimpleDateFormat("HH:mm", Locale.US);
         bobsClock.setTimeZone(TimeZone.getTimeZone("GMT-05:00"));
@@ -287,14 +296,19 @@ public class PeopleChatTest extends AppTestBase {
     // ---- the app user's side
 
     private UserChatActivity openChatFromPeople(String nickname) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("people", () -> grid(main) != null && grid(main).getChildCount() > 0);
-        RecyclerView grid = grid(main);
-        grid.findViewHolderForAdapterPosition(names(grid).indexOf(nickname)).itemView.performClick();
+        tapInPeople(nickname);
         waitFor("the chat to open", () -> shadowOf(app()).peekNextStartedActivity() != null);
         UserChatActivity chat = startNext(UserChatActivity.class);
         settle(200);
         return chat;
+    }
+
+    /** Opens People and taps the person's cell. */
+    private static void tapInPeople(String nickname) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("people", () -> grid(main) != null && grid(main).getChildCount() > 0);
+        RecyclerView grid = grid(main);
+        grid.findViewHolderForAdapterPosition(names(grid).indexOf(nickname)).itemView.performClick();
     }
 
     /** The grid of the People tab shown, once it has its first page. */

@@ -69,13 +69,14 @@ public class GlobeTest extends AppTestBase {
         waitFor("French topics", () -> texts(list(top, "Popular", 1)).equals(
                 "CROISSANT OR BAGUETTE?\n1\nCamille\n4 comments\nWEEKEND IN KYOTO\n2\nCamille\n3 comments\n"));
 
-        // the toolbar flag takes the filter off again
+        // the toolbar flag takes the filter off again, here on a category tab
+        TopicsTest.tapTab(top, "Travel");
         ImageView flag = top.findViewById(R.id.toolbar_flag_image);
         assertNotNull(flag.getDrawable());
         flag.performClick();
         AlertDialogFragment cancel = waitShown(top, AlertDialogFragment.class);
         ((AlertDialog) cancel.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("all topics", () -> texts(list(top, "Popular", 1)).startsWith("BEST SUSHI IN TOKYO?\n1\n"));
+        waitFor("all travel topics", () -> texts(list(top, "Travel", 2)).contains("HIKING TRAILS\n"));
         assertNull(flag.getDrawable());
     }
 

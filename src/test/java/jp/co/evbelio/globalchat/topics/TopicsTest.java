@@ -266,7 +266,7 @@ public class TopicsTest extends AppTestBase {
         }
     }
 
-    private static void tapTab(FragmentActivity a, String tab) {
+    static void tapTab(FragmentActivity a, String tab) {
         View v = find(a.findViewById(R.id.strip), t -> t instanceof TextView && tab.contentEquals(((TextView) t).getText()));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
