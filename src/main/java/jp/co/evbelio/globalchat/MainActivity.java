@@ -361,8 +361,10 @@ public class MainActivity extends AppCompatActivity implements NotificationDialo
         FragmentTransaction transaction = fm.beginTransaction();
         // Tagged with the class name; onBackPressed finds fragments by back stack entry name.
         transaction.replace(R.id.container, fragment, fragment.getClass().getName()).commit();
-        // Only these screens fetch notifications and update the badge.
-        if (tag == MENU_TOP || tag == MENU_PROFILE || tag == MENU_MESSAGE) {
+        // Only these screens fetch notifications and update the badge, and any screen whose
+        // intent asks to open the notifications (a push's notification).
+        if (tag == MENU_TOP || tag == MENU_PROFILE || tag == MENU_MESSAGE
+                || getIntent().getBooleanExtra(EXTRA_OPEN_NOTIFICATION_KEY, false)) {
             getNotifications();
         }
     }

@@ -450,6 +450,7 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
         params.put("image_url", mPictureUrl);
         params.put("country_code", mCountryCode);
         params.put("sex", mSex.getId());
+        final String previousCountryCode = User.currentUser(context).getCountry_code();
 
         ApiClient.getInstance(context).updateMe(params).subscribe(new Observer<Response<User>>() {
             @Override
@@ -485,6 +486,10 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
 
             @Override
             public void onNext(Response<User> userResponse) {
+                // A saved change of a country the user already had is the one change allowed.
+                if (!TextUtils.isEmpty(previousCountryCode) && !previousCountryCode.equals(mCountryCode)) {
+                    User.currentUser(context).setChangedCountryCode();
+                }
                 // Refills the form from the stored user after a successful update.
                 initUser(activity,getView());
                 Log.d(TAG, "...success");

@@ -48,7 +48,9 @@ public class UserRankingListFragment extends UserListFragment {
 
     @Override
     protected ListAdapter<User> createAdapter(Context c, ListModel model, final RecyclerView recyclerView) {
-        ListAdapter adapter = new UserRankingListAdapter(c, getChildFragmentManager(), this.getActivity());
+        UserRankingListAdapter adapter = new UserRankingListAdapter(c, getChildFragmentManager(), this.getActivity());
+        // Starts in the mode of the tab shown first, as toggle() below runs no click listener.
+        adapter.setIsComments(((UserProfileTabsFragment.UserListModel) model).selectedIndex == INDEX_COMMENTS);
         return adapter;
     }
 

@@ -146,6 +146,7 @@ public class PublicCallsTest extends AppTestBase {
         signUp("Ranker", "JP", 1);
         UserRankingListFragment ranking = ranking("users/followers_ranking", UserRankingListFragment.INDEX_FOLLOWERS);
         waitFor("followers ranking", () -> firstRow(ranking) != null);
+        assertEquals(c.getString(R.string.topic_list_followers_count, 3), text(firstRow(ranking), R.id.grid_left_comment_count));
 
         admin("status", "{\"status\":503}");
         firstRow(ranking).findViewById(R.id.grid_left_follow).performClick();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.kii.cloud.storage.Kii;
 import com.kii.cloud.storage.KiiGroup;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -62,8 +65,10 @@ import jp.co.evbelio.globalchat.AppTestBase;
 import jp.co.evbelio.globalchat.ListAdapter;
 import jp.co.evbelio.globalchat.MainActivity;
 import jp.co.evbelio.globalchat.R;
+import jp.co.evbelio.globalchat.SplashActivity;
 import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.chat.UserChatActivity;
+import jp.co.evbelio.globalchat.dialog.notification.NotificationDialogFragment;
 import jp.co.evbelio.globalchat.users.User;
 import jp.co.evbelio.globalchat.utils.LanguageManager;
 
@@ -257,12 +262,23 @@ public class PeopleChatTest extends AppTestBase {
         Person carol = new Person("Carol", "GB", 2);
         carol.call("POST", "users/" + me.getId() + "/follow", null);
         await(ApiClient.getInstance(app()).follow(carol.id));
+        await(ApiClient.getInstance(app()).mute(new Person("Mallory", "US", 1).id));
         UserChatActivity chat = openChatFromPeople("Bob");
         send(chat, "hello bob");
         bob.says("see you");
         waitFor("Bob's reply", () -> shows(chat, "see you"));
         chat.finish();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A restart: the stored user has only its name and token until Splash loads the rest.
+        Field current = User.class.getDeclaredField("mCurrentUser");
+        current.setAccessible(true);
+        current.set(null, null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        MainActivity main = startNext(MainActivity.class);
+        waitFor("people", () -> grid(main) != null);
+        assertTrue(names(grid(main)).contains("Bob"));
+        assertFalse(names(grid(main)).contains("Mallory"));
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.menu_message, 0);
         MainActivity messageList = startNext(MainActivity.class);
         RecyclerView list = messageList.findViewById(R.id.private_chat_recycler_view);
@@ -275,8 +291,8 @@ public class PeopleChatTest extends AppTestBase {
 
     @Test
     public void userAndDirectPushesPostANotificationThatOpensMainActivity() throws Exception {
-        signUp("Alice", "JP", 2);
-        new Person("Bob", "US", 1).withKii();
+        User me = signUp("Alice", "JP", 2);
+        new Person("Bob", "US", 1).withKii().call("POST", "notifications", "{\"notify_type\":1,\"target_user_id\":" + me.getId() + "}");
         openChatFromPeople("Bob");
         KiiPushMessage.Data data = new KiiPushMessage.Data();
         data.put("message", "New stamps are here!");
@@ -290,7 +306,16 @@ public class PeopleChatTest extends AppTestBase {
         direct.putString("message", "Maintenance tonight");
         GoogleCloudMessaging.send(GoogleCloudMessaging.getInstance(app()).register(), direct);
         waitFor("the direct push", () -> "Maintenance tonight".equals(lastNotice()));
-        assertTrue(shadowOf(lastNotification().contentIntent).getSavedIntent().getBooleanExtra(MainActivity.EXTRA_OPEN_NOTIFICATION_KEY, false));
+        open = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        assertTrue(open.getBooleanExtra(MainActivity.EXTRA_OPEN_NOTIFICATION_KEY, false));
+        // tapping it opens the notification dialog; as on a device, the menu's badge is drawn before
+        // the notifications arrive
+        RequestQueue network = ApiClient.getInstance(app()).getRequestQueue();
+        network.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        network.start();
+        waitFor("the notification dialog", () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof NotificationDialogFragment));
     }
 
     // ---- the app user's side

@@ -227,6 +227,9 @@ public class ProfileTest extends AppTestBase {
         // Once known, sex is shown as text and can no longer be picked.
         assertEquals(View.GONE, a.findViewById(R.id.edit_profile_sex).getVisibility());
         assertEquals(a.getString(R.string.common_sex_male), text(a.getWindow().getDecorView(), R.id.edit_profile_sex_text));
+        // The country can be changed only once: it is now shown as text, without the picker.
+        assertEquals(View.GONE, a.findViewById(R.id.edit_profile_country).getVisibility());
+        assertEquals("Germany", text(a.getWindow().getDecorView(), R.id.edit_profile_country_text));
     }
 
     /** Opens the main screen, then the drawer's Profile item. */
