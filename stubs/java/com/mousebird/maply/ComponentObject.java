@@ -5,23 +5,17 @@ import java.util.List;
 
 /**
  * Stand-in for WhirlyGlobe-Maply's ComponentObject: the handle for one batch of markers added to
- * a controller, used to remove them again.
+ * a controller, used to remove them again; it keeps them for the controller's getScreenMarkers.
  */
 public class ComponentObject {
 
     private final List<ScreenMarker> screenMarkers;
-    private final MarkerInfo markerInfo;
 
-    ComponentObject(List<ScreenMarker> screenMarkers, MarkerInfo markerInfo) {
+    ComponentObject(List<ScreenMarker> screenMarkers) {
         this.screenMarkers = new ArrayList<>(screenMarkers);
-        this.markerInfo = markerInfo;
     }
 
     public List<ScreenMarker> getScreenMarkers() {
         return screenMarkers;
-    }
-
-    public MarkerInfo getMarkerInfo() {
-        return markerInfo;
     }
 }

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for WhirlyGlobe-Maply's MaplyBaseController: gives a plain view in place of the OpenGL
- * surface and keeps the layers and screen markers added to it (markers until removed) for tests
- * to read. Call on the main thread.
+ * surface and keeps the layers and screen markers added to it (markers until removed);
+ * {@link #getLayers} and {@link #getScreenMarkers} are there for the tests. Call on the main thread.
  */
 public class MaplyBaseController {
 
@@ -52,7 +52,7 @@ public class MaplyBaseController {
     }
 
     public ComponentObject addScreenMarkers(List<ScreenMarker> markers, MarkerInfo markerInfo, ThreadMode mode) {
-        ComponentObject object = new ComponentObject(markers, markerInfo);
+        ComponentObject object = new ComponentObject(markers);
         objects.add(object);
         return object;
     }

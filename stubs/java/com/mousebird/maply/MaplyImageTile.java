@@ -3,7 +3,8 @@ package com.mousebird.maply;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for WhirlyGlobe-Maply's MaplyImageTile: the image a tile source delivers for a tile.
+ * Stand-in for WhirlyGlobe-Maply's MaplyImageTile: the image a tile source delivers for a tile;
+ * {@link #getBitmap} is there for the tests.
  */
 public class MaplyImageTile {
 

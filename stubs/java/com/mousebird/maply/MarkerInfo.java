@@ -5,13 +5,7 @@ package com.mousebird.maply;
  */
 public class MarkerInfo {
 
-    private int drawPriority;
-
+    /** Accepted and ignored: nothing is drawn here. */
     public void setDrawPriority(int drawPriority) {
-        this.drawPriority = drawPriority;
-    }
-
-    public int getDrawPriority() {
-        return drawPriority;
     }
 }

@@ -3,24 +3,11 @@ package com.mousebird.maply;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for WhirlyGlobe-Maply's NamedBitmap: a marker image with the name the renderer caches
- * it under.
+ * Stand-in for WhirlyGlobe-Maply's NamedBitmap: a marker image; nothing is drawn here, so it keeps
+ * nothing.
  */
 public class NamedBitmap {
 
-    private final String name;
-    private final Bitmap bitmap;
-
     public NamedBitmap(String name, Bitmap bitmap) {
-        this.name = name;
-        this.bitmap = bitmap;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 }

@@ -7,7 +7,8 @@ import java.util.Map;
  * Stand-in for WhirlyGlobe-Maply's QuadImageTileLayer: an image layer paged from a
  * {@link TileSource}. When added to a controller it asks the source for the tiles of the source's
  * lowest zoom level (at most {@link #MAX_START_TILES}) and keeps each tile the source hands back
- * through {@link #loadedTile}. Tiles are not drawn. Call on the main thread.
+ * through {@link #loadedTile}, for the tests ({@link #getLoadedTiles}). Tiles are not drawn. Call on
+ * the main thread.
  */
 public class QuadImageTileLayer {
 

@@ -13,14 +13,13 @@ public class MaterialShowcaseSequence {
 
     private final Activity activity;
     private final List<MaterialShowcaseView> items = new ArrayList<>();
-    private ShowcaseConfig config;
 
     public MaterialShowcaseSequence(Activity activity) {
         this.activity = activity;
     }
 
+    /** Accepted and ignored: the config holds nothing. */
     public void setConfig(ShowcaseConfig config) {
-        this.config = config;
     }
 
     public MaterialShowcaseSequence addSequenceItem(MaterialShowcaseView item) {

@@ -6,14 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics v4's Tracker: keeps the screen name and every hit it is sent,
- * in order, for tests to read. Each kept hit is a copy of the sent map with the screen name set
- * at send time under "&cd", as the real tracker adds it.
+ * Stand-in for Google Analytics v4's Tracker: keeps a copy of every hit it is sent, in order;
+ * {@link #getHits} is there for the tests.
  */
 public class Tracker {
 
     private final List<Map<String, String>> hits = new ArrayList<>();
-    private String screenName;
 
     Tracker() {
     }
@@ -29,19 +27,10 @@ public class Tracker {
     }
 
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
-    }
-
-    public String getScreenName() {
-        return screenName;
     }
 
     public synchronized void send(Map<String, String> params) {
-        Map<String, String> hit = new HashMap<>(params);
-        if (screenName != null) {
-            hit.put("&cd", screenName);
-        }
-        hits.add(hit);
+        hits.add(new HashMap<>(params));
     }
 
     /** The hits sent so far, oldest first. */

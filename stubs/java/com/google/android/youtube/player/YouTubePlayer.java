@@ -2,7 +2,7 @@ package com.google.android.youtube.player;
 
 /**
  * Stand-in for the YouTube Android Player API's YouTubePlayer: a player that plays nothing and
- * keeps the id of the video it was asked to load.
+ * keeps the id of the video it was asked to load; {@link #getVideoId} is there for the tests.
  */
 public class YouTubePlayer {
 

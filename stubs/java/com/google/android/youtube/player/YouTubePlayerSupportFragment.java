@@ -15,7 +15,8 @@ import android.widget.FrameLayout;
  * showing a plain black view. It can be added by a transaction or declared in a layout with
  * {@code <fragment android:name="com.google.android.youtube.player.YouTubePlayerSupportFragment">}.
  * {@link #initialize} reports success to the listener on the main thread, after the caller
- * returns, as the real one does, with a {@link YouTubePlayer} that keeps the loaded video id.
+ * returns, as the real one does, with a {@link YouTubePlayer} that keeps the loaded video id;
+ * {@link #getPlayer} is there for the tests.
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
 
