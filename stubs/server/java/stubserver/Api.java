@@ -1,5 +1,5 @@
 /*
- * The app's REST API under http://localhost:18080/api/ (the paths ApiClient and its callers use, JOBS.md §4).
+ * The app's REST API under http://localhost:18080/api/ (the paths ApiClient and its callers use).
  * POST access_tokens {username, password} issues a token (creating the user when the name is new); every
  * other call needs "Authorization: Bearer <token>". Lists are JSON arrays paged by page/per_page (20), with
  * X-List-Totalcount and, when more follow, Link: <...?page=N>; rel="next". POST/PUT/DELETE read a JSON body.
@@ -131,7 +131,7 @@ final class Api {
                 if (type < 1 || type > 3) {
                     throw new Fail(422, "notify_type must be 1, 2 or 3");
                 }
-                if (Req.bool(b, b.has("enabled") ? "enabled" : "is_on")) {
+                if (Req.bool(b, "enabled")) {
                     me.notifications_off.remove(type);
                 } else {
                     me.notifications_off.add(type);

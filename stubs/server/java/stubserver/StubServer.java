@@ -5,7 +5,6 @@
  *  - http://127.0.0.1:18080/api/...    the app's REST API that ApiClient calls (see Api)
  *  - http://127.0.0.1:18080/images/... the image host AWSClient uploads to: PUT stores, GET serves; the seed's
  *                                      image and video catalogues are served as small generated PNG/JPEG images
- *  - http://127.0.0.1:18080/share/topics/<id>     the topic share page (Topic.share_html_url)
  *  - http://127.0.0.1:18080/admin/status {"status":503|403|409|200}, /admin/reset, GET /admin/adlog  test controls
  *  - https://127.0.0.1:443  www.googleapis.com, www.google.co.jp and adlog.example (see Outside), with the key
  *    store named by -Djavax.net.ssl.trustStore (PKCS12, password changeit).
@@ -156,15 +155,6 @@ public final class StubServer {
                 return Api.route(req, Arrays.copyOfRange(s, 1, s.length));
             case "images":
                 return images(req, req.path.substring(Math.min(req.path.length(), "/images/".length())));
-            case "share":
-                if (s.length == 3 && s[1].equals("topics") && req.method.equals("GET")) {
-                    Store.T t = Store.topic(Req.id(s[2]));
-                    String html = "<!doctype html><html><head><meta charset=\"utf-8\"><title>" + Outside.esc(t.title)
-                            + "</title></head><body><h1>" + Outside.esc(t.title) + "</h1><p>" + Outside.esc(t.body)
-                            + "</p></body></html>";
-                    return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-                }
-                break;
             case "admin":
                 if (s.length == 2 && s[1].equals("status") && req.method.equals("POST")) {
                     int status = Req.integer(req.json(), "status");
