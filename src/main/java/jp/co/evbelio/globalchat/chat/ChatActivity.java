@@ -58,7 +58,7 @@ public class ChatActivity extends AppCompatActivity {
         // The saved state takes priority over the launch intent after recreation.
         if (savedInstanceState != null) {
             topic = savedInstanceState.getParcelable("extra_messageable");
-        } else if (getIntent() != null) {
+        } else {
             topic = getIntent().getParcelableExtra("extra_messageable");
         }
 

@@ -31,12 +31,6 @@ public class NotificationDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setCancelable(true);
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,9 +42,6 @@ public class NotificationDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         final Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
 
         // Tapping the area around the list closes the dialog.
         findViewById(R.id.background).setOnClickListener(new View.OnClickListener() {
