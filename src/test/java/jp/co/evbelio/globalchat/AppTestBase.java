@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.kii.cloud.storage.KiiUser;
+import com.kii.cloud.storage.callback.KiiUserCallBack;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import jp.co.evbelio.globalchat.api.ApiClient;
@@ -209,6 +212,50 @@ public abstract class AppTestBase {
         }
         Intent result = new Intent().setData(Uri.fromFile(photo)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
+    }
+
+    /**
+     * Another person, signed up over HTTP from another device (password "pw"); more holds further
+     * profile fields as JSON members, e.g. ",\"sex\":2".
+     */
+    protected static class OtherUser {
+        public final String username = UUID.randomUUID().toString();
+        public final String nickname;
+        public final String country;
+        public final String token;
+        public final long id;
+        public KiiUser kii;
+
+        public OtherUser(String nickname, String country, String more) {
+            this.nickname = nickname;
+            this.country = country;
+            token = json("POST", "api/access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
+                    .getAsJsonObject().get("access_token").getAsString();
+            id = json("PUT", "api/me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"" + country + "\"" + more + "}")
+                    .getAsJsonObject().get("id").getAsLong();
+        }
+
+        /** A Kii account, as ChatClient.login would make, whose URI the profile holds. */
+        public OtherUser withKii() {
+            kii = KiiUser.createWithUsername(username);
+            kii.register(new KiiUserCallBack() {}, "pw");
+            json("PUT", "api/me", token, "{\"kii_user_uri\":\"" + kii.toUri() + "\"}");
+            backToMe();
+            return this;
+        }
+
+        /** Registering took the JVM-wide Kii session: back to the app's user, or to nobody while it has no Kii account. */
+        public static void backToMe() {
+            try {
+                Field current = Class.forName("com.kii.cloud.storage.KiiStore").getDeclaredField("currentUserId");
+                current.setAccessible(true);
+                current.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            User me = User.currentUser(RuntimeEnvironment.getApplication());
+            KiiUser.logIn(new KiiUserCallBack() {}, me.getUsername(), me.getPassword());
+        }
     }
 
     /** Every text shown under the view, in layout order. */

@@ -43,7 +43,7 @@ import jp.co.evbelio.globalchat.dialog.popup.PopupTopicDialogFragment;
 import jp.co.evbelio.globalchat.dialog.profile.UserProfileDialogFragment;
 import jp.co.evbelio.globalchat.dialog.report.ReportDialogFragment;
 
-/** Topic chat (J10-J15): stamps, photos, image search, YouTube, sharing and reports. */
+/** Topic chat: stamps, photos, image search, YouTube, sharing and reports. */
 public class TopicChatMediaTest extends TopicChatTestBase {
 
     /** Opens Mike's English topic after Mike has said the lines. */

@@ -25,7 +25,7 @@ import java.util.List;
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.settings.Settings;
 
-/** Topic chat (J6-J9): reading, sending free text, word translation and the long-press menu. */
+/** Topic chat: reading, sending free text, word translation and the long-press menu. */
 public class TopicChatTest extends TopicChatTestBase {
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,11 +20,9 @@ import com.kii.cloud.storage.KiiACLEntry;
 import com.kii.cloud.storage.KiiAnyAuthenticatedUser;
 import com.kii.cloud.storage.KiiBucket;
 import com.kii.cloud.storage.KiiObject;
-import com.kii.cloud.storage.KiiUser;
 import com.kii.cloud.storage.callback.KiiACLCallBack;
 import com.kii.cloud.storage.callback.KiiObjectCallBack;
 import com.kii.cloud.storage.callback.KiiQueryCallBack;
-import com.kii.cloud.storage.callback.KiiUserCallBack;
 import com.kii.cloud.storage.query.KiiQuery;
 import com.kii.cloud.storage.query.KiiQueryResult;
 
@@ -39,7 +36,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import jp.co.evbelio.globalchat.AppTestBase;
 import jp.co.evbelio.globalchat.Application;
@@ -67,8 +63,6 @@ abstract class TopicChatTestBase extends AppTestBase {
         waitFor("Kii login", () -> done[0] && app().getSharedPreferences("globalchat.private.gcm", 0)
                 .getString("globalchat.registration_id", null) != null);
         mike = new Other(mikesNickname, "US");
-        // The Kii stand-in's current user is JVM-wide: Mike's sign-up made it Mike, so the app signs in again.
-        KiiUser.logIn(new KiiUserCallBack() {}, me.getUsername(), me.getPassword());
         topicId = api("POST", "topics", mike.token, "{\"title\":\"Sushi songs\",\"body\":\"I love sushi\",\"category_id\":1"
                 + (language == null ? "" : ",\"language\":\"" + language + "\"") + "}").getAsJsonObject().get("id").getAsLong();
     }
@@ -195,29 +189,15 @@ abstract class TopicChatTestBase extends AppTestBase {
         return false;
     }
 
-    /** Another user on another device: an API account and a Kii account (registering makes it Kii's current user). */
-    static final class Other {
-        final String username = UUID.randomUUID().toString();
-        final String nickname;
-        final String country;
-        final String token;
-        final String kiiUri;
-        final long id;
-
-        Other(String nickname, String country) throws Exception {
-            this.nickname = nickname;
-            this.country = country;
-            KiiUser kii = KiiUser.createWithUsername(username);
-            kii.register(new KiiUserCallBack() {}, "secret");
-            kiiUri = kii.toUri().toString();
-            token = api("POST", "access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"secret\"}")
-                    .getAsJsonObject().get("access_token").getAsString();
-            id = api("PUT", "me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"" + country
-                    + "\",\"kii_user_uri\":\"" + kiiUri + "\"}").getAsJsonObject().get("id").getAsLong();
+    /** Another user on another device, with a Kii account. */
+    static final class Other extends OtherUser {
+        Other(String nickname, String country) {
+            super(nickname, country, "");
+            withKii();
         }
 
         KiiBucket bucket(long topicId) {
-            return KiiUser.createByUri(Uri.parse(kiiUri)).bucket("chat_room_" + topicId);
+            return kii.bucket("chat_room_" + topicId);
         }
 
         KiiObject say(long topicId, String text) {

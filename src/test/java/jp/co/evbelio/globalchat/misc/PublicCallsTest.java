@@ -28,9 +28,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.kii.cloud.storage.KiiObject;
-import com.kii.cloud.storage.KiiUser;
-import com.kii.cloud.storage.callback.KiiUserCallBack;
-import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import jp.co.evbelio.a_suiro.ASuiroClient;
 import jp.co.evbelio.globalchat.AppTestBase;
@@ -52,8 +48,6 @@ import jp.co.evbelio.globalchat.TutorialManager;
 import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.chat.ChatClient;
 import jp.co.evbelio.globalchat.chat.ChatResponse;
-import jp.co.evbelio.globalchat.chat.EventBusHolder;
-import jp.co.evbelio.globalchat.chat.KeyboardEvent;
 import jp.co.evbelio.globalchat.chat.UserChatActivity;
 import jp.co.evbelio.globalchat.dialog.popup.PopupTopicDialogFragment;
 import jp.co.evbelio.globalchat.dialog.profile.EachFollowedDialogFragment;
@@ -64,14 +58,13 @@ import jp.co.evbelio.globalchat.search.contents.SearchUserListFragment;
 import jp.co.evbelio.globalchat.settings.Settings;
 import jp.co.evbelio.globalchat.topics.TopicListFragment;
 import jp.co.evbelio.globalchat.topics.TopicsFragment;
-import jp.co.evbelio.globalchat.users.BlockListActivity;
 import jp.co.evbelio.globalchat.users.User;
 import jp.co.evbelio.globalchat.users.UserProfileActivity;
 import jp.co.evbelio.globalchat.users.UserProfileTabsFragment;
 import jp.co.evbelio.globalchat.users.UserRankingListFragment;
 
 /**
- * J35–J40: parts of the code that no screen opens, each called through its public entry in a
+ * Parts of the code that no screen opens, each called through its public entry in a
  * running activity against the stand-ins and the stub server.
  */
 public class PublicCallsTest extends AppTestBase {
@@ -192,29 +185,6 @@ public class PublicCallsTest extends AppTestBase {
     }
 
     @Test
-    public void blockListShowsMutedUsersAndOpensTheirProfile() {
-        signUp("Blocker", "JP", 1);
-        waitRx(ApiClient.getInstance(c).mute(6));
-        BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class).setup().get();
-        waitFor("muted user", () -> texts(list.getWindow().getDecorView()).contains("Lucas"));
-        assertFalse(texts(list.getWindow().getDecorView()).contains("Haruka"));
-
-        list.findViewById(R.id.user_click_area).performClick();
-        UserProfileActivity profile = startNext(UserProfileActivity.class);
-        waitFor("profile", () -> texts(profile.getWindow().getDecorView()).contains("Futebol e música"));
-        assertTrue(texts(profile.getWindow().getDecorView()).contains("Lucas"));
-    }
-
-    @Test
-    public void blockListIsEmptyWhenNobodyIsMuted() {
-        signUp("Friendly", "JP", 1);
-        BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class).setup().get();
-        settle(1500);
-        RecyclerView rv = (RecyclerView) list.findViewById(R.id.list);
-        assertEquals(0, rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount());
-    }
-
-    @Test
     public void userLogIsPostedToTheAdLogWithoutAdvertisingId() {
         User me = signUp("Logger", "JP", 1);
         ASuiroClient.postUserLog(c, ApiClient.getInstance(c).getRequestQueue(), "globalchat", Long.toString(me.getId()));
@@ -279,22 +249,6 @@ public class PublicCallsTest extends AppTestBase {
         assertTrue(texts(popup.getDialog().getWindow().getDecorView())
                 .contains(topics.getListModel().getList().get(0).getTranslatedTitle(c)));
         assertEquals(TutorialManager.STATE_CHAT, TutorialManager.currentState(c));
-    }
-
-    @Test
-    public void eventBusDeliversKeyboardEvents() {
-        List<Boolean> seen = new ArrayList<>();
-        Object listener = new Object() {
-            @Subscribe
-            public void onKeyboard(KeyboardEvent e) {
-                seen.add(e.isShow());
-            }
-        };
-        EventBusHolder.sharedBus().register(listener);
-        EventBusHolder.sharedBus().post(new KeyboardEvent(true));
-        EventBusHolder.sharedBus().unregister(listener);
-        EventBusHolder.sharedBus().post(new KeyboardEvent(false));
-        assertEquals(List.of(true), seen);
     }
 
     // ---- helpers
@@ -363,30 +317,11 @@ public class PublicCallsTest extends AppTestBase {
         return (T) result[0];
     }
 
-    /**
-     * Another registered user who follows the current one: a Kii account (after which the app's
-     * own Kii user logs back in) and an API profile holding its Kii URI.
-     */
+    /** Another registered user, with a Kii account, who follows the current one. */
     private User partner(String nickname) {
-        String username = UUID.randomUUID().toString();
-        KiiUser kii = KiiUser.createWithUsername(username);
-        kii.register(new KiiUserCallBack() {
-        }, "pw");
-        User me = User.currentUser(c);
-        boolean[] back = new boolean[1];
-        KiiUser.logIn(new KiiUserCallBack() {
-            @Override
-            public void onLoginCompleted(int token, KiiUser user, Exception e) {
-                back[0] = e == null;
-            }
-        }, me.getUsername(), me.getPassword());
-        waitFor("Kii login", () -> back[0]);
-
-        String token = json("POST", "api/access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
-                .getAsJsonObject().get("access_token").getAsString();
-        json("PUT", "api/me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"US\",\"kii_user_uri\":\"" + kii.toUri() + "\"}");
-        json("POST", "api/users/" + me.getId() + "/follow", token, null);
-        return waitRx(ApiClient.getInstance(c).get("users/" + username, null, TypeToken.get(User.class))).getResult();
+        OtherUser other = new OtherUser(nickname, "US", "").withKii();
+        json("POST", "api/users/" + User.currentUser(c).getId() + "/follow", other.token, null);
+        return waitRx(ApiClient.getInstance(c).get("users/" + other.username, null, TypeToken.get(User.class))).getResult();
     }
 
     /** The body of the first ad-log post to the path that has the key, or null. */

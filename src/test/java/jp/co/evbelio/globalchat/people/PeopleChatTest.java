@@ -36,6 +36,7 @@ import com.kii.cloud.storage.callback.KiiPushCallBack;
 import com.kii.cloud.storage.callback.KiiQueryCallBack;
 import com.kii.cloud.storage.callback.KiiTopicCallBack;
 import com.kii.cloud.storage.callback.KiiUserCallBack;
+import com.kii.cloud.storage.exception.app.AppException;
 import com.kii.cloud.storage.query.KiiQuery;
 import com.kii.cloud.storage.query.KiiQueryResult;
 
@@ -46,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -54,7 +54,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import jp.co.evbelio.globalchat.AppTestBase;
@@ -69,7 +68,7 @@ import jp.co.evbelio.globalchat.utils.LanguageManager;
 import rx.Observable;
 
 /**
- * People (J20, J21), private chat (J22, J23), the Message list (J24) and push receive (J32). The app
+ * People, private chat, the Message list and push receive. The app
  * user is this install; each partner is a second person signed up over HTTP with a Kii account of
  * their own, driven through the Kii stand-in as their phone would be. This JVM has one device, so
  * pushes meant for a partner's phone arrive here too and are read as theirs.
@@ -368,34 +367,26 @@ public class PeopleChatTest extends AppTestBase {
 
     // ---- the other person
 
-    /** Someone else: signed up over HTTP; withKii gives them a Kii account as ChatClient.login would. */
-    private static final class Person {
-        final String username = UUID.randomUUID().toString();
-        final String nickname;
-        final String country;
-        final String token;
-        final long id;
+    /** Someone else, signed up over HTTP; withKii also subscribes them to their private_chat_topic from this device. */
+    private static final class Person extends OtherUser {
         KiiGroup room;
 
         Person(String nickname, String country, int sex) {
-            this.nickname = nickname;
-            this.country = country;
-            token = api("POST", "access_tokens", null, "{\"username\":\"" + username + "\",\"password\":\"pw\"}")
-                    .replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
-            id = Long.parseLong(call("PUT", "me", "{\"nickname\":\"" + nickname + "\",\"country_code\":\"" + country
-                    + "\",\"sex\":" + sex + ",\"comment\":\"Hi from " + nickname + "\",\"time_zone\":-5}")
-                    .replaceAll("^\\{\"id\":(\\d+),.*", "$1"));
+            super(nickname, country, ",\"sex\":" + sex + ",\"comment\":\"Hi from " + nickname + "\",\"time_zone\":-5");
         }
 
-        /** Registers in Kii and subscribes to their private_chat_topic from this device, then tells the server. */
-        Person withKii() throws Exception {
-            KiiUser user = KiiUser.createWithUsername(username);
-            user.register(new KiiUserCallBack() {}, "pw");
-            KiiTopic topic = user.topicOfThisUser("private_chat_topic");
+        @Override
+        public Person withKii() {
+            super.withKii();
+            logIn();
+            KiiTopic topic = kii.topicOfThisUser("private_chat_topic");
             topic.save(new KiiTopicCallBack() {});
-            user.pushSubscription().subscribe(topic, new KiiPushCallBack() {});
-            KiiUser.pushInstallation().install(GoogleCloudMessaging.getInstance(app()).register());
-            call("PUT", "me", "{\"kii_user_uri\":\"" + user.toUri() + "\"}");
+            kii.pushSubscription().subscribe(topic, new KiiPushCallBack() {});
+            try {
+                KiiUser.pushInstallation().install(GoogleCloudMessaging.getInstance(app()).register());
+            } catch (AppException e) {
+                throw new AssertionError(e);
+            }
             backToMe();
             return this;
         }
@@ -504,19 +495,6 @@ public class PeopleChatTest extends AppTestBase {
         call.accept(result::add);
         waitFor("Kii", () -> !result.isEmpty());
         return result.get(0);
-    }
-
-    /** Switches the JVM-wide Kii session back to the app user, or to none while they have no Kii account. */
-    private static void backToMe() {
-        try {
-            Field current = Class.forName("com.kii.cloud.storage.KiiStore").getDeclaredField("currentUserId");
-            current.setAccessible(true);
-            current.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        User me = User.currentUser(app());
-        KiiUser.logIn(new KiiUserCallBack() {}, me.getUsername(), me.getPassword());
     }
 
     /** One call to the stub API as the token's user, which must succeed; answers its body. */

@@ -63,11 +63,11 @@ import jp.co.evbelio.globalchat.tutorial.TutorialFragment;
 import jp.co.evbelio.globalchat.users.User;
 import jp.co.evbelio.globalchat.utils.LanguageManager;
 
-/** J1 start-up sync, J2 the intro tutorial, J3 registering a profile, and the rules they rest on. */
+/** Start-up sync, the intro tutorial, registering a profile, and the rules they rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest extends AppTestBase {
 
-    // ---- J1
+    // ---- start-up sync
 
     @Test
     public void startUpSeedsMasterDataThenSyncsItAndCancelsOldSubscriptions() throws Exception {
@@ -141,7 +141,7 @@ public class StartupTest extends AppTestBase {
         waitFor("master data sync", () -> word(9001) != null && categoryIds(false).contains(5L));
     }
 
-    // ---- J2
+    // ---- the intro tutorial
 
     @Test
     public void tutorialRunsThroughItsPhasesToRegistration() {
@@ -167,7 +167,7 @@ public class StartupTest extends AppTestBase {
         assertTrue(texts(splash.getWindow().getDecorView()).contains("Upload a photo"));
     }
 
-    // ---- J3
+    // ---- registering a profile
 
     @Test
     public void registeringAProfileUploadsThePhotoAndOpensPeople() throws Exception {

@@ -30,7 +30,7 @@ import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragment;
 import jp.co.evbelio.globalchat.globe.GlobeFragment;
 
-/** J19 the globe: tiles, flags of the countries with topics, users of a country, the country filter. */
+/** The globe: tiles, flags of the countries with topics, users of a country, the country filter. */
 public class GlobeTest extends AppTestBase {
 
     @Test

@@ -59,7 +59,7 @@ import jp.co.evbelio.globalchat.topics.post.PostTopicFragment;
 import jp.co.evbelio.globalchat.users.User;
 import jp.co.evbelio.globalchat.utils.LanguageManager;
 
-/** J16 post a topic, J17 end a topic early and delete an expired one. */
+/** Posting a topic, ending a topic early and deleting an expired one. */
 public class PostTopicTest extends AppTestBase {
 
     @Test

@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
-import com.kii.cloud.storage.KiiUser;
-import com.kii.cloud.storage.callback.KiiUserCallBack;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import jp.co.evbelio.globalchat.Application;
@@ -47,9 +44,8 @@ import jp.co.evbelio.globalchat.dialog.popup.PopupTopicDialogFragment;
 import jp.co.evbelio.globalchat.dialog.popup.TopicRemainDialogFragment;
 import jp.co.evbelio.globalchat.dialog.profile.UserProfileDialogFragment;
 import jp.co.evbelio.globalchat.settings.Settings;
-import jp.co.evbelio.globalchat.users.User;
 
-/** J4 browse the topic tabs, J5 the topic preview popup, J18 information topics. */
+/** Browsing the topic tabs, the topic preview popup, information topics. */
 public class TopicsTest extends AppTestBase {
 
     private static final String YUI = "37df49f7-17b8-4ad3-95f6-e0cd7da8f662";
@@ -176,29 +172,10 @@ public class TopicsTest extends AppTestBase {
     /** Another user who has chatted before (a Kii account whose URI the API holds) posts a topic.
      * The app's own Kii user, logged in first, stays the current one. */
     private static void partnerPosted(String nickname, String title) {
-        Context c = RuntimeEnvironment.getApplication();
-        User me = User.currentUser(c);
-        boolean[] done = new boolean[3];
-        ChatClient.getInstance(c).login().subscribe(o -> done[0] = true);
+        boolean[] done = new boolean[1];
+        ChatClient.getInstance(RuntimeEnvironment.getApplication()).login().subscribe(o -> done[0] = true);
         waitFor("kii login", () -> done[0]);
-        String username = UUID.randomUUID().toString();
-        KiiUser other = KiiUser.createWithUsername(username);
-        other.register(new KiiUserCallBack() {
-            @Override
-            public void onRegisterCompleted(int token, KiiUser user, Exception e) {
-                done[1] = e == null;
-            }
-        }, "pw");
-        waitFor("kii register", () -> done[1]);
-        KiiUser.logIn(new KiiUserCallBack() {
-            @Override
-            public void onLoginCompleted(int token, KiiUser user, Exception e) {
-                done[2] = e == null;
-            }
-        }, me.getUsername(), me.getPassword());
-        waitFor("kii login again", () -> done[2]);
-        String token = token(username, "pw");
-        api("PUT", "me", token, "{\"nickname\":\"" + nickname + "\",\"country_code\":\"DE\",\"kii_user_uri\":\"" + other.toUri() + "\"}");
+        String token = new OtherUser(nickname, "DE", "").withKii().token;
         api("POST", "topics", token, "{\"title\":\"" + title + "\",\"body\":\"Join us\",\"category_id\":2,\"language\":\"en\","
                 + "\"resource_url\":\"http://localhost:18080/images/topics/kyoto.jpg\"}");
     }

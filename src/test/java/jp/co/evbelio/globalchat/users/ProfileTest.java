@@ -17,8 +17,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.kii.cloud.storage.KiiUser;
-import com.kii.cloud.storage.callback.KiiUserCallBack;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.UUID;
 
 import jp.co.evbelio.globalchat.AppTestBase;
 import jp.co.evbelio.globalchat.MainActivity;
@@ -41,13 +38,13 @@ import jp.co.evbelio.globalchat.topics.post.PostTopicFragment;
 import jp.co.evbelio.globalchat.utils.LanguageManager;
 
 /**
- * J25 another user's profile dialog, J26 my profile (header, topic grids, block list) and J27 edit my
+ * Another user's profile dialog, my profile (header, topic grids, block list) and editing my
  * profile, each from the drawer's Profile item.
  */
 public class ProfileTest extends AppTestBase {
 
     /**
-     * J26 after a restart, when the app knows the user only by stored name and token: the header
+     * My profile after a restart, when the app knows the user only by stored name and token: the header
      * and the tabs wait for getMe, then the joined and posted grids come from its _links paths, with
      * the remaining-time ticker and the create-topic cell.
      */
@@ -88,7 +85,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(post instanceof PostTopicFragment);
     }
 
-    /** J26: header settings → block list shows the users the current user muted. */
+    /** Header settings → block list shows the users the current user muted. */
     @Test
     public void settingsOpenTheBlockList() throws Exception {
         JsonObject lena = partnerTopic().getAsJsonObject("user");
@@ -102,9 +99,14 @@ public class ProfileTest extends AppTestBase {
         BlockListActivity list = startNext(BlockListActivity.class);
         waitFor("the blocked user", () -> texts(list.findViewById(R.id.container)).contains("Lena"));
         assertFalse(texts(list.findViewById(R.id.container)).contains("Kenta"));
+
+        list.findViewById(R.id.user_click_area).performClick();
+        UserProfileActivity profile = startNext(UserProfileActivity.class);
+        waitFor("her profile", () -> texts(profile.getWindow().getDecorView()).contains("Berlin, bikes and bread"));
+        assertTrue(texts(profile.getWindow().getDecorView()).contains("Lena"));
     }
 
-    /** J25: a muted poster's topic opens their profile; Report sends a report, Message opens the private chat. */
+    /** A muted poster's topic opens their profile; Report sends a report, Message opens the private chat. */
     @Test
     public void profileDialogShowsTheUserAndOffersReportAndMessage() throws Exception {
         JsonObject lenaTopic = partnerTopic();
@@ -141,7 +143,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(lenaId, ((User) chat.getParcelableExtra("extra_messageable")).getId());
     }
 
-    /** J27: a new photo is uploaded, updateMe saves the form and the profile header shows the result. */
+    /** A new photo is uploaded, updateMe saves the form and the profile header shows the result. */
     @Test
     public void editProfileUploadsPhotoAndRefreshesHeader() throws Exception {
         User me = signUp("Kenta", "JP", 1);
@@ -163,7 +165,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("image/jpeg", image.getContentType());
     }
 
-    /** J27 rules: the length limits cut and tell; no photo, then a bad nickname, stop the save with a message. */
+    /** Profile edit rules: the length limits cut and tell; no photo, then a bad nickname, stop the save with a message. */
     @Test
     public void editProfileLimitsAndChecks() throws Exception {
         User me = signUp("Kenta", "JP", 1);
@@ -192,7 +194,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Kenta", api("GET", "me", me.getAccessToken(), null).get("nickname").getAsString());
     }
 
-    /** J27 rules: sex can be picked only while unknown, and a changed country is saved only once confirmed. */
+    /** Profile edit rules: sex can be picked only while unknown, and a changed country is saved only once confirmed. */
     @Test
     public void editProfileSexWhileUnknownAndCountryConfirm() throws Exception {
         User me = signUp("Kenta", "JP", 0);
@@ -265,24 +267,11 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * Another user, "Lena" from Germany, signed up with the API and with Kii (as ChatClient does for
-     * every user), who posted one topic; answers the topic with its poster and, under "token", Lena's
-     * access token. Also used by SettingsTest.
+     * Another user, "Lena" from Germany, with a Kii account, who posted one topic; answers the topic
+     * with its poster and, under "token", Lena's access token. Also used by SettingsTest.
      */
-    static JsonObject partnerTopic() throws Exception {
-        String username = UUID.randomUUID().toString();
-        String password = "pw-" + username;
-        KiiUser kii = KiiUser.createWithUsername(username);
-        kii.register(new KiiUserCallBack() {
-        }, password);
-        // Registering made Lena the process's Kii user; the app logs its own user in later.
-        Field current = Class.forName("com.kii.cloud.storage.KiiStore").getDeclaredField("currentUserId");
-        current.setAccessible(true);
-        current.set(null, null);
-        String token = api("POST", "access_tokens", null,
-                "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}").get("access_token").getAsString();
-        api("PUT", "me", token, "{\"nickname\":\"Lena\",\"country_code\":\"DE\",\"sex\":2,"
-                + "\"comment\":\"Berlin, bikes and bread\",\"kii_user_uri\":\"" + kii.toUri() + "\"}");
+    static JsonObject partnerTopic() {
+        String token = new OtherUser("Lena", "DE", ",\"sex\":2,\"comment\":\"Berlin, bikes and bread\"").withKii().token;
         JsonObject topic = api("POST", "topics", token, "{\"title\":\"Bike tours in Berlin\",\"body\":\"Join a ride\","
                 + "\"category_id\":2,\"language\":\"en\",\"resource_url\":\"http://localhost:18080/images/topics/kyoto.jpg\"}");
         topic.addProperty("token", token);

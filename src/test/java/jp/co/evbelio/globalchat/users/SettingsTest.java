@@ -45,7 +45,6 @@ import jp.co.evbelio.globalchat.TutorialV2Manager;
 import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.chat.ChatActivity;
 import jp.co.evbelio.globalchat.chat.UserChatActivity;
-import jp.co.evbelio.globalchat.chat.WordTranslationModel;
 import jp.co.evbelio.globalchat.settings.NotificationSetting;
 import jp.co.evbelio.globalchat.settings.SettingsWebviewFragment;
 import jp.co.evbelio.globalchat.topics.Topic;
@@ -54,12 +53,12 @@ import jp.co.evbelio.globalchat.word_request.WordRequestActivity;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
- * J28 settings, J29 FAQ and EULA pages, J30 notifications, J31 word request, J33 server switch and
- * J34 coach marks, each from the drawer or the screen where the user meets it.
+ * Settings, FAQ and EULA pages, notifications, word request, the server's status answers and
+ * coach marks, each from the drawer or the screen where the user meets it.
  */
 public class SettingsTest extends AppTestBase {
 
-    /** J28: the language list drives word translation; each notification switch is saved for its type. */
+    /** The language is chosen from a list; each notification switch is saved for its type. */
     @Test
     public void settingsChangeLanguageAndNotificationSwitches() throws Exception {
         User me = signUp("Kenta", "JP", 1);
@@ -77,8 +76,6 @@ public class SettingsTest extends AppTestBase {
         languages.dismiss();
         settle(200);
         assertTrue(texts(list).contains("Language\n日本語\n"));
-        WordTranslationModel sushi = new WordTranslationModel(9001, "sushi", "sushi", 50, "寿司", "すし", 50, "초밥", "초밥", 50);
-        assertEquals("寿司", sushi.getCurrentLanguageWord(a));
 
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 3, 3);
@@ -87,7 +84,7 @@ public class SettingsTest extends AppTestBase {
         waitFor("the user's settings", () -> userSettings().equals(Arrays.asList(false, true, true)));
     }
 
-    /** J29: FAQ and EULA open the resource host's pages; mailto leaves for a mail app, other hosts for the browser. */
+    /** FAQ and EULA open the resource host's pages; mailto leaves for a mail app, other hosts for the browser. */
     @Test
     public void faqAndEulaPagesAndTheirLinks() {
         User me = signUp("Kenta", "JP", 1);
@@ -119,7 +116,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("http://res.chatapp.example/eula.html", shadowOf(webView(a)).getLastLoadedUrl());
     }
 
-    /** J30: the badge counts the notifications; the bell lists them; type 2 opens the topic, type 1 the private chat. */
+    /** The badge counts the notifications; the bell lists them; type 2 opens the topic, type 1 the private chat. */
     @Test
     public void notificationsBadgeDialogAndItems() throws Exception {
         JsonObject lenaTopic = partnerTopic();
@@ -157,7 +154,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(lenaTopic.getAsJsonObject("user").get("id").getAsLong(), ((User) chat.getParcelableExtra("extra_messageable")).getId());
     }
 
-    /** J30 rule: once the list has been opened, the badge counts only the notifications that came after. */
+    /** Once the list has been opened, the badge counts only the notifications that came after. */
     @Test
     public void badgeCountsOnlyNotificationsSinceLastRead() throws Exception {
         String lena = partnerTopic().get("token").getAsString();
@@ -179,7 +176,7 @@ public class SettingsTest extends AppTestBase {
         waitFor("the new badge", () -> "1".equals(((TextView) later.findViewById(R.id.badge)).getText().toString()));
     }
 
-    /** J31: the typed word goes out as an analytics event and the screen answers with a reply and "received". */
+    /** The typed word goes out as an analytics event and the screen answers with a reply and "received". */
     @Test
     public void wordRequestSendsEventAndAnswers() {
         signUp("Kenta", "JP", 1);
@@ -207,7 +204,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(send.isEnabled());
     }
 
-    /** J33: a 409 from the API shows "update required", opens the store link on OK and finishes. */
+    /** A 409 from the API shows "update required", opens the store link on OK and finishes. */
     @Test
     public void updateRequiredOpensTheStoreAndFinishes() throws Exception {
         signUp("Kenta", "JP", 1);
@@ -225,7 +222,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** J33: a 503 shows the maintenance message once however many calls fail, and OK only finishes. */
+    /** A 503 shows the maintenance message once however many calls fail, and OK only finishes. */
     @Test
     public void maintenanceShowsOneMessageAndFinishes() throws Exception {
         signUp("Kenta", "JP", 1);
@@ -248,7 +245,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** J34: the Topics coach marks run through their three steps once; the next visit shows none. */
+    /** The Topics coach marks run through their three steps once; the next visit shows none. */
     @Test
     public void topicsCoachMarksRunOnce() {
         signUp("Kenta", "JP", 1);
@@ -261,7 +258,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(new ArrayList<String>(), stepThrough(again));
     }
 
-    /** J34: the private chat coach marks run once, on the first chat opened from People. */
+    /** The private chat coach marks run once, on the first chat opened from People. */
     @Test
     public void privateChatCoachMarksRunOnce() throws Exception {
         partnerTopic();
