@@ -75,6 +75,9 @@ public class PostTopicTest extends AppTestBase {
         ((NumberPicker) picker.findViewById(R.id.picker_left)).setValue(LanguageManager.sharedManager().getLanguageNames().indexOf("日本語"));
         picker.findViewById(R.id.button_done).performClick();
         assertEquals("日本語", ((EditText) form.findViewById(R.id.edit_text_language)).getText().toString());
+        // the picker covers the form until its closing animation ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor("the picker to close", () -> shown(top, PickerDialogFragment.class) == null);
         form.findViewById(R.id.button_post).performClick();
 
         Topic posted = chatOpened().getParcelableExtra("extra_messageable");
