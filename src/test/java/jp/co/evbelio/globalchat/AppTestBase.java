@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.kii.cloud.storage.KiiUser;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.users.User;
@@ -256,6 +258,26 @@ public abstract class AppTestBase {
             User me = User.currentUser(RuntimeEnvironment.getApplication());
             KiiUser.logIn(new KiiUserCallBack() {}, me.getUsername(), me.getPassword());
         }
+    }
+
+    /** As after a restart: the signed-in user is rebuilt from its stored name and token alone. */
+    protected static void forgetLoadedUser() throws ReflectiveOperationException {
+        Field current = User.class.getDeclaredField("mCurrentUser");
+        current.setAccessible(true);
+        current.set(null, null);
+    }
+
+    /**
+     * Runs the step with the app's network held, so that its answers come once the screens the
+     * step opens are up, as on a device (under Robolectric a local answer would otherwise come
+     * before the toolbar menu, and so the badge, exist).
+     */
+    protected static <T> T beforeAnswers(Supplier<T> step) {
+        RequestQueue network = ApiClient.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        network.stop();
+        T result = step.get();
+        network.start();
+        return result;
     }
 
     /** Every text shown under the view, in layout order. */

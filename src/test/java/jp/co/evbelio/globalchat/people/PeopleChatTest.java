@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.kii.cloud.storage.Kii;
 import com.kii.cloud.storage.KiiGroup;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -269,9 +267,7 @@ public class PeopleChatTest extends AppTestBase {
         waitFor("Bob's reply", () -> shows(chat, "see you"));
         chat.finish();
         // A restart: the stored user has only its name and token until Splash loads the rest.
-        Field current = User.class.getDeclaredField("mCurrentUser");
-        current.setAccessible(true);
-        current.set(null, null);
+        forgetLoadedUser();
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -306,14 +302,10 @@ public class PeopleChatTest extends AppTestBase {
         direct.putString("message", "Maintenance tonight");
         GoogleCloudMessaging.send(GoogleCloudMessaging.getInstance(app()).register(), direct);
         waitFor("the direct push", () -> "Maintenance tonight".equals(lastNotice()));
-        open = shadowOf(lastNotification().contentIntent).getSavedIntent();
-        assertTrue(open.getBooleanExtra(MainActivity.EXTRA_OPEN_NOTIFICATION_KEY, false));
-        // tapping it opens the notification dialog; as on a device, the menu's badge is drawn before
-        // the notifications arrive
-        RequestQueue network = ApiClient.getInstance(app()).getRequestQueue();
-        network.stop();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        network.start();
+        Intent tapped = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        assertTrue(tapped.getBooleanExtra(MainActivity.EXTRA_OPEN_NOTIFICATION_KEY, false));
+        // tapping it opens the notification dialog
+        MainActivity main = beforeAnswers(() -> Robolectric.buildActivity(MainActivity.class, tapped).setup().get());
         waitFor("the notification dialog", () -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof NotificationDialogFragment));
     }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -56,9 +55,7 @@ public class ProfileTest extends AppTestBase {
         api("POST", "topics", me.getAccessToken(),
                 "{\"title\":\"Ramen night\",\"body\":\"Who likes ramen?\",\"category_id\":3,\"language\":\"en\"}");
         // As after a restart: the user is rebuilt from the stored name and token, without an id.
-        Field current = User.class.getDeclaredField("mCurrentUser");
-        current.setAccessible(true);
-        current.set(null, null);
+        forgetLoadedUser();
 
         MyProfileActivity a = openProfile();
         View header = a.findViewById(R.id.profile_header);

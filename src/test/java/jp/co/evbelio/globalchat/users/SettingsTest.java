@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
 
@@ -273,17 +272,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     /**
-     * Opens the drawer item on a new main screen and returns the screen it starts. The network answers
-     * once that screen is up, as on a device (under Robolectric a local answer would otherwise come
-     * before the toolbar menu, and so the badge, exist).
+     * Opens the drawer item on a new main screen and returns the screen it starts, which gets its
+     * answers once it is up.
      */
     private static <T extends MainActivity> T drawer(int item, Class<T> type) {
-        RequestQueue network = ApiClient.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-        network.stop();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
-        T a = startNext(type);
-        network.start();
+        T a = beforeAnswers(() -> {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
+            return startNext(type);
+        });
         settle(300);
         return a;
     }
