@@ -59,6 +59,7 @@ import jp.co.evbelio.globalchat.utils.ViewCompat;
 import jp.co.evbelio.globalchat.word_request.WordRequestActivity;
 import jp.co.evbelio.globalchat.word_request.WordRequestFragment;
 
+import rx.Observer;
 import rx.functions.Action1;
 
 /**
@@ -131,7 +132,30 @@ public class MainActivity extends AppCompatActivity implements NotificationDialo
         } else if (getIntent() != null) {
             mMenuValue = getIntent().getIntExtra(EXTRA_MENU_KEY, DEFAULT_MENU);
         }
-        initFragment(mMenuValue);
+        // After a restart, from the launcher or a push's notification, the stored user holds only
+        // its name and token: the rest of the profile is loaded before the screen reads it, which
+        // opens either way.
+        if (User.currentUser(getApplicationContext()).getId() == 0) {
+            ApiClient.getInstance(getApplicationContext()).getMe().subscribe(new Observer<Object>() {
+                @Override
+                public void onCompleted() {
+                    if (!isFinishing()) {
+                        initFragment(mMenuValue);
+                    }
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    onCompleted();
+                }
+
+                @Override
+                public void onNext(Object o) {
+                }
+            });
+        } else {
+            initFragment(mMenuValue);
+        }
 
         final NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
         final Context activity = this;

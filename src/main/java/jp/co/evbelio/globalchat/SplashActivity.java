@@ -5,11 +5,8 @@ import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
-import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.tutorial.RegisterFragment;
 import jp.co.evbelio.globalchat.tutorial.TutorialFragment;
-
-import rx.Observer;
 
 /**
  * Shows the splash layout, then after SPLASH_TIME picks the next screen from the tutorial state
@@ -32,24 +29,8 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 switch (TutorialV2Manager.sharedInstance().currentState()) {
                     case DEFAULT:
-                        // The stored user holds only its name and token: the rest of the profile
-                        // is loaded before the main screen reads it, which opens either way.
-                        ApiClient.getInstance(getApplicationContext()).getMe().subscribe(new Observer<Object>() {
-                            @Override
-                            public void onCompleted() {
-                                MainActivity.launch(SplashActivity.this);
-                                finish();
-                            }
-
-                            @Override
-                            public void onError(Throwable e) {
-                                onCompleted();
-                            }
-
-                            @Override
-                            public void onNext(Object o) {
-                            }
-                        });
+                        MainActivity.launch(SplashActivity.this);
+                        finish();
                         break;
                     // Unlike DEFAULT, the tutorial and registration cases keep this activity open
                     // and swap a fragment into R.id.container.

@@ -266,7 +266,7 @@ public class PeopleChatTest extends AppTestBase {
         bob.says("see you");
         waitFor("Bob's reply", () -> shows(chat, "see you"));
         chat.finish();
-        // A restart: the stored user has only its name and token until Splash loads the rest.
+        // A restart: the stored user has only its name and token until the main screen loads the rest.
         forgetLoadedUser();
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -288,7 +288,8 @@ public class PeopleChatTest extends AppTestBase {
     @Test
     public void userAndDirectPushesPostANotificationThatOpensMainActivity() throws Exception {
         User me = signUp("Alice", "JP", 2);
-        new Person("Bob", "US", 1).withKii().call("POST", "notifications", "{\"notify_type\":1,\"target_user_id\":" + me.getId() + "}");
+        Person bob = new Person("Bob", "US", 1).withKii();
+        bob.call("POST", "notifications", "{\"notify_type\":1,\"target_user_id\":" + me.getId() + "}");
         openChatFromPeople("Bob");
         KiiPushMessage.Data data = new KiiPushMessage.Data();
         data.put("message", "New stamps are here!");
@@ -304,10 +305,19 @@ public class PeopleChatTest extends AppTestBase {
         waitFor("the direct push", () -> "Maintenance tonight".equals(lastNotice()));
         Intent tapped = shadowOf(lastNotification().contentIntent).getSavedIntent();
         assertTrue(tapped.getBooleanExtra(MainActivity.EXTRA_OPEN_NOTIFICATION_KEY, false));
-        // tapping it opens the notification dialog
+        bob.call("POST", "users/" + me.getId() + "/follow", null);
+        await(ApiClient.getInstance(app()).follow(bob.id));
+        await(ApiClient.getInstance(app()).mute(new Person("Mallory", "US", 1).id));
+        // tapped after the system ended the app, it opens the notification dialog over People
+        forgetLoadedUser();
         MainActivity main = beforeAnswers(() -> Robolectric.buildActivity(MainActivity.class, tapped).setup().get());
         waitFor("the notification dialog", () -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof NotificationDialogFragment));
+        waitFor("people", () -> grid(main) != null && names(grid(main)).contains("Bob"));
+        assertFalse(names(grid(main)).contains("Mallory"));
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.menu_message, 0);
+        RecyclerView list = startNext(MainActivity.class).findViewById(R.id.private_chat_recycler_view);
+        waitFor("the mutual follower", () -> texts(list).equals("Bob\n"));
     }
 
     // ---- the app user's side
