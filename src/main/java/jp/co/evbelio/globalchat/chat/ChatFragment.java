@@ -521,9 +521,11 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
         super.onDestroy();
 
-        // Releases what the view models hold. The word view model exists only when setupInputViews
-        // ran.
-        mViewModel.cleanUp();
+        // Releases what the view models hold. The view model exists only when onActivityCreated
+        // got a messageable, and the word view model only when setupInputViews ran.
+        if (mViewModel != null) {
+            mViewModel.cleanUp();
+        }
 
         if (mSelectWordViewModel != null) {
             mSelectWordViewModel.cleanUp();

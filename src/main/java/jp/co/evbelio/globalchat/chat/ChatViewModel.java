@@ -35,6 +35,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.subjects.BehaviorSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * View model for one chat screen, backed by either a Topic or a User. Every non-User messageable
@@ -86,6 +87,8 @@ public class ChatViewModel {
     private Map<String, Boolean> mIsOriginalDisplayFlags;
 
     private Subscription mPushSubscription;
+    /** The room fetches in flight, released in cleanUp so none writes through the closed Realm. */
+    private CompositeSubscription mFetchSubscriptions = new CompositeSubscription();
 
     /**
      * Holds the failed request for the POSITIVE button of a retry dialog. It is cleared on
@@ -169,7 +172,7 @@ public class ChatViewModel {
     private void fetchMessages() {
         if (!isMyProfile()) {
             Date modified = Message.getLastModified(mMessageable.getChatRoomName(), mMessageRealm);
-            ChatClient.getInstance(mContext)
+            mFetchSubscriptions.add(ChatClient.getInstance(mContext)
                     .fetchChatRoom(mMessageable, modified)
                     .subscribe(new Action1<ChatResponse>() {
                         @Override
@@ -217,7 +220,7 @@ public class ChatViewModel {
                             AlertDialogFragment.newRetryInstance().show(mFragmentManagerForRetry,
                                     Dialog.RETRY_FETCH_MESSAGES.name());
                         }
-                    });
+                    }));
         }
     }
 
@@ -226,6 +229,7 @@ public class ChatViewModel {
      * subjects ends downstream subscriptions.
      */
     public void cleanUp() {
+        mFetchSubscriptions.unsubscribe();
         mMessageRealm.close();
         mMasterRealm.close();
         if (isInformation()) {
@@ -266,7 +270,7 @@ public class ChatViewModel {
      * notifies the reply target and the topic owner or chat partner, then may extend the topic.
      */
     public void fetchMessage(final String messageUuid) {
-        ChatClient.getInstance(mContext).fetchChatRoom(mMessageable, messageUuid)
+        mFetchSubscriptions.add(ChatClient.getInstance(mContext).fetchChatRoom(mMessageable, messageUuid)
             .subscribe(new Action1<ChatResponse>() {
                 @Override
                 public void call(ChatResponse res) {
@@ -353,7 +357,7 @@ public class ChatViewModel {
                     AlertDialogFragment.newRetryInstance().show(mFragmentManagerForRetry,
                             Dialog.RETRY_FETCH_MESSAGE.name());
                 }
-            });
+            }));
     }
 
     private void sendMessage() {
@@ -384,8 +388,8 @@ public class ChatViewModel {
                 RealmResults<Message> messages = mMessagesSubject.getValue();
                 if (replyNumber >= 0 && replyNumber < messages.size()) {
                     replyId = messages.get(replyNumber).getUuid();
-                    // 番号付きアドレスを除いた本文
-                    text = text.substring(splitText[0].length() + 1);
+                    // 番号付きアドレスを除いた本文 (empty when only "#N" was typed)
+                    text = text.substring(Math.min(splitText[0].length() + 1, text.length()));
                 }
             }
         }

@@ -37,6 +37,8 @@ public class SelectWordViewModel {
     private BehaviorSubject<Integer> mVisibilitySubject; // View.VISIBLE or View.GONE
     private String mReplyId;
     private String mPreviousKeyword;
+    /** The latest keyword search, cancelled by the next one or by a clear so late answers are dropped. */
+    private Subscription mSearchSubscription;
 
     public SelectWordViewModel(Context context, Messageable messageable) {
         mContext = context;
@@ -133,6 +135,9 @@ public class SelectWordViewModel {
                         // This is called before the search so the panel is shown while a keyword
                         // is typed, even before results arrive.
                         setVisibility();
+                        if (mSearchSubscription != null) {
+                            mSearchSubscription.unsubscribe();
+                        }
                         Subscription subscription = mDataService.search(keyword)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -157,6 +162,7 @@ public class SelectWordViewModel {
                         if (mCompositeSubscription != null) {
                             mCompositeSubscription.add(subscription);
                         }
+                        mSearchSubscription = subscription;
                     }
                 }
         );
@@ -229,6 +235,9 @@ public class SelectWordViewModel {
     }
 
     public void clearCandidateWords() {
+        if (mSearchSubscription != null) {
+            mSearchSubscription.unsubscribe();
+        }
         mCandidateWords = new ArrayList<>();
         mWordsSubject.onNext(mCandidateWords);
         setVisibility();

@@ -511,8 +511,11 @@ public class UserChatFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The word view model exists only when setupInputViews ran, hence the null check.
-        mViewModel.cleanUp();
+        // The view model exists only when onActivityCreated got a messageable, and the word view
+        // model only when setupInputViews ran, hence the null checks.
+        if (mViewModel != null) {
+            mViewModel.cleanUp();
+        }
         if (mSelectWordViewModel != null) {
             mSelectWordViewModel.cleanUp();
         }
@@ -536,7 +539,6 @@ public class UserChatFragment extends Fragment
         boolean isActionProcessed = true;
         Activity activity = getActivity();
         final Context c = activity.getApplicationContext();
-        final User user = (User) mViewModel.getMessageable();
         switch (item.getItemId()) {
             case android.R.id.home:
                 activity.finish();
@@ -545,6 +547,8 @@ public class UserChatFragment extends Fragment
                 toggleInputLanguage();
                 break;
             case R.id.action_info: {
+                // Only here is the messageable the chat partner; in a topic chat it is a Topic.
+                final User user = (User) mViewModel.getMessageable();
                 // The second entry is Block or Unblock depending on the current mute state. Index
                 // 0 is always Report and index 1 is that toggle.
                 final boolean isMuting = User.currentUser(c).isMuting(user.getId());

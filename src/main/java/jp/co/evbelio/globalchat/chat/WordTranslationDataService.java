@@ -54,6 +54,10 @@ public class WordTranslationDataService {
                         // each duplicate wins, and rows with the same text but different ids
                         // collapse into one.
                         Set<String> tmp = new HashSet<>();
+                        // Both fetches give null for an empty keyword, which has no candidates.
+                        if (words == null) {
+                            return results;
+                        }
                         for (WordTranslationModel word : words) {
                             String wordText = word.getCurrentLanguageWord(mContext);
                             if (!tmp.contains(wordText)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import com.google.gson.JsonObject;
 import com.kii.cloud.storage.KiiObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -59,6 +62,17 @@ public class TopicChatTest extends TopicChatTestBase {
         waitFor("the information", () -> texts(information.findViewById(R.id.messages_container))
                 .contains("Welcome! Pick a topic and join the talk."));
         assertEquals(View.GONE, information.findViewById(R.id.message_edit_container).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheRoomAnswersLeavesTheNextVisitWhole() throws Exception {
+        meetMike("Me", "Mike", "en");
+        mike.say(topicId, "Who plays guitar?");
+        ChatActivity.launch(Robolectric.buildActivity(Activity.class).create().get(), topic(topicId));
+        Robolectric.buildActivity(ChatActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy(); // closed before the room answered
+        settle(300);
+        assertTrue(texts(row(openTopic(1), 0)).startsWith("Mike\nWho plays guitar?\n"));
     }
 
     @Test
@@ -154,6 +168,10 @@ public class TopicChatTest extends TopicChatTestBase {
         edit.setText("ね");
         waitFor("the candidates", () -> texts(words.findViewById(R.id.select_word_recycler_view)).equals("猫\n眠い\n寝る\n"));
         tap(words, "猫");
+        edit.setText("ね");
+        edit.setText(""); // cleared before that search answers: its words must not come back
+        settle(300);
+        assertEquals("", texts(words.findViewById(R.id.select_word_recycler_view)));
         edit.setText("すし"); // a single candidate read as typed is chosen at once
         waitFor("the preview", () -> texts(preview).equals("猫 寿司\n"));
         edit.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0); // backspace in the empty field
