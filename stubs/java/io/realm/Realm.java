@@ -2,6 +2,7 @@ package io.realm;
 
 import android.content.Context;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.exceptions.RealmMigrationNeededException;
 import io.realm.internal.ColumnType;
 import io.realm.internal.ImplicitTransaction;
@@ -35,8 +36,8 @@ import org.json.JSONObject;
  * A model with a generated proxy (class io.realm.[Model]RealmProxy, here WordTranslation) goes
  * through the proxy's static initTable, validateTable and createOrUpdateUsingJsonObject, and its
  * objects are proxies bound to their row. Other models (Message, Category) get a table of their
- * non-static fields and are read and written by reflection: their objects hold copies of the row's
- * values.
+ * non-static fields, keyed by the field marked @PrimaryKey, and are read and written by reflection:
+ * their objects hold copies of the row's values.
  * Access from several threads is serialised on the ImplicitTransaction; commits notify the change
  * listeners (RealmBaseAdapter) of every instance on the file, on the committing thread.
  */
@@ -147,15 +148,15 @@ public final class Realm {
                 Class<?> type = field.getType();
                 table.addColumn(type == String.class ? ColumnType.STRING : type == boolean.class ? ColumnType.BOOLEAN
                         : type == Date.class ? ColumnType.DATE : ColumnType.INTEGER, field.getName());
+                if (field.isAnnotationPresent(PrimaryKey.class)) {
+                    table.setPrimaryKey(field.getName());
+                }
             }
-            // These models declare no @PrimaryKey, yet the code writes them with
-            // createOrUpdate*FromJson, which updates by primary key. The key is the field the code
-            // treats as their identity: id (Category, as the API's id) or else uuid (Message, the
-            // chat server object's _id).
-            if (table.getColumnIndex("id") != -1) {
+            // Category declares no @PrimaryKey, yet the code writes it with
+            // createOrUpdateAllFromJson, which updates by primary key. Its key is the field the
+            // code treats as its identity: id, as the API's id.
+            if (table.getPrimaryKey() < 0 && table.getColumnIndex("id") != -1) {
                 table.setPrimaryKey("id");
-            } else if (table.getColumnIndex("uuid") != -1) {
-                table.setPrimaryKey("uuid");
             }
             return table;
         }
@@ -174,7 +175,10 @@ public final class Realm {
         return object;
     }
 
-    /** Updates the row with the object's primary key, or adds a row; absent and null keys are left as they are. */
+    /**
+     * Updates the row with the object's primary key, or adds a row; absent and null keys are left as
+     * they are. A model without a primary key fails, as in Realm.
+     */
     public <E extends RealmObject> E createOrUpdateObjectFromJson(Class<E> clazz, JSONObject json) {
         validate(clazz);
         synchronized (transaction) {
@@ -185,6 +189,9 @@ public final class Realm {
             try {
                 Table table = getTable(clazz);
                 long key = table.getPrimaryKey();
+                if (key < 0) {
+                    throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + clazz.getSimpleName());
+                }
                 long index = -1;
                 if (key >= 0 && !json.isNull(table.getColumnName(key))) {
                     index = table.findFirst(key, table.getColumnType(key).fromJson(json.get(table.getColumnName(key))));

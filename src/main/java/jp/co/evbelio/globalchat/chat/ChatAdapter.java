@@ -342,19 +342,25 @@ public class ChatAdapter extends RealmBaseAdapter<Message> implements ListAdapte
             } else {
                 holder.messagePlayIcon.setVisibility(View.GONE);
             }
-            // Type 1 is a stamp, types 2 and 3 load from the resource URL; other types leave the
-            // image as is.
+            // Type 1 is a stamp, types 2 and 3 load from the resource URL; other types show no
+            // image. A recycled row drops the previous message's picture and any load still
+            // pending for it first.
+            Glide.clear(holder.messageImage);
+            holder.messageImage.setImageDrawable(null);
             switch (type) {
                 case 1:
                     // stamp: resolved from local resources
                     int stampIndex = Message.getStampId(message);
                     // The index names a string resource "stamp_<n>" (index 4 gives "stamp_4")
-                    // whose value is the drawable name. Each positive index needs that string
-                    // resource, or getString fails on the missing identifier.
+                    // whose value is the drawable name. An index with no such string resource
+                    // (a stamp of a newer version) shows no image.
                     if (stampIndex > 0) {
                         Resources res = mContext.getResources();
-                        String imageName = res.getString(res.getIdentifier("stamp_"+String.valueOf(stampIndex), "string", mContext.getPackageName()));
-                        holder.messageImage.setImageResource(res.getIdentifier(imageName, "drawable", mContext.getPackageName()));
+                        int nameId = res.getIdentifier("stamp_"+String.valueOf(stampIndex), "string", mContext.getPackageName());
+                        if (nameId != 0) {
+                            String imageName = res.getString(nameId);
+                            holder.messageImage.setImageResource(res.getIdentifier(imageName, "drawable", mContext.getPackageName()));
+                        }
                     }
                     break;
                 case 2:

@@ -470,6 +470,11 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
         if (mViewModel.isInformation() || mViewModel.isExpired() || (mViewModel.isUserChat() && !mViewModel.isEachFollowing())) {
             // hide input
             activity.findViewById(R.id.message_edit_container).setVisibility(View.GONE);
+            if (mViewModel.isUserChat()) {
+                // The private chat's title, icon and flag are set up with the input views, which
+                // stay hidden.
+                setupInputViews(activity, messageable);
+            }
         } else {
             setupInputViews(activity, messageable);
         }

@@ -196,7 +196,7 @@ public class ChatViewModel {
                                     String nicknameBase = ChatNicknameUtils.generateChatNickname(mContext, user.getCountry_code());
                                     int maxNumber = 0;
                                     for (Message message : messages) {
-                                        if (message.getNickname().startsWith(nicknameBase)) {
+                                        if (message.getNickname().startsWith(nicknameBase) && message.getNickname().substring(nicknameBase.length()).matches("\\d+")) {
                                             int detectNumber = Integer.parseInt(message.getNickname().substring(nicknameBase.length()));
                                             if (maxNumber < detectNumber) {
                                                 maxNumber = detectNumber;

@@ -141,16 +141,22 @@ public class InformationChatAdapter extends BaseAdapter {
                 holder.messagePlayIcon.setVisibility(View.GONE);
             }
 
+            // A recycled row drops the previous message's picture and any load still pending for it.
+            Glide.clear(holder.messageImage);
+            holder.messageImage.setImageDrawable(null);
             switch (type) {
                 case Message.MESSAGE_TYPE_STAMP:
                     // stamp_id must parse as an int. The drawable is found in two steps: id 3
                     // looks up the string resource "stamp_3", and that string's value names the
-                    // drawable. Only non-negative ids set an image.
+                    // drawable. Only non-negative ids with such a string resource set an image.
                     int stampId = Integer.parseInt(message.getStamp_id());
                     if (stampId >= 0) {
                         Resources res = mContext.getResources();
-                        String imageName = res.getString(res.getIdentifier("stamp_" + String.valueOf(stampId), "string", mContext.getPackageName()));
-                        holder.messageImage.setImageResource(res.getIdentifier(imageName, "drawable", mContext.getPackageName()));
+                        int nameId = res.getIdentifier("stamp_" + String.valueOf(stampId), "string", mContext.getPackageName());
+                        if (nameId != 0) {
+                            String imageName = res.getString(nameId);
+                            holder.messageImage.setImageResource(res.getIdentifier(imageName, "drawable", mContext.getPackageName()));
+                        }
                     }
                     break;
                 case Message.MESSAGE_TYPE_IMAGE_URL:

@@ -11,6 +11,7 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.annotations.Index;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +37,10 @@ public class Message extends RealmObject {
     public static final int MESSAGE_TYPE_IMAGE_URL = 2;
     public static final int MESSAGE_TYPE_YOUTUBE = 3;
 
+    /**
+     * The key that createAndFetchChatRoom's createOrUpdateObjectFromJson finds a stored message by.
+     */
+    @PrimaryKey
     private String uuid;
     private boolean is_private_chat;
     /**

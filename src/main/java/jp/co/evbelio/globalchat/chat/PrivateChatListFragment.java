@@ -113,6 +113,10 @@ public class PrivateChatListFragment extends Fragment implements AlertDialogFrag
                     public void call(Object o) {
                         // Cleared on success so a later retry cannot reopen an old room.
                         mSelectedUser = null;
+                        // The user may have left the list before the room was made.
+                        if (!isAdded()) {
+                            return;
+                        }
                         UserChatActivity.launch(getActivity(), user);
                     }
                 }, new Action1<Throwable>() {
@@ -121,6 +125,9 @@ public class PrivateChatListFragment extends Fragment implements AlertDialogFrag
                         // Remembered so the retry dialog's positive button can call createRoom()
                         // without an argument.
                         mSelectedUser = user;
+                        if (!isAdded()) {
+                            return;
+                        }
                         AlertDialogFragment.newRetryInstance()
                                 .show(getChildFragmentManager(), Dialog.RETRY_CREATE_ROOM.name());
                     }

@@ -55,8 +55,11 @@ public class PrivateChatListViewModel {
     // User List Fetch Methods
 
     public void fetchUsers() {
-        // Each call replaces the message list that the position-based getters read.
+        // Each call replaces the message list that the position-based getters read, and the
+        // texts cached by position for the old list.
         mMessages = Message.fetchLatestPrivateMessages(mMessageRealm);
+        mLatestMessages.clear();
+        final List<Message> latestMessages = mMessages;
 
         final List<String> usernames = new ArrayList<>();
         for (Message message : mMessages) {
@@ -83,16 +86,21 @@ public class PrivateChatListViewModel {
             @Override
             public void call(Response<List<User>> listResponse) {
                 List<User> users = new ArrayList<>();
+                List<Message> messages = new ArrayList<>();
                 // Keeps the order of usernames, which follows the messages, rather than the
-                // server's order. Usernames with no matching user are dropped.
+                // server's order. Usernames with no matching user are dropped with their
+                // messages, so each row's message stays its user's.
                 for (String username : usernames) {
                     for (User user : listResponse.getResult()) {
                         if (username.equals(user.getUsername())) {
                             users.add(user);
+                            messages.add(latestMessages.get(usernames.indexOf(username)));
                             break;
                         }
                     }
                 }
+                mMessages = messages;
+                mLatestMessages.clear();
                 mUsersSubject.onNext(users);
             }
         }, new Action1<Throwable>() {
@@ -174,8 +182,8 @@ public class PrivateChatListViewModel {
     // User Info
 
     public String getLatestMessage(int position) {
-        // Results are cached by position, so a position keeps its first text until this object is
-        // replaced.
+        // Results are cached by position, so a position keeps its first text until the message
+        // list is replaced.
         if (mLatestMessages.containsKey(position)) {
             return mLatestMessages.get(position);
         }

@@ -60,14 +60,19 @@ public class UserChatActivity extends AppCompatActivity {
         // setIntent makes later getIntent calls return this intent rather than the launching one.
         setIntent(intent);
         messageable = intent.getParcelableExtra("extra_messageable");
+        // The chat shown so far belongs to the old intent, so initFragment makes a new one.
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(UserChatFragment.class.getName());
+        if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        }
         initFragment(messageable);
     }
 
     private void initFragment(Messageable messageable) {
         FragmentManager manager = getSupportFragmentManager();
-        // A fragment already registered under the tag is reused as it is, so the messageable
-        // passed here only reaches a newly created fragment. The title is cleared only in that
-        // case.
+        // A fragment already registered under the tag (one restored with the activity) is reused
+        // as it is, so the messageable passed here only reaches a newly created fragment. The
+        // title is cleared only in that case.
         UserChatFragment fragment = (UserChatFragment) manager.findFragmentByTag(UserChatFragment.class.getName());
         if (fragment == null) {
             fragment = UserChatFragment.newInstance(messageable);

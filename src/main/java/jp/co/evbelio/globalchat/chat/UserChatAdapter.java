@@ -389,17 +389,23 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatViewHolder> {
         messageViewHolder.messagePlayIcon.setVisibility(View.GONE);
       }
 
+      // A recycled row drops the previous message's picture and any load still pending for it.
+      Glide.clear(messageViewHolder.messageImage);
+      messageViewHolder.messageImage.setImageDrawable(null);
       switch(messageType) {
         case 1:
           // The stamp is looked up in two steps: string resource stamp_<id> holds a drawable name.
           // For example, id 7 reads string stamp_7 and uses its value as the drawable name. If
-          // stamp_<id> does not exist, getIdentifier returns 0 and getString throws.
+          // stamp_<id> does not exist (a stamp of a newer version), no image is shown.
           int stampId = Message.getStampId(message);
 
           if (stampId > 0) {
             Resources res = context.getResources();
-            String imageName = res.getString(res.getIdentifier("stamp_" + String.valueOf(stampId), "string", context.getPackageName()));
-            messageViewHolder.messageImage.setImageResource(res.getIdentifier(imageName, "drawable", context.getPackageName()));
+            int nameId = res.getIdentifier("stamp_" + String.valueOf(stampId), "string", context.getPackageName());
+            if (nameId != 0) {
+              String imageName = res.getString(nameId);
+              messageViewHolder.messageImage.setImageResource(res.getIdentifier(imageName, "drawable", context.getPackageName()));
+            }
           }
           break;
         case 2:

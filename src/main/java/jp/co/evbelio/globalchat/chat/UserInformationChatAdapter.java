@@ -116,6 +116,9 @@ public class UserInformationChatAdapter extends RecyclerView.Adapter<UserChatVie
                 holder.messagePlayIcon.setVisibility(View.GONE);
             }
 
+            // A recycled row drops the previous message's picture and any load still pending for it.
+            Glide.clear(holder.messageImage);
+            holder.messageImage.setImageDrawable(null);
             switch (messageType) {
                 case 2:
                 case 3:
@@ -129,12 +132,15 @@ public class UserInformationChatAdapter extends RecyclerView.Adapter<UserChatVie
                 case 1:
                     // The stamp id is stored as a string. It is resolved in two steps: id 5 gives
                     // the string resource "stamp_5", and that string's value is the drawable name.
-                    // A negative id leaves the image untouched.
+                    // A negative id, or one with no such string resource, shows no image.
                     int stamp_id = Integer.parseInt(message.getStamp_id());
                     if (stamp_id >= 0) {
                         Resources res = context.getResources();
                         String key = "stamp_" + String.valueOf(stamp_id);
                         int strResId = res.getIdentifier(key, "string", context.getPackageName());
+                        if (strResId == 0) {
+                            break;
+                        }
                         String imageName = res.getString(strResId);
                         int imgResId = res.getIdentifier(imageName, "drawable", context.getPackageName());
                         holder.messageImage.setImageResource(imgResId);

@@ -12,8 +12,8 @@ public class Migration implements RealmMigration {
     @Override
     public long execute(Realm realm, long version) {
 
-        // Only schema version 0 is upgraded. The column check stops a rerun from adding
-        // country_code twice, and other versions pass through unchanged.
+        // Schema versions 0 and 1 are upgraded. The checks stop a rerun from adding country_code
+        // or the key twice, and later versions pass through unchanged.
         if (version == 0) {
             Table MessageTable = realm.getTable(Message.class);
 
@@ -21,6 +21,15 @@ public class Migration implements RealmMigration {
             //country_codeカラムの追加
             if (MessageTable.getColumnIndex("country_code")== -1) {
                 MessageTable.addColumn(ColumnType.STRING, "country_code");
+            }
+            ++version;
+        }
+        if (version == 1) {
+            Table MessageTable = realm.getTable(Message.class);
+
+            // uuid becomes the primary key that Message.createAndFetchChatRoom updates rows by
+            if (MessageTable.getPrimaryKey() < 0) {
+                MessageTable.setPrimaryKey("uuid");
             }
             ++version;
         }

@@ -85,6 +85,22 @@ public class TopicChatMediaTest extends TopicChatTestBase {
     }
 
     @Test
+    public void aRowReusedForAStampShowsTheStampNotTheOldPhotoOrAnUnknownStamp() throws Exception {
+        meetMike("Me", "Mike", "en");
+        mike.sayImage(topicId, "http://localhost:18080/images/topics/sushi.jpg");
+        mike.sayStamp(topicId, 22);
+        mike.sayStamp(topicId, 999); // a stamp from a newer version
+        ChatActivity chat = openTopic(3);
+        ListView list = chat.findViewById(R.id.messages_container);
+        View reused = list.getAdapter().getView(0, null, list); // the photo starts loading
+        list.getAdapter().getView(1, reused, list); // the list reuses that row for the stamp
+        settle(1000);
+        assertEquals(stamp(22), drawable(reused.findViewById(R.id.message_image)));
+        list.getAdapter().getView(2, reused, list);
+        assertNull(((ImageView) reused.findViewById(R.id.message_image)).getDrawable());
+    }
+
+    @Test
     public void sendsAPhotoFromTheLibraryThroughTheImageHost() throws Exception {
         ChatActivity chat = openMikesTopic();
         chat.findViewById(R.id.message_image_button).performClick();

@@ -26,6 +26,7 @@ import com.kii.cloud.storage.callback.KiiQueryCallBack;
 import com.kii.cloud.storage.query.KiiQuery;
 import com.kii.cloud.storage.query.KiiQueryResult;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,6 +210,12 @@ abstract class TopicChatTestBase extends AppTestBase {
         KiiObject sayImage(long topicId, String url) {
             KiiObject o = message(topicId, 2);
             o.set("resource_url", url);
+            return send(o);
+        }
+
+        KiiObject sayStamp(long topicId, int stamp) {
+            KiiObject o = message(topicId, 1);
+            o.set("resource_ids", new JSONArray().put(stamp));
             return send(o);
         }
 
