@@ -98,6 +98,14 @@ public class TopicChatMediaTest extends TopicChatTestBase {
         assertEquals(stamp(22), drawable(reused.findViewById(R.id.message_image)));
         list.getAdapter().getView(2, reused, list);
         assertNull(((ImageView) reused.findViewById(R.id.message_image)).getDrawable());
+
+        ChatActivity information = open(topic(901)); // its welcome text, stamp and picture
+        ListView news = information.findViewById(R.id.messages_container);
+        waitFor("the information", () -> rows(information) == 3);
+        View reusedNews = news.getAdapter().getView(2, null, news);
+        news.getAdapter().getView(1, reusedNews, news);
+        settle(1000);
+        assertEquals(stamp(3), drawable(reusedNews.findViewById(R.id.message_image)));
     }
 
     @Test

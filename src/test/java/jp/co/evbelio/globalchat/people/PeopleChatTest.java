@@ -195,6 +195,8 @@ public class PeopleChatTest extends AppTestBase {
         waitFor("Bob to get the stamp", () -> bob.reads(me).size() == 2);
         assertEquals("stamp [1]", bob.reads(me).get(1));
         assertEquals("Alice sent a stamp.", lastNotice());
+        bob.sendsStamp(999); // a stamp of a newer version than this app
+        waitFor("Bob's stamp", () -> shows(chat, "#6 "));
     }
 
     @Test
@@ -449,15 +451,19 @@ public class PeopleChatTest extends AppTestBase {
         }
 
         Person says(String text) {
-            return post(text, null);
+            return post(text, null, 0);
         }
 
         Person saysWords(String text, int wordId) {
-            return post(text, new JSONArray(Arrays.asList(wordId)));
+            return post(text, new JSONArray(Arrays.asList(wordId)), 0);
+        }
+
+        Person sendsStamp(int stampId) {
+            return post("", new JSONArray(Arrays.asList(stampId)), 1);
         }
 
         /** Writes in the room with the app user as ChatClient.sendObject does, then pushes to their topic. */
-        private Person post(String text, JSONArray wordIds) {
+        private Person post(String text, JSONArray wordIds, int type) {
             User me = User.currentUser(app());
             if (room == null) {
                 room = rooms(roomName(me)).get(0);
@@ -465,7 +471,7 @@ public class PeopleChatTest extends AppTestBase {
             logIn();
             KiiObject o = room.bucket("private_chat_room").object();
             o.set("message", text);
-            o.set("message_type", 0);
+            o.set("message_type", type);
             if (wordIds != null) {
                 o.set("resource_ids", wordIds);
             } else {
