@@ -153,6 +153,49 @@ public class SettingsTest extends AppTestBase {
         assertEquals(lenaTopic.getAsJsonObject("user").get("id").getAsLong(), ((User) chat.getParcelableExtra("extra_messageable")).getId());
     }
 
+    /** A tapped notification is kept as read by its whole id: ids 1 and 2 are not read by reading 12, nor 1 skipped. */
+    @Test
+    public void readNotificationsAreKeptByWholeId() throws Exception {
+        JsonObject lenaTopic = partnerTopic();
+        String lena = lenaTopic.get("token").getAsString();
+        long lenaId = lenaTopic.getAsJsonObject("user").get("id").getAsLong();
+        User me = signUp("Kenta", "JP", 1);
+        notify(lena, me, 1, null);
+        notify(lena, me, 1, null);
+        for (int i = 3; i < 12; i++) { // ids 3 to 11 go to Lena herself
+            api("POST", "notifications", lena, "{\"notify_type\":1,\"target_user_id\":" + lenaId + "}");
+        }
+        notify(lena, me, 1, null);
+
+        MainActivity a = drawer(R.id.menu_message, MainActivity.class);
+        waitFor("the badge", () -> "3".equals(((TextView) a.findViewById(R.id.badge)).getText().toString()));
+        assertEquals("UUU", readRows(a, -1)); // rows: ids 12, 2, 1; R read, U unread
+        assertEquals("RUU", readRows(a, 0));
+        assertEquals("RUR", readRows(a, 2));
+    }
+
+    /** Opens the bell's list, taps the row at position (none when -1) and answers the rows' read states from a new list. */
+    private static String readRows(MainActivity a, int position) {
+        View bell = (View) a.findViewById(R.id.badge).getParent();
+        if (position >= 0) {
+            bell.performClick();
+            settle(200);
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.notification_list)).performItemClick(null, position, position);
+            settle(300);
+        }
+        bell.performClick();
+        settle(200);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.notification_list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int color = ((android.graphics.drawable.ColorDrawable) list.getChildAt(i).getBackground()).getColor();
+            rows.append(color == android.graphics.Color.WHITE ? 'R' : 'U');
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.background).performClick();
+        settle(200);
+        return rows.toString();
+    }
+
     /** Once the list has been opened, the badge counts only the notifications that came after. */
     @Test
     public void badgeCountsOnlyNotificationsSinceLastRead() throws Exception {

@@ -98,7 +98,8 @@ public class Notification extends Model {
         String readIds = preferences.getString(READ_NOTIFICATION_IDS_KEY, null);
 
         if (!TextUtils.isEmpty(readIds)) {
-            return readIds.contains(String.valueOf(id));
+            // Whole ids are compared, so a stored 13 does not count as 3 or 1.
+            return readIds.replace('[', ',').replace(']', ',').contains("," + id + ",");
         } else {
             return false;
         }
@@ -119,7 +120,7 @@ public class Notification extends Model {
             array = new JSONArray();
         } else {
             // Check include id.
-            if (readIds.contains(String.valueOf(id))) {
+            if (readIds.replace('[', ',').replace(']', ',').contains("," + id + ",")) {
                 return;
             }
 
