@@ -7,6 +7,7 @@ import static jp.co.evbelio.globalchat.topics.TopicsTest.tapTopic;
 import static jp.co.evbelio.globalchat.topics.TopicsTest.topScreen;
 import static jp.co.evbelio.globalchat.topics.TopicsTest.waitShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +194,41 @@ public class PostTopicTest extends AppTestBase {
         assertTrue(api("GET", "topics/" + topic.getId(), User.currentUser(again).getAccessToken(), null).startsWith("404 "));
     }
 
+    /** The owner closes each popup before its request is answered: the topic still ends, then is deleted, and the chat stays open. */
+    @Test
+    public void ownerClosesTheTopicPopupsBeforeTheirAnswers() {
+        String token = signUp("Taro", "JP", 1).getAccessToken();
+        Map<String, Object> params = new HashMap<>();
+        params.put("title", "Short one");
+        params.put("body", "Closing soon.");
+        params.put("category_id", 1);
+        Topic topic = call("POST", "topics", params);
+
+        ChatActivity room = open(topic);
+        TopicRemainDialogFragment remain = waitShown(room, TopicRemainDialogFragment.class);
+        remain.getView().findViewById(R.id.close_now_button).performClick();
+        AlertDialogFragment confirm = waitShown(room, AlertDialogFragment.class);
+        beforeAnswers(() -> {
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(200);
+            return closeBackdrop(room, remain);
+        });
+        settle(1000);
+        Topic ended = call("GET", "topics/" + topic.getId(), null);
+        assertEquals(0, ended.getRemainingTime());
+        assertFalse(room.isFinishing());
+
+        ChatActivity again = open(ended);
+        TopicExpiredDialogFragment expired = waitShown(again, TopicExpiredDialogFragment.class);
+        beforeAnswers(() -> {
+            expired.getView().findViewById(R.id.delete_button).performClick();
+            return closeBackdrop(again, expired);
+        });
+        waitFor("topic deleted", () -> api("GET", "topics/" + topic.getId(), token, null).startsWith("404 "));
+        settle(1000);
+        assertFalse(again.isFinishing());
+    }
+
     // ---- helpers
 
     private static View openForm(MainActivity top) {
@@ -203,6 +239,13 @@ public class PostTopicTest extends AppTestBase {
     private static void type(View form, String title, String body) {
         ((EditText) form.findViewById(R.id.edit_text_title)).setText(title);
         ((EditText) form.findViewById(R.id.edit_text_desc)).setText(body);
+    }
+
+    /** Taps the popup's backdrop and lets the activity take the popup away at once. */
+    private static Void closeBackdrop(ChatActivity room, android.support.v4.app.DialogFragment popup) {
+        popup.getView().findViewById(R.id.background).performClick();
+        room.getSupportFragmentManager().executePendingTransactions();
+        return null;
     }
 
     /** The library button, then the picker's answer: a JPEG in the cache dir. */

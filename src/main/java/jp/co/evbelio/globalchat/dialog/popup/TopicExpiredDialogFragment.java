@@ -93,6 +93,8 @@ public class TopicExpiredDialogFragment extends DialogFragment {
                             .subscribe(new Action1<Response<Object>>() {
                                 @Override
                                 public void call(Response<Object> topicResponse) {
+                                    // A dialog closed before the answer has no activity to go back from.
+                                    if (!isAdded()) return;
                                     // On success the dialog closes and the host goes back. The
                                     // host must be a ChatActivity, or the cast throws.
                                     dismiss();
@@ -103,6 +105,7 @@ public class TopicExpiredDialogFragment extends DialogFragment {
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
+                                    if (!isAdded()) return;
                                     // On failure the dialog stays open and shows an error alert as
                                     // a child, tagged with the enum name.
                                     AlertDialogFragment.newInstance(

@@ -134,6 +134,8 @@ public class TopicRemainDialogFragment extends DialogFragment implements AlertDi
                             observable.subscribe(new Action1<Response<Topic>>() {
                                 @Override
                                 public void call(Response<Topic> topicResponse) {
+                                    // A popup closed before the answer has no activity to go back from.
+                                    if (!isAdded()) return;
                                     mTopic = topicResponse.getResult();
                                     dismiss();
 
@@ -147,6 +149,7 @@ public class TopicRemainDialogFragment extends DialogFragment implements AlertDi
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
+                                    if (!isAdded()) return;
                                     // FINISH_ERROR has no case in onClickAlert, so confirming this
                                     // alert does nothing further.
                                     AlertDialogFragment.newInstance(getString(R.string.common_network_error_title), getString(R.string.common_network_error_message),
