@@ -3,6 +3,7 @@ package jp.co.evbelio.globalchat.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,35 @@ public class ProfileTest extends AppTestBase {
         assertEquals(lenaId, ((User) chat.getParcelableExtra("extra_messageable")).getId());
     }
 
+    /** Closed before its private chat room is made, the profile popup opens no chat and shows no error. */
+    @Test
+    public void profileDialogClosedBeforeItsChatRoomIsMadeOpensNoChat() throws Exception {
+        MyProfileActivity a = tapMutedTopic();
+        View pv = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        pv.findViewById(R.id.profile_message).performClick();
+        pv.findViewById(R.id.background).performClick();
+        executePending(a.getSupportFragmentManager());
+        settle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A report answered after the screen turned (its dialog rebuilt) still says it was sent. */
+    @Test
+    public void reportAnsweredAfterTheScreenTurnedSaysSent() throws Exception {
+        MyProfileActivity a = tapMutedTopic();
+        ShadowDialog.getLatestDialog().findViewById(R.id.profile_report).performClick();
+        settle(300);
+        View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        beforeAnswers(() -> {
+            report.findViewById(R.id.report_spam).performClick();
+            a.recreate();
+            return null;
+        });
+        waitFor("the report", () -> a.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+        settle(300);
+    }
+
     /** A new photo is uploaded, updateMe saves the form and the profile header shows the result. */
     @Test
     public void editProfileUploadsPhotoAndRefreshesHeader() throws Exception {
@@ -238,6 +268,28 @@ public class ProfileTest extends AppTestBase {
         MyProfileActivity a = startNext(MyProfileActivity.class);
         settle(300);
         return a;
+    }
+
+    /** My profile, where Lena's topic is muted and so opens her profile popup, tapped. */
+    private static MyProfileActivity tapMutedTopic() throws Exception {
+        JsonObject lenaTopic = partnerTopic();
+        User me = signUp("Kenta", "JP", 1);
+        api("PUT", "topics/" + lenaTopic.get("id").getAsLong(), me.getAccessToken(), "{\"comment_num\":1}");
+        await(ApiClient.getInstance(RuntimeEnvironment.getApplication()).mute(lenaTopic.getAsJsonObject("user").get("id").getAsLong()));
+        MyProfileActivity a = openProfile();
+        String blocked = a.getString(R.string.topic_list_blocking).toUpperCase();
+        waitFor("the muted topic", () -> texts(a.findViewById(R.id.container)).contains(blocked));
+        a.findViewById(R.id.grid_left_click_area).performClick();
+        settle(300);
+        return a;
+    }
+
+    /** Runs the pending fragment transactions at once, as a later frame would, in every manager. */
+    private static void executePending(android.support.v4.app.FragmentManager fm) {
+        fm.executePendingTransactions();
+        for (Fragment f : fm.getFragments()) {
+            if (f != null && f.isAdded()) executePending(f.getChildFragmentManager());
+        }
     }
 
     private static EditProfileFragment openEdit(MyProfileActivity a) {

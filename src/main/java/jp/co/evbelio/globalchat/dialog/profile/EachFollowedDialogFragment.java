@@ -80,6 +80,8 @@ public class EachFollowedDialogFragment extends DialogFragment {
                 ChatClient.getInstance(c).createPrivateChatRoom(mUser, true).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
+                        // A dialog closed before the room is made has no activity to launch from.
+                        if (!isAdded()) return;
                         UserChatActivity.launch(getActivity(), mUser);
                         dismiss();
                     }
@@ -99,6 +101,7 @@ public class EachFollowedDialogFragment extends DialogFragment {
                 ChatClient.getInstance(c).createPrivateChatRoom(mUser).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
+                        if (!isAdded()) return;
                         UserChatActivity.launch(getActivity(), mUser);
                         dismiss();
                     }

@@ -108,6 +108,8 @@ public class UserProfileDialogFragment extends DialogFragment {
                 ChatClient.getInstance(getActivity().getApplicationContext()).createPrivateChatRoom(user).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
+                        // A popup closed before the room is made has no activity to launch from.
+                        if (!isAdded()) return;
                         UserChatActivity.launch(getActivity(), user);
                         dismiss();
                     }

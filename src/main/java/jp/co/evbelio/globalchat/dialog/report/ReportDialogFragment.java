@@ -204,6 +204,8 @@ public class ReportDialogFragment extends DialogFragment {
                     public void onCompleted() {
                         Log.d(TAG, "...success");
                         Toast.makeText(c, R.string.report_sent, Toast.LENGTH_SHORT).show();
+                        // A dialog destroyed before the answer (e.g. by a rotation) has nothing to dismiss.
+                        if (!isAdded()) return;
                         ReportDialogFragment.this.dismiss();
                     }
 
@@ -211,6 +213,7 @@ public class ReportDialogFragment extends DialogFragment {
                     public void onError(final Throwable e) {
                         Log.d(TAG, "...error" + e.getMessage());
                         Toast.makeText(c, R.string.common_network_error_message, Toast.LENGTH_SHORT).show();
+                        if (!isAdded()) return;
                         ReportDialogFragment.this.dismiss();
                     }
 
