@@ -150,6 +150,10 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
             public void userDidSelect(GlobeController globeController, Object o, Point2d point2d, Point2d point2d1) {
                 final ScreenMarker marker = (ScreenMarker) o;
                 final Map<String, String> map = (Map<String, String>) marker.userObject;
+                // The tutorial's fixed popup carries no map and does nothing when tapped.
+                if (map == null) {
+                    return;
+                }
                 if (map.get("type").equals("country")) {
                     // Remove Popup
                     if(popupObject != null) {
@@ -277,7 +281,8 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
             }
 
             globeController.setHeight(0.8);
-            if (selectedCountryCode != null) {
+            // A country with no entry in Capitals.json keeps the default camera.
+            if (selectedCountryCode != null && capitals.get(selectedCountryCode) != null) {
                 final Capital c = capitals.get(selectedCountryCode);
                 final Point2d dest = Point2d.FromDegrees(c.longitude, c.latitude);
                 // The camera starts 100 degrees east and 50 degrees south of the capital and

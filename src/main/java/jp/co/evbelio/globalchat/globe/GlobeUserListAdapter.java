@@ -163,7 +163,11 @@ public class GlobeUserListAdapter extends ListAdapter<User> {
 
                         @Override
                         public void onNext(Object o) {
-                            UserChatActivity.launch(mActivityReference.get(), user);
+                            // The activity may have gone while the room was made.
+                            final Activity activity = mActivityReference.get();
+                            if (activity != null) {
+                                UserChatActivity.launch(activity, user);
+                            }
                         }
                     });
         }

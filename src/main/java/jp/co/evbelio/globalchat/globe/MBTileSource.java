@@ -42,12 +42,12 @@ public class MBTileSource implements QuadImageTileLayer.TileSource {
         String filePath = context.getFilesDir().getAbsolutePath().concat(File.separator).concat(FILENAME_MBTILES);
         File mbtile = new File(filePath);
         // SQLite opens a file path, not an asset, so the bundled database is copied into internal
-        // storage once. Later runs reuse the copy. A failed copy is only logged.
+        // storage once. Later runs reuse the copy. A failed copy is only logged; it is written to a
+        // temporary file first, so a partial copy never takes the database's name.
         if (!mbtile.exists()) {
             // 事前にコピーされていなければ assets からコピー
-            try {
-                InputStream inputStream = context.getAssets().open(FILENAME_MBTILES);
-                FileOutputStream outputStream = context.openFileOutput(FILENAME_MBTILES, Context.MODE_PRIVATE);
+            try (InputStream inputStream = context.getAssets().open(FILENAME_MBTILES);
+                 FileOutputStream outputStream = context.openFileOutput(FILENAME_MBTILES + ".tmp", Context.MODE_PRIVATE)) {
                 byte[] buffer = new byte[4096];
                 int count;
                 while (-1 != (count = inputStream.read(buffer))) {
@@ -55,6 +55,7 @@ public class MBTileSource implements QuadImageTileLayer.TileSource {
                 }
                 inputStream.close();
                 outputStream.close();
+                context.getFileStreamPath(FILENAME_MBTILES + ".tmp").renameTo(mbtile);
             } catch (IOException e) {
                 Log.e(context.getPackageName(), String.format("load MBTile error : %s", e.toString()));
             }
@@ -71,6 +72,7 @@ public class MBTileSource implements QuadImageTileLayer.TileSource {
             minZoom = cursor.getInt(0);
         } else {
             // retry
+            cursor.close();
             cursor = db.rawQuery("SELECT MIN(zoom_level) FROM tiles", null);
             // MIN() always returns one row, so this is true even with no tiles. A NULL result is
             // then read as 0.
@@ -83,11 +85,13 @@ public class MBTileSource implements QuadImageTileLayer.TileSource {
         }
 
         // load max zoom
+        cursor.close();
         cursor = db.rawQuery("SELECT value FROM metadata WHERE name='maxzoom'", null);
         if (cursor.moveToFirst()) {
             maxZoom = cursor.getInt(0);
         } else {
             // retry
+            cursor.close();
             cursor = db.rawQuery("SELECT MAX(zoom_level) FROM tiles", null);
             // MAX() always returns one row, so this is true even with no tiles. A NULL result is
             // then read as 0.
@@ -98,6 +102,7 @@ public class MBTileSource implements QuadImageTileLayer.TileSource {
                 maxZoom = 0;
             }
         }
+        cursor.close();
     }
 
     @Override

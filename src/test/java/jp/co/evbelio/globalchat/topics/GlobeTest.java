@@ -80,6 +80,20 @@ public class GlobeTest extends AppTestBase {
         assertNull(flag.getDrawable());
     }
 
+    /** A user of a country with no capital in Capitals.json (Kosovo) still gets the globe and its flags. */
+    @Test
+    public void globeOpensForACountryWithNoCapital() throws Exception {
+        signUp("Arben", "XK", 1);
+        MainActivity top = topScreen();
+        list(top, "Popular", 8);
+        top.findViewById(R.id.globe_button).performClick();
+        GlobeFragment globe = waitShown(top, GlobeFragment.class);
+        Field field = GlobeFragment.class.getDeclaredField("globeController");
+        field.setAccessible(true);
+        GlobeController controller = (GlobeController) field.get(globe);
+        waitFor("flags", () -> controller.getScreenMarkers().size() > 0);
+    }
+
     private static ScreenMarker marker(GlobeController controller, String type, String country) {
         for (ScreenMarker m : controller.getScreenMarkers()) {
             Map<String, String> info = (Map<String, String>) m.userObject;
