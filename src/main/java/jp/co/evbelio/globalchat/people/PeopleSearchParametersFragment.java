@@ -248,9 +248,9 @@ public class PeopleSearchParametersFragment extends Fragment implements
 	public void setCountryCode(String countryCode) {
 		this.countryCode = countryCode;
 		LanguageManager languageManager = LanguageManager.sharedManager();
-		// The code must be in the code list; -1 would make the get below throw.
+		// A code missing from the code list (-1) leaves the field empty.
 		int index = languageManager.getCountryCodes().indexOf(countryCode);
-		regionEditText.setText((CharSequence) languageManager.getCountryNames().get(index));
+		regionEditText.setText(index < 0 ? "" : (CharSequence) languageManager.getCountryNames().get(index));
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class PeopleUserGridAdapter extends ListAdapter<User> {
 		int lastItemCount = getItemCount();
 		super.addItems(posts);
 		// 通常はnotifyDataSetChanged()すれば良いが、もっと少ない変更で済む
-		notifyItemRangeChanged(lastItemCount, posts.size());
+		notifyItemRangeInserted(lastItemCount, posts.size());
 	}
 
 	@Override

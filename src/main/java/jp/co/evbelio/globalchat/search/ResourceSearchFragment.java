@@ -268,7 +268,7 @@ public class ResourceSearchFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        ViewCompat.unbindTabHost(getView());
+        ViewCompat.unbindTabHost(tabHost);
         super.onDestroy();
     }
 }

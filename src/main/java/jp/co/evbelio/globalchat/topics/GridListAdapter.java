@@ -63,12 +63,16 @@ public class GridListAdapter extends TopicListAdapter {
 
         final Context c = getContext();
         final String title = topic.getTranslatedTitle(c);
-        // An empty title leaves the view's text untouched. It is not cleared.
+        // An empty title clears the view's text.
         if (!TextUtils.isEmpty(title)) {
             topicViews.textView.setText(title.toUpperCase());
+        } else {
+            topicViews.textView.setText("");
         }
 
-        if (!TextUtils.isEmpty(topic.getResource_url())) {
+        // Without resource_url only a muted topic gets an image (the block drawable); others are
+        // cleared of the image a recycled row last showed.
+        if (!TextUtils.isEmpty(topic.getResource_url()) || topic.isMuting(c)) {
             Log.d(GridListAdapter.class.getName(),"----setTopic:"+ topic.getResource_url());
             // A muted topic shows the fixed block drawable instead of its own image.
             if(topic.isMuting(c)){
@@ -77,6 +81,8 @@ public class GridListAdapter extends TopicListAdapter {
             }else {
                 Glide.with(c).load(GlideUrlFactory.getInstance(c).create(topic.getReducedResourceUrl())).placeholder(android.R.drawable.screen_background_light_transparent).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().into(topicViews.imageView);
             }
+        } else {
+            Glide.clear(topicViews.imageView);
         }
         topicViews.commentView.setText(Integer.toString(topic.getComment_num()));
         topicViews.timeView.setText(TimeFormatter.topicDeadlineTime(getContext().getResources(), topic));

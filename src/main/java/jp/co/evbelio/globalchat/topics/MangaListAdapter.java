@@ -176,14 +176,17 @@ public class MangaListAdapter extends TopicListAdapter {
 
         final String title = topic.getTranslatedTitle(context);
 
-        // With an empty title the text view is not touched.
+        // With an empty title the text view is cleared.
         if (!TextUtils.isEmpty(title)) {
             topicViews.textView.setText(title.toUpperCase());
+        } else {
+            topicViews.textView.setText("");
         }
 
-        // No image request is made without resource_url. The image actually loaded is the reduced
-        // URL, which prefers the WebP variant.
-        if (!TextUtils.isEmpty(topic.getResource_url())) {
+        // Without resource_url only a muted topic gets an image request (the block artwork); other
+        // panels show the placeholder. The image actually loaded is the reduced URL, which prefers
+        // the WebP variant.
+        if (!TextUtils.isEmpty(topic.getResource_url()) || topic.isMuting(context)) {
             final MangaTransformation transformation =
                     (gravity == Gravity.TOP) ? this.mTopTrans :
                             (gravity == Gravity.LEFT) ? this.mLeftTrans : this.mRightTrans;
@@ -214,6 +217,9 @@ public class MangaListAdapter extends TopicListAdapter {
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .into(topicViews.imageView);
             }
+        } else {
+            Glide.clear(topicViews.imageView);
+            topicViews.imageView.setImageDrawable(placeHolder);
         }
 
         topicViews.translateView.setText(context.getString(R.string.common_comment_format, topic.getComment_num()));

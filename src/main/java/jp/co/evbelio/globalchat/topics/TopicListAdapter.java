@@ -42,10 +42,15 @@ public abstract class TopicListAdapter extends ListAdapter<Topic> {
 
     @Override
     public void addItems(List<Topic> items) {
-        // Read before super.addItems so it gives the row where the new items begin.
+        // Read before super.addItems so it gives the row where the new items begin. A partly
+        // filled last row takes the first new items, so it is redrawn too.
         int lastItemCount = getItemCount();
+        boolean isLastRowPartial = getItems().size() % mColSize != 0;
         super.addItems(items);
-        notifyItemRangeChanged(lastItemCount, topicSizeToItemSize(items.size()));
+        if (isLastRowPartial) {
+            notifyItemChanged(lastItemCount - 1);
+        }
+        notifyItemRangeInserted(lastItemCount, getItemCount() - lastItemCount);
     }
 
     public View.OnClickListener createTopicClickListener(final Context c, final Topic topic) {

@@ -36,11 +36,10 @@ public class TopicPagerAdapter extends PagerAdapter implements PagerSlidingTabSt
         View tabView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_topics_tab_item, viewGroup, false);
         Context c = viewGroup.getContext().getApplicationContext();
         int[] colors = c.getResources().getIntArray(R.array.topics_tab_colors);
-        // Tabs past the end of topics_tab_colors keep the inflated layout with no title or colour
-        // set.
+        // Tabs past the end of topics_tab_colors keep the inflated layout's colour.
+        TextView titleView = (TextView) tabView.findViewById(R.id.tab_title);
+        titleView.setText(getListModels().get(i).getName());
         if (i < colors.length) {
-            TextView titleView = (TextView) tabView.findViewById(R.id.tab_title);
-            titleView.setText(getListModels().get(i).getName());
             titleView.setTextColor(colors[i]);
         }
         return tabView;

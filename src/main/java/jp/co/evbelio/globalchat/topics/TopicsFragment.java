@@ -316,7 +316,7 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
                 tabView.setBackgroundColor(Color.argb(0xAA, Color.red(color), Color.green(color), Color.blue(color)));
                 ((TextView) tabView.findViewById(R.id.tab_title)).setTextColor(Color.WHITE);
 
-                if (prevPos >= 0 && prevPos < innerView.getChildCount()) {
+                if (prevPos >= 0 && prevPos < innerView.getChildCount() && prevPos < tabColors.length) {
                     ViewGroup tabView1 = (ViewGroup) innerView.getChildAt(prevPos);
                     tabView1.setBackgroundColor(Color.TRANSPARENT);
                     ((TextView) tabView1.findViewById(R.id.tab_title)).setTextColor(tabColors[prevPos]);

@@ -137,6 +137,21 @@ public class PeopleChatTest extends AppTestBase {
     }
 
     @Test
+    public void searchConditionsOpenOnADeviceWithoutACountry() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("sw"));
+        try {
+            signUp("Alice", "JP", 2);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.search_params_button).performClick();
+            settle(100);
+            assertEquals("", ((EditText) main.findViewById(R.id.select_region_edit_text)).getText().toString());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void tappingAPersonOpensAPrivateChatWithThem() throws Exception {
         User me = signUp("Alice", "JP", 2);
         // someone who never opened a chat has no Kii account to add to a room yet

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.co.evbelio.globalchat.AppTestBase;
@@ -100,6 +101,20 @@ public class PostTopicTest extends AppTestBase {
     }
 
     @Test
+    public void formOpensOnADeviceLanguageNotListed() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("sw", "KE"));
+        try {
+            signUp("Taro", "JP", 1);
+            View form = openForm(topScreen());
+            assertEquals(LanguageManager.sharedManager().getLanguageNames().get(0),
+                    ((EditText) form.findViewById(R.id.edit_text_language)).getText().toString());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void postTopicWithYouTubeMovieFromSearch() {
         signUp("Taro", "JP", 1);
         MainActivity top = topScreen();
@@ -128,6 +143,30 @@ public class PostTopicTest extends AppTestBase {
         ChatActivity room = startNext(ChatActivity.class);
         waitFor("first messages", () -> texts(room.findViewById(R.id.messages_container)).contains("Which chord first?"));
         assertEquals(View.VISIBLE, room.findViewById(R.id.messages_container).findViewById(R.id.message_play_icon).getVisibility());
+    }
+
+    @Test
+    public void movieConfirmClosedBeforeItsDetailsArrive() {
+        signUp("Taro", "JP", 1);
+        MainActivity top = topScreen();
+        openForm(top).findViewById(R.id.button_search).performClick();
+        View search = waitShown(top, ResourceSearchFragment.class).getView();
+        ((EditText) search.findViewById(R.id.edit_text_query)).setText("guitar");
+        ((TabHost) search.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        GridView grid = waitShown(top, SearchMovieFragment.class).getView().findViewById(R.id.grid_view);
+        waitFor("movies", () -> texts(grid).contains("Acoustic guitar basics"));
+        beforeAnswers(() -> {
+            View cell = TopicsTest.find(grid, v -> v instanceof TextView && "Acoustic guitar basics".contentEquals(((TextView) v).getText()));
+            int position = grid.getPositionForView(cell);
+            grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
+            waitShown(top, SearchMovieConfirmFragment.class).getView().findViewById(R.id.button_cancel).performClick();
+            settle(100);
+            return null;
+        });
+        settle(500);
+        assertNull(shown(top, SearchMovieConfirmFragment.class));
+        assertTrue(texts(shown(top, SearchMovieFragment.class).getView()).contains("Acoustic guitar basics"));
     }
 
     @Test
@@ -162,6 +201,29 @@ public class PostTopicTest extends AppTestBase {
         String token = me.getAccessToken();
         waitFor("topic deleted", () -> api("GET", "topics/search?keyword=Lost", token, null).equals("200 []"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedChatRoomSetupWhoseDeleteFailsStillOffersRetry() throws Exception {
+        User me = signUp("Taro", "JP", 1);
+        setupStoppedHalfWay(me);
+        MainActivity top = topScreen();
+        View form = openForm(top);
+        pickPicture(top, form);
+        type(form, "Lost topic", "It should go away.");
+        form.findViewById(R.id.button_post).performClick();
+        // the network goes down once the topic is posted, before its delete
+        String token = me.getAccessToken();
+        long deadline = System.currentTimeMillis() + 15000;
+        while (api("GET", "topics/search?keyword=Lost", token, null).equals("200 []")) {
+            assertTrue("topic posted", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        admin("status", "{\"status\":503}");
+        assertEquals("RETRY_POST", waitShown(top, AlertDialogFragment.class).getTag());
+        settle(300);
+        assertTrue(form.findViewById(R.id.button_post).isEnabled());
     }
 
     @Test

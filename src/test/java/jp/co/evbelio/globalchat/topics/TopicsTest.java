@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,8 +101,9 @@ public class TopicsTest extends AppTestBase {
     public void categoryTabLoadsNextPageAtTheEnd() {
         String token = token(YUI, "yui-secret");
         for (int i = 1; i <= 21; i++) {
-            api("POST", "topics", token, "{\"title\":\"Trip " + i + "\",\"body\":\"b\",\"category_id\":2,"
-                    + "\"resource_url\":\"http://localhost:18080/images/topics/osaka.jpg\"}");
+            // the newest one has no picture
+            api("POST", "topics", token, "{\"title\":\"Trip " + i + "\",\"body\":\"b\",\"category_id\":2"
+                    + (i == 21 ? "}" : ",\"resource_url\":\"http://localhost:18080/images/topics/osaka.jpg\"}"));
         }
         signUp("Taro", "JP", 1);
         MainActivity top = topScreen();
@@ -112,6 +117,40 @@ public class TopicsTest extends AppTestBase {
         waitFor("page 2", () -> items(travel) == 23);
         settle(300);
         assertEquals(23, items(travel));
+        // the first new topic fills the last row of page 1, the others a new row
+        assertTrue(texts(travel), texts(travel).endsWith("TRIP 1\nYui\n0 comments\n"));
+        travel.scrollToPosition(travel.getAdapter().getItemCount() - 1);
+        settle(300);
+        assertTrue(texts(travel), texts(travel).contains("HIKING TRAILS\n"));
+
+        // back at the top, a recycled row shows the placeholder for the topic without a picture
+        travel.scrollToPosition(0);
+        settle(500);
+        View first = find(travel, v -> v instanceof TextView && "TRIP 21".contentEquals(((TextView) v).getText()));
+        View row = (View) first.getParent();
+        while (row.getParent() != travel) row = (View) row.getParent();
+        assertSame(field(travel.getAdapter(), "mPlaceHolderTop"), ((ImageView) row.findViewById(R.id.manga_top_image)).getDrawable());
+    }
+
+    @Test
+    public void tabsBeyondTheColoursSwitchBack() {
+        Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication(), "masterdata");
+        realm.beginTransaction();
+        for (int id = 18; id <= 19; id++) {
+            realm.createOrUpdateObjectFromJson(Category.class, jsonObject("{\"id\":" + id + ",\"name_en\":\"Extra " + id + "\",\"deleted_at\":0}"));
+        }
+        realm.commitTransaction();
+        realm.close();
+        signUp("Taro", "JP", 1);
+        MainActivity top = topScreen();
+        // ten tabs and nine colours: from the tenth tab back to the ninth
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) top.findViewById(R.id.strip)).getChildAt(0);
+        assertEquals(10, tabs.getChildCount());
+        tabs.getChildAt(9).performClick();
+        settle(100);
+        tabs.getChildAt(8).performClick();
+        settle(100);
+        assertEquals(8, ((ViewPager) top.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -168,6 +207,24 @@ public class TopicsTest extends AppTestBase {
     }
 
     // ---- helpers
+
+    private static org.json.JSONObject jsonObject(String s) {
+        try {
+            return new org.json.JSONObject(s);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Another user who has chatted before (a Kii account whose URI the API holds) posts a topic.
      * The app's own Kii user, logged in first, stays the current one. */

@@ -46,6 +46,8 @@ public class SearchTopicListAdapter extends ListAdapter<Topic> {
         String title = topic.getTranslatedTitle(c);
         if (!TextUtils.isEmpty(title)) {
             holder.textView.setText(title);
+        } else {
+            holder.textView.setText("");
         }
         // The icon is blue while the expiration time is now or later. A missing or past expiration
         // shows gray.

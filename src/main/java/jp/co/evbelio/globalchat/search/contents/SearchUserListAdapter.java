@@ -97,7 +97,7 @@ public class SearchUserListAdapter extends ListAdapter<User> {
     public void addItems(List<User> items) {
         int lastItemCount = getItemCount();
         super.addItems(items);
-        notifyItemRangeChanged(lastItemCount, items.size());
+        notifyItemRangeInserted(lastItemCount, items.size());
     }
 
 

@@ -121,6 +121,7 @@ public class SearchMovieConfirmFragment extends Fragment {
 
                     @Override
                     public void onGetVideoInfo(YouTubeVideoInfo videoInfo) {
+                        if (getView() == null) return;
                         titleTextView.setText(videoInfo.getTitle());
                         descTextView.setText(videoInfo.getDescription());
                         // This is the thumbnail the decide button hands on.

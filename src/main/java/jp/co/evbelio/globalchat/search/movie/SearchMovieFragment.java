@@ -3,6 +3,7 @@ package jp.co.evbelio.globalchat.search.movie;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +126,7 @@ public class SearchMovieFragment extends Fragment implements AlertDialogFragment
 
     private void searchNext() {
         footer.setVisibility(View.VISIBLE);
+        final String searchQuery = query;
 
         YouTubeClient.sharedClient(getActivity().getApplicationContext()).search(query, getToken(),
                 new YouTubeClient.OnSearchYouTubeCallback() {
@@ -135,6 +137,8 @@ public class SearchMovieFragment extends Fragment implements AlertDialogFragment
 
                     @Override
                     public void onSearch(List<YouTubeItem> items, String nextPageToken) {
+                        // A page of a query that a new search has since replaced is dropped.
+                        if (!TextUtils.equals(searchQuery, query)) return;
                         // The cache and token are updated before the adapter is told, because
                         // adapter.addItems reads hasToken.
                         addItems(items);

@@ -53,6 +53,7 @@ import jp.co.evbelio.globalchat.utils.LanguageManager;
 import rx.Observable;
 import rx.Observer;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 
 /**
@@ -285,9 +286,9 @@ public class PostTopicFragment
 
         final LanguageManager languageManager = LanguageManager.sharedManager();
         final List<String> languages = languageManager.getLanguageNames();
-        // Position of the device's display language name in the names list; the codes list is
-        // indexed by the same position.
-        final int defaultLanguageIndex = languages.indexOf(Locale.getDefault().getDisplayLanguage());
+        // Position of the device's display language name in the names list, or the first entry
+        // when it is not listed; the codes list is indexed by the same position.
+        final int defaultLanguageIndex = Math.max(0, languages.indexOf(Locale.getDefault().getDisplayLanguage()));
         final String languageCode = Settings.getString(context, R.string.key_post_topic_language_code,
                                                        LanguageManager.sharedManager().getLanguageCodes().get(defaultLanguageIndex));
         editTextLanguage.setText(LanguageManager.sharedManager().getLanguageDisplayName(context, languageCode));
@@ -496,9 +497,9 @@ public class PostTopicFragment
                                                   // Fire-and-forget delete of the just-created topic,
                                                   // so that a failed chat room setup leaves no topic
                                                   // without a room; the error still reaches onError,
-                                                  // which offers a retry.
+                                                  // which offers a retry. A failed delete is ignored.
                                                   ApiClient.getInstance(c).delete("topics/" + String.valueOf(topic.getId()), null, new TypeToken<Object>() {})
-                                                           .subscribe();
+                                                           .subscribe(Actions.empty(), Actions.empty());
                                               }
                                           })
                                           .map(new Func1<Object, Topic>() {
