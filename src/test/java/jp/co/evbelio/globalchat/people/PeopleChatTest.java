@@ -285,6 +285,15 @@ public class PeopleChatTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.click_area).performClick();
         waitFor("the chat", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals("Bob", ((TextView) startNext(UserChatActivity.class).findViewById(R.id.toolbar_title)).getText().toString());
+
+        // Tapping Carol, then People before her room is tried: the singleTop main screen swaps the list out.
+        list.getChildAt(1).findViewById(R.id.click_area).performClick();
+        ((NavigationView) messageList.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.menu_people, 0);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(messageList, shadowOf(app()).getNextStartedActivity());
+        messageList.getSupportFragmentManager().executePendingTransactions();
+        settle(500);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 
     @Test
