@@ -16,11 +16,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import io.realm.Realm;
@@ -41,6 +44,7 @@ import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.chat.ChatActivity;
 import jp.co.evbelio.globalchat.chat.ChatClient;
+import jp.co.evbelio.globalchat.chat.Message;
 import jp.co.evbelio.globalchat.chat.UserChatActivity;
 import jp.co.evbelio.globalchat.dialog.image.ImageDialogFragment;
 import jp.co.evbelio.globalchat.dialog.player.YouTubePlayerDialogFragment;
@@ -130,6 +134,37 @@ public class TopicsTest extends AppTestBase {
         View row = (View) first.getParent();
         while (row.getParent() != travel) row = (View) row.getParent();
         assertSame(field(travel.getAdapter(), "mPlaceHolderTop"), ((ImageView) row.findViewById(R.id.manga_top_image)).getDrawable());
+    }
+
+    @Test
+    public void joinedTabShowsNoOldPictureForATopicWithoutOne() {
+        signUp("Taro", "JP", 1);
+        String token = token(YUI, "yui-secret");
+        Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication(), "messagedata");
+        realm.beginTransaction();
+        for (int i = 1; i <= 16; i++) {
+            // the oldest one, in the last row, has no picture
+            String posted = api("POST", "topics", token, "{\"title\":\"Joined " + i + "\",\"body\":\"b\",\"category_id\":2"
+                    + (i == 1 ? "}" : ",\"resource_url\":\"http://localhost:18080/images/topics/osaka.jpg\"}"));
+            String id = posted.replaceAll("(?s)[^{]*\\{\\s*\"id\"\\s*:\\s*(\\d+).*", "$1");
+            realm.createOrUpdateObjectFromJson(Message.class, jsonObject("{\"uuid\":\"m" + i + "\",\"chat_room_name\":\"chat_room_" + id + "\",\"created\":" + i + "}"));
+        }
+        realm.commitTransaction();
+        realm.close();
+        MainActivity top = topScreen();
+        tapTab(top, "Joined");
+        RecyclerView joined = list(top, "Joined", 16);
+        // scrolled down a row at a time, so the last row reuses a row that showed a picture
+        for (int step = 0; step < 8; step++) {
+            settle(300);
+            joined.scrollBy(0, 236);
+        }
+        settle(500);
+        View title = find(joined, v -> v instanceof TextView && "JOINED 1".contentEquals(((TextView) v).getText()));
+        View row = (View) title.getParent();
+        while (row.getParent() != joined) row = (View) row.getParent();
+        Drawable picture = ((ImageView) row.findViewById(R.id.grid_right_image)).getDrawable();
+        assertFalse(String.valueOf(picture), picture instanceof TransitionDrawable || picture instanceof GlideDrawable);
     }
 
     @Test
