@@ -34,6 +34,7 @@ abstract public class ListFragment<T extends Parcelable> extends Fragment
 
     private ListEndlessScrollListener mEndlessScrollListener;
     private ListModel<T> mModel;
+    private ListAdapter<T> mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private AppBarLayout mAppBarLayout;
     /**
@@ -156,7 +157,7 @@ abstract public class ListFragment<T extends Parcelable> extends Fragment
         }
 
         // The scroll listener, the first fetch and refresh all share this one adapter instance.
-        final ListAdapter<T> adapter = createAdapter(activity, mModel, recyclerView);
+        final ListAdapter<T> adapter = mAdapter = createAdapter(activity, mModel, recyclerView);
 
         mEndlessScrollListener = new ListEndlessScrollListener(layoutManager, getDefaultVisibleThreshold())
         {
@@ -236,7 +237,8 @@ abstract public class ListFragment<T extends Parcelable> extends Fragment
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         Context c = activity.getApplicationContext();
-        ListAdapter<T> adapter = (ListAdapter<T>)recyclerView.getAdapter();
+        // Until the first response attaches it, the adapter is the one onActivityCreated built.
+        ListAdapter<T> adapter = mAdapter;
         if(adapter != null)
         {
             adapter.getItems().clear();

@@ -16,17 +16,26 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final long SPLASH_TIME = 1000;
 
+    private Handler hdl;
+
+    /**
+     * The screen switch, until it has run. onResume posts it and onPause takes it back, so it
+     * waits only while this screen is shown.
+     */
+    private Runnable splashTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
         // 1000ミリ秒後に画面切替
-        Handler hdl = new Handler(getMainLooper());
+        hdl = new Handler(getMainLooper());
         // The Handler is bound to the main looper, so the fragment transactions below run on the
         // UI thread.
-        hdl.postDelayed(new Runnable() {
+        splashTask = new Runnable() {
             public void run() {
+                splashTask = null;
                 switch (TutorialV2Manager.sharedInstance().currentState()) {
                     case DEFAULT:
                         MainActivity.launch(SplashActivity.this);
@@ -49,6 +58,20 @@ public class SplashActivity extends AppCompatActivity {
                         break;
                 }
             }
-        }, SPLASH_TIME);
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (splashTask != null) {
+            hdl.postDelayed(splashTask, SPLASH_TIME);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        hdl.removeCallbacks(splashTask);
     }
 }

@@ -80,6 +80,7 @@ public class TutorialLayout extends RelativeLayout {
 
         // The outer rect is added clockwise and the cutout counter-clockwise. With the default
         // winding fill, the opposite directions make the inner rect a hole.
+        mCoachMarkPath.reset();
         mCoachMarkPath.addRect(0, 0, canvas.getWidth(), canvas.getHeight(), Path.Direction.CW);
 
         if (mCoachMarkRect != null) {

@@ -79,16 +79,16 @@ public class MasterDataApiClient extends ApiClient {
             try {
                 Realm.deleteRealmFile(mContext, MASTERDATA_FILE_NEME);
 
-                InputStream is = null;
                 File masterdataFile = new File(mContext.getFilesDir(), MASTERDATA_FILE_NEME);
-                FileOutputStream fos = new FileOutputStream(masterdataFile);
-                is = mContext.getResources().openRawResource(R.raw.masterdata);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = is.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                // Both streams are closed on success and on a read or write error.
+                try (FileOutputStream fos = new FileOutputStream(masterdataFile);
+                     InputStream is = mContext.getResources().openRawResource(R.raw.masterdata)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = is.read(buf)) > 0) {
+                        fos.write(buf, 0, len);
+                    }
                 }
-                fos.close();
             } catch (IOException e) {
                 // The fetch time is not saved on failure, so the copy is tried again on the next
                 // call.

@@ -303,6 +303,8 @@ public class RegisterFragment extends Fragment implements PickerDialogFragmentLi
         AWSClient.sharedClient(getActivity()).upload(imageBitmap, AWSClient.ImageType.USER_PROFILE, new AWSClient.OnUploadCallback() {
             @Override
             public void onUpload(boolean success, String URL) {
+                // The user may have left the screen while the photo was uploading.
+                if (!isAdded()) return;
                 if (success) {
                     imageURL = URL;
                     updateUser();
@@ -335,6 +337,7 @@ public class RegisterFragment extends Fragment implements PickerDialogFragmentLi
         ApiClient.getInstance(getActivity()).updateMe(params).subscribe(new Observer<Response<User>>() {
             @Override
             public void onCompleted() {
+                if (!isAdded()) return;
                 ProgressDialogFragment progress = (ProgressDialogFragment) findChildFragmentByTag(Dialog.PROGRESS.name());
                 if (progress != null) {
                     progress.dismiss();
@@ -348,6 +351,7 @@ public class RegisterFragment extends Fragment implements PickerDialogFragmentLi
 
             @Override
             public void onError(Throwable e) {
+                if (!isAdded()) return;
                 ProgressDialogFragment progress = (ProgressDialogFragment) findChildFragmentByTag(Dialog.PROGRESS.name());
                 if (progress != null) {
                     progress.dismiss();

@@ -141,6 +141,8 @@ public class TutorialFragment extends Fragment {
     }
 
     private void showNextPhase() {
+        // A delay or an animation can end after the user has left the screen.
+        if (!isAdded()) return;
         setPhase(phase.next());
     }
 
@@ -212,9 +214,10 @@ public class TutorialFragment extends Fragment {
                                 final boolean result;
 
                                 // Only a leftward fling (negative velocityX) longer than the dp
-                                // threshold advances. At density 2 the threshold is 100px.
+                                // threshold advances, and only in a resting phase, as for the
+                                // button. At density 2 the threshold is 100px.
                                 if (Math.abs(e2.getX() - e1.getX()) > minSwipeDistance
-                                        && velocityX < 0) {
+                                        && velocityX < 0 && !isAnimating()) {
                                     showNextPhase();
                                     result = true;
                                 } else {

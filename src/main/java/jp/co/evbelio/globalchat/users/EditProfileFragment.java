@@ -456,6 +456,7 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
             @Override
             public void onCompleted() {
                 // On success the profile header, if present, is refreshed.
+                if (!isAdded()) return;
                 ProgressDialogFragment progress = (ProgressDialogFragment) findChildFragmentByTag(Dialog.PROGRESS_POST.name());
                 if (progress != null) {
                     progress.dismiss();
@@ -471,6 +472,7 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
 
             @Override
             public void onError(Throwable e) {
+                if (!isAdded()) return;
                 ProgressDialogFragment progress = (ProgressDialogFragment) findChildFragmentByTag(Dialog.PROGRESS_POST.name());
                 if (progress != null) {
                     progress.dismiss();
@@ -490,7 +492,9 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
                 if (!TextUtils.isEmpty(previousCountryCode) && !previousCountryCode.equals(mCountryCode)) {
                     User.currentUser(context).setChangedCountryCode();
                 }
-                // Refills the form from the stored user after a successful update.
+                // Refills the form from the stored user after a successful update, if the user has
+                // not closed it meanwhile.
+                if (!isAdded()) return;
                 initUser(activity,getView());
                 Log.d(TAG, "...success");
             }
@@ -520,6 +524,8 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
                 AWSClient.sharedClient(activity).upload(bitmap, AWSClient.ImageType.USER_PROFILE, new AWSClient.OnUploadCallback() {
                     @Override
                     public void onUpload(boolean success, String url) {
+                        // The user may have closed the form while the photo was uploading.
+                        if (!isAdded()) return;
                         if (success) {
                             Log.d(TAG, "...success");
                             // Storing the uploaded URL before posting lets a RETRY_POST resend the

@@ -127,6 +127,8 @@ public class MyGridListAdapter extends TopicListAdapter {
                                 .centerCrop()
                                 .into(topicViews.imageView);
                     }
+                } else {
+                    Glide.clear(topicViews.imageView);
                 }
 
                 topicViews.commentView.setText(Integer.toString(topic.getComment_num()));

@@ -83,7 +83,8 @@ public class User extends Messageable {
     }
 
     private boolean isCurrentUser() {
-        return mContext != null;
+        // While currentUser builds the instance, mCurrentUser is still null.
+        return mContext != null && (mCurrentUser == null || mCurrentUser == this);
     }
 
     public void setCurrentUser(User user) {

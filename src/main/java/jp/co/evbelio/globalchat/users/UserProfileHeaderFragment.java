@@ -115,12 +115,20 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
         }
 
         // When the stored current user's id is 0, refresh waits for getMe; otherwise it runs at
-        // once. The response body is not used, since refresh reads mUser and User.currentUser
-        // again.
+        // once. A user still without an id (a saved copy of the signed-in user) is replaced by
+        // the fetched one. If getMe fails, refresh shows what is stored.
         if (User.currentUser(c).getId() == 0) {
             ApiClient.getInstance(c).getMe().subscribe(new Action1<Response<User>>() {
                 @Override
                 public void call(Response<User> user) {
+                    if (mUser.getId() == 0) {
+                        mUser = user.getResult();
+                    }
+                    refresh();
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable e) {
                     refresh();
                 }
             });

@@ -60,8 +60,11 @@ public class UserProfileTabsFragment extends Fragment {
             if (viewPager.getCurrentItem() == 0) {
                 RadioButton postedInMyProfileButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
                 // A checked "joined" button saves 0, which refresh maps to the commented-topics
-                // path. Unchecked saves 1, the posted-topics path.
-                if (postedInMyProfileButton.isChecked()) {
+                // path. Unchecked saves 1, the posted-topics path. Before the page is built there
+                // is no button, and the index refresh used is saved.
+                if (postedInMyProfileButton == null) {
+                    outState.putInt("selectedTopicsIndex", mSelectedTopicsIndex);
+                } else if (postedInMyProfileButton.isChecked()) {
                     outState.putInt("selectedTopicsIndex", 0);
                 } else {
                     outState.putInt("selectedTopicsIndex", 1);
@@ -156,6 +159,11 @@ public class UserProfileTabsFragment extends Fragment {
                             public void call(Response<User> userResponse) {
                                 mUser = userResponse.getResult();
                                 refresh();
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable e) {
+                                // onStart has already shown the stored user.
                             }
                         });
             }

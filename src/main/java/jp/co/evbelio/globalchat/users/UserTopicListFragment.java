@@ -135,7 +135,9 @@ public class UserTopicListFragment extends TopicListFragment {
         super.onResume();
         // Ticks run on the Timer's own thread every 1000 ms after a 1000 ms delay. View updates
         // are posted to the RecyclerView's thread. A cancelled Timer cannot be rescheduled, so
-        // each resume creates a new one.
+        // each resume creates a new one. The list is looked up again, as the view may have been
+        // rebuilt since the last pause.
+        mRecyclerView = null;
         mDeadlineTimer = new Timer(false);
         mDeadlineTimer.schedule(new TimerTask() {
             @Override

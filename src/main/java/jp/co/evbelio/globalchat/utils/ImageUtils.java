@@ -397,13 +397,13 @@ public class ImageUtils {
         // Only outWidth and outHeight are filled in. No pixels are decoded.
         options.inJustDecodeBounds = true;
 
-        InputStream stream;
-        try {
-            stream = context.getContentResolver().openInputStream(uri);
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
             BitmapFactory.decodeStream(stream, null, options);
         } catch (FileNotFoundException e) {
             Log.e("ImageUtils", e.toString());
             options = null;
+        } catch (IOException e) {
+            Log.e("ImageUtils", e.toString());
         }
         return options;
     }
@@ -431,9 +431,7 @@ public class ImageUtils {
         BitmapFactory.Options outOptions = new BitmapFactory.Options();
         outOptions.inSampleSize = sampleSize;
 
-        InputStream stream;
-        try {
-            stream = context.getContentResolver().openInputStream(uri);
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, outOptions);
             if (bitmap == null) {
                 return null;
@@ -450,7 +448,7 @@ public class ImageUtils {
                 scale = scale / (float) bitmap.getWidth();
             matrix.postScale(scale, scale);
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("ImageUtils", e.toString());
         }
         return null;

@@ -317,7 +317,7 @@ public class LanguageManager {
         } else {
             // For example "JP" becomes flag_jp. getIdentifier returns 0 when no drawable has that
             // name, so callers must handle 0.
-            String resourceName = "flag_" + countryCode.toLowerCase();
+            String resourceName = "flag_" + countryCode.toLowerCase(Locale.ROOT);
             Resources resources = c.getResources();
             flagId = resources.getIdentifier(resourceName, "drawable", c.getPackageName());
         }
@@ -333,7 +333,7 @@ public class LanguageManager {
         } else {
             // For example "JP" becomes flag_jp_128. If that is missing it falls back to the
             // regular flag, which can itself be 0.
-            String resourceName = "flag_" + countryCode.toLowerCase() + "_128";
+            String resourceName = "flag_" + countryCode.toLowerCase(Locale.ROOT) + "_128";
             Resources resources = c.getResources();
             flagId = resources.getIdentifier(resourceName, "drawable", c.getPackageName());
 

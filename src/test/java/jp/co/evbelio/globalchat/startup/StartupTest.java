@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -152,10 +155,14 @@ public class StartupTest extends AppTestBase {
         assertEquals("Next", next.getText().toString());
 
         next.performClick();
+        // A fling while the welcome page slides away does not skip a page.
+        swipeLeft(splash.findViewById(R.id.window));
         // The first page comes to rest once its user image has faded in.
         play("first page", () -> splash.findViewById(R.id.user_image_view) != null
                 && splash.findViewById(R.id.user_image_view).getAlpha() == 1f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Talk in any language", text(splash, R.id.title));
+        assertEquals("Next", next.getText().toString());
         swipeLeft(splash.findViewById(R.id.window));
         play("second page", () -> "Start".contentEquals(next.getText()));
         assertEquals("Chat with the world", text(splash, R.id.title));
@@ -165,6 +172,21 @@ public class StartupTest extends AppTestBase {
         play("registration", () -> fragment(splash, RegisterFragment.class) != null);
         assertEquals(State.REGISTRATION, TutorialV2Manager.sharedInstance().currentState());
         assertTrue(texts(splash.getWindow().getDecorView()).contains("Upload a photo"));
+    }
+
+    /** Leaving the splash before it switches, then coming back; leaving the tutorial midway. */
+    @Test
+    public void leavingTheSplashOrTheTutorialMidway() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        c.restart().resume();
+        play("tutorial", () -> fragment(c.get(), TutorialFragment.class) != null);
+
+        c.get().findViewById(R.id.start_button).performClick();
+        play("first page's text", () -> "Talk in any language".equals(text(c.get(), R.id.title)));
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     // ---- registering a profile
@@ -228,6 +250,41 @@ public class StartupTest extends AppTestBase {
         dialog(register, "RETRY_UPDATE").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         play("main screen", splash::isFinishing);
         assertEquals(State.DEFAULT, TutorialV2Manager.sharedInstance().currentState());
+    }
+
+    @Test
+    public void aPickedCountryShowsItsFlagUnderATurkishDeviceLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            SplashActivity splash = openRegistration();
+            pickCountry(splash, "IN");
+            assertEquals(R.drawable.flag_in_128,
+                    shadowOf(((ImageView) splash.findViewById(R.id.country_button)).getDrawable()).getCreatedFromResId());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void leavingRegistrationWhileItsPhotoUploads() throws Exception {
+        TutorialV2Manager.sharedInstance().setState(State.REGISTRATION);
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = c.get();
+        play("registration", () -> fragment(splash, RegisterFragment.class) != null);
+        RegisterFragment register = fragment(splash, RegisterFragment.class);
+        pickPhoto(splash);
+        splash.findViewById(R.id.male_button).performClick();
+        pickCountry(splash, "JP");
+        splash.findViewById(R.id.start_button).performClick();
+        play("confirm", () -> dialog(register, "CONFIRM") != null);
+        beforeAnswers(() -> {
+            dialog(register, "CONFIRM").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle(300);
+            return c.pause().stop().destroy();
+        });
+        settle(1500);
+        assertEquals(State.REGISTRATION, TutorialV2Manager.sharedInstance().currentState());
     }
 
     // ---- helpers

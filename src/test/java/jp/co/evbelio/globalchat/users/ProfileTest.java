@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,12 +22,19 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 import jp.co.evbelio.globalchat.AppTestBase;
 import jp.co.evbelio.globalchat.MainActivity;
@@ -80,6 +88,59 @@ public class ProfileTest extends AppTestBase {
         settle(300);
         Fragment post = a.getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
         assertTrue(post instanceof PostTopicFragment);
+    }
+
+    /**
+     * My profile while the server fails: Posted tapped after the first list failed still lists the
+     * posted topics once the server is back; after a restart, with getMe failing, the header and the
+     * tabs show what is stored. And a profile screen saved before getMe answered comes back with
+     * the fetched user and the edit button.
+     */
+    @Test
+    public void myProfileWhileTheServerFailsOrAnswersLate() throws Exception {
+        User me = signUp("Kenta", "JP", 1);
+        api("POST", "topics", me.getAccessToken(),
+                "{\"title\":\"Ramen night\",\"body\":\"Who likes ramen?\",\"category_id\":3,\"language\":\"en\"}");
+        admin("status", "{\"status\":503}");
+        MyProfileActivity a = openProfile();
+        admin("status", "{\"status\":200}");
+        a.findViewById(R.id.profile_topics_posted).performClick();
+        waitFor("posted topics", () -> texts(a.findViewById(R.id.container)).contains("RAMEN NIGHT"));
+
+        forgetLoadedUser();
+        admin("status", "{\"status\":503}");
+        MyProfileActivity b = openProfile();
+        settle(500);
+        assertEquals(b.getString(R.string.common_unknown), text(b.findViewById(R.id.profile_header), R.id.profile_name));
+        admin("status", "{\"status\":200}");
+
+        // The screen is saved before getMe answers, and comes back in a new process.
+        Intent intent = new Intent(a, MyProfileActivity.class).putExtra("extra_menu_key", 1);
+        Bundle saved = new Bundle();
+        beforeAnswers(() -> {
+            ActivityController<MyProfileActivity> old = Robolectric.buildActivity(MyProfileActivity.class, intent).setup();
+            old.pause().saveInstanceState(saved).stop().get().finish();
+            return old.destroy();
+        });
+        settle(500);
+        forgetLoadedUser();
+        View header = Robolectric.buildActivity(MyProfileActivity.class, intent).setup(saved).get().findViewById(R.id.profile_header);
+        waitFor("the fetched user", () -> "Kenta".equals(text(header, R.id.profile_name)));
+        assertEquals(View.VISIBLE, header.findViewById(R.id.profile_edit).getVisibility());
+    }
+
+    @Test
+    public void myFlagShowsUnderATurkishDeviceLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            signUp("Kenta", "IN", 1);
+            MyProfileActivity a = openProfile();
+            assertEquals(R.drawable.flag_in, shadowOf(((android.widget.ImageView) a.findViewById(R.id.profile_flag))
+                    .getDrawable()).getCreatedFromResId());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Header settings → block list shows the users the current user muted. */
@@ -184,11 +245,24 @@ public class ProfileTest extends AppTestBase {
         assertEquals(a.getString(R.string.edit_profile_error_image), ShadowToast.getTextOfLatestToast());
 
         pickPhoto(a, edit);
+        assertEquals("the picked photo's streams are closed", 0, openFiles("photo.jpg"));
         nickname.setText("Ken-ji");
         a.findViewById(R.id.edit_profile_save).performClick();
         assertEquals(a.getString(R.string.edit_profile_error_nickname), ShadowToast.getTextOfLatestToast());
         settle(500);
         assertEquals("Kenta", api("GET", "me", me.getAccessToken(), null).get("nickname").getAsString());
+
+        // Once the photo is up, a form closed before its save answers still saves.
+        nickname.setText("Kenji");
+        a.findViewById(R.id.edit_profile_save).performClick();
+        waitFor("the save", () -> "Kenji".equals(User.currentUser(a).getNickname()));
+        comment.setText("Ramen");
+        beforeAnswers(() -> {
+            a.findViewById(R.id.edit_profile_save).performClick();
+            return a.getSupportFragmentManager().popBackStackImmediate();
+        });
+        waitFor("the second save", () -> "Ramen".equals(User.currentUser(a).getComment()));
+        settle(300);
     }
 
     /** Profile edit rules: sex can be picked only while unknown, and a changed country is saved only once confirmed. */
@@ -290,6 +364,19 @@ public class ProfileTest extends AppTestBase {
             throw new AssertionError(e);
         });
         waitFor("the API call", () -> done[0]);
+    }
+
+    /** How many of this process's open files are the named file. */
+    private static long openFiles(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(name);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static String text(View root, int id) {
