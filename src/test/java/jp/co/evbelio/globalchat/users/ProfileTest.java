@@ -129,6 +129,15 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.VISIBLE, header.findViewById(R.id.profile_edit).getVisibility());
     }
 
+    /** My profile saved before its first layout, when the tabs' page and its topics switch are not built yet. */
+    @Test
+    public void myProfileSavedBeforeItsFirstLayout() {
+        signUp("Kenta", "JP", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class).putExtra("extra_menu_key", 1);
+        Robolectric.buildActivity(MyProfileActivity.class, intent).create().start().resume().pause()
+                .saveInstanceState(new Bundle());
+    }
+
     @Test
     public void myFlagShowsUnderATurkishDeviceLocale() {
         Locale locale = Locale.getDefault();
