@@ -252,6 +252,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(State.DEFAULT, TutorialV2Manager.sharedInstance().currentState());
     }
 
+    /** Under a Turkish device locale, "IN" lowercases to a dotless i unless the locale is fixed. */
     @Test
     public void aPickedCountryShowsItsFlagUnderATurkishDeviceLocale() {
         Locale locale = Locale.getDefault();
@@ -266,6 +267,7 @@ public class StartupTest extends AppTestBase {
         }
     }
 
+    /** The user leaves once Start is confirmed, before the photo upload answers. */
     @Test
     public void leavingRegistrationWhileItsPhotoUploads() throws Exception {
         TutorialV2Manager.sharedInstance().setState(State.REGISTRATION);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -116,15 +117,19 @@ public class ProfileTest extends AppTestBase {
 
         // The screen is saved before getMe answers, and comes back in a new process.
         Intent intent = new Intent(a, MyProfileActivity.class).putExtra("extra_menu_key", 1);
-        Bundle saved = new Bundle();
+        Parcel parcel = Parcel.obtain();
         beforeAnswers(() -> {
             ActivityController<MyProfileActivity> old = Robolectric.buildActivity(MyProfileActivity.class, intent).setup();
+            Bundle saved = new Bundle();
             old.pause().saveInstanceState(saved).stop().get().finish();
+            saved.writeToParcel(parcel, 0);
             return old.destroy();
         });
         settle(500);
         forgetLoadedUser();
-        View header = Robolectric.buildActivity(MyProfileActivity.class, intent).setup(saved).get().findViewById(R.id.profile_header);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(User.class.getClassLoader());
+        View header = Robolectric.buildActivity(MyProfileActivity.class, intent).setup(restored).get().findViewById(R.id.profile_header);
         waitFor("the fetched user", () -> "Kenta".equals(text(header, R.id.profile_name)));
         assertEquals(View.VISIBLE, header.findViewById(R.id.profile_edit).getVisibility());
     }
