@@ -340,7 +340,8 @@ public class RegisterFragment extends Fragment implements PickerDialogFragmentLi
                 if (!isAdded()) return;
                 ProgressDialogFragment progress = (ProgressDialogFragment) findChildFragmentByTag(Dialog.PROGRESS.name());
                 if (progress != null) {
-                    progress.dismiss();
+                    // The answer may come after Home was pressed and the state saved.
+                    progress.dismissAllowingStateLoss();
                 }
                 // The tutorial state is reset before MainActivity starts, and this activity is
                 // finished so the tutorial is left behind.

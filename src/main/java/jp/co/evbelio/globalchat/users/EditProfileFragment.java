@@ -459,7 +459,8 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
                 if (!isAdded()) return;
                 ProgressDialogFragment progress = (ProgressDialogFragment) findChildFragmentByTag(Dialog.PROGRESS_POST.name());
                 if (progress != null) {
-                    progress.dismiss();
+                    // The answer may come after Home was pressed and the state saved.
+                    progress.dismissAllowingStateLoss();
                 }
                 FragmentActivity refreshActivity = getActivity();
                 if (refreshActivity != null) {

@@ -270,9 +270,27 @@ public class StartupTest extends AppTestBase {
     /** The user leaves once Start is confirmed, before the photo upload answers. */
     @Test
     public void leavingRegistrationWhileItsPhotoUploads() throws Exception {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class);
+        confirmRegistrationThen(c, () -> c.pause().stop().destroy());
+        settle(1500);
+        assertEquals(State.REGISTRATION, TutorialV2Manager.sharedInstance().currentState());
+    }
+
+    /** Home is pressed once Start is confirmed: the answers come after the state was saved. */
+    @Test
+    public void registrationAnsweredAfterHomeStillOpensPeople() throws Exception {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class);
+        confirmRegistrationThen(c, () -> c.pause().saveInstanceState(new Bundle()).stop());
+        play("main screen", c.get()::isFinishing);
+        assertEquals(State.DEFAULT, TutorialV2Manager.sharedInstance().currentState());
+    }
+
+    // ---- helpers
+
+    /** Fills in registration, confirms Start and takes the step before any answer comes. */
+    private static void confirmRegistrationThen(ActivityController<SplashActivity> c, java.util.function.Supplier<?> step) throws Exception {
         TutorialV2Manager.sharedInstance().setState(State.REGISTRATION);
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
-        SplashActivity splash = c.get();
+        SplashActivity splash = c.setup().get();
         play("registration", () -> fragment(splash, RegisterFragment.class) != null);
         RegisterFragment register = fragment(splash, RegisterFragment.class);
         pickPhoto(splash);
@@ -283,13 +301,9 @@ public class StartupTest extends AppTestBase {
         beforeAnswers(() -> {
             dialog(register, "CONFIRM").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             settle(300);
-            return c.pause().stop().destroy();
+            return step.get();
         });
-        settle(1500);
-        assertEquals(State.REGISTRATION, TutorialV2Manager.sharedInstance().currentState());
     }
-
-    // ---- helpers
 
     /** Another start of the app's process: new singletons, then Application.onCreate. */
     private void restart() throws Exception {

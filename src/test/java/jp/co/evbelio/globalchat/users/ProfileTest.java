@@ -307,6 +307,17 @@ public class ProfileTest extends AppTestBase {
         });
         waitFor("the second save", () -> "Ramen".equals(User.currentUser(a).getComment()));
         settle(300);
+
+        // A save answered after Home was pressed (the state saved) lands too.
+        openEdit(a);
+        ((EditText) a.findViewById(R.id.edit_profile_comment)).setText("Udon");
+        beforeAnswers(() -> {
+            a.findViewById(R.id.edit_profile_save).performClick();
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, new Bundle());
+            return null;
+        });
+        waitFor("the save after Home", () -> "Udon".equals(User.currentUser(a).getComment()));
+        settle(300);
     }
 
     /** Profile edit rules: sex can be picked only while unknown, and a changed country is saved only once confirmed. */
