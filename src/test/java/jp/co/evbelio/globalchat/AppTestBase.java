@@ -275,6 +275,23 @@ public abstract class AppTestBase {
     protected static <T> T beforeAnswers(Supplier<T> step) {
         RequestQueue network = ApiClient.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
         network.stop();
+        // A dispatcher that was busy with a request when stopped can miss the interrupt that ends
+        // it and take the next request: interrupt each until it has ended.
+        try {
+            for (String name : new String[] {"mCacheDispatcher", "mDispatchers"}) {
+                Field f = RequestQueue.class.getDeclaredField(name);
+                f.setAccessible(true);
+                Object held = f.get(network);
+                for (Object t : held instanceof Object[] ? (Object[]) held : new Object[] {held}) {
+                    while (t != null && ((Thread) t).isAlive()) {
+                        ((Thread) t).interrupt();
+                        ((Thread) t).join(10);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
         T result = step.get();
         network.start();
         return result;
