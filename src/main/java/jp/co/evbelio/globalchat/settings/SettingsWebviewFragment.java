@@ -69,7 +69,7 @@ public class SettingsWebviewFragment extends Fragment {
 
         String path = bundle.getString(EXTRA_PATH);
         final String URL = TextUtils.concat(
-                "http://res.chatapp.example",
+                "https://res.chatapp.example",
                 File.separator,
                 path
         ).toString();
@@ -102,7 +102,7 @@ public class SettingsWebviewFragment extends Fragment {
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.settings_mail_body_format, versionName, version, model, brand, uuid));
                     startActivity(intent);
 
-                } else if (!url.startsWith("http://res.chatapp.example")) {
+                } else if (!url.startsWith("https://res.chatapp.example")) {
                     // ブラウザに飛ぶ処理
                     webView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -91,11 +91,11 @@ public class SettingsTest extends AppTestBase {
         ((ListView) a.findViewById(android.R.id.list)).performItemClick(null, 4, 4);
         settle(200);
         WebView web = webView(a);
-        assertEquals("http://res.chatapp.example/faq.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://res.chatapp.example/faq.html", shadowOf(web).getLastLoadedUrl());
 
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         Application app = RuntimeEnvironment.getApplication();
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://res.chatapp.example/contact.html"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://res.chatapp.example/contact.html"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:support@chatapp.example"));
         Intent mail = shadowOf(app).getNextStartedActivity();
@@ -112,7 +112,7 @@ public class SettingsTest extends AppTestBase {
         settle(200);
         ((ListView) a.findViewById(android.R.id.list)).performItemClick(null, 5, 5);
         settle(200);
-        assertEquals("http://res.chatapp.example/eula.html", shadowOf(webView(a)).getLastLoadedUrl());
+        assertEquals("https://res.chatapp.example/eula.html", shadowOf(webView(a)).getLastLoadedUrl());
     }
 
     /** The badge counts the notifications; the bell lists them; type 2 opens the topic, type 1 the private chat. */
