@@ -120,7 +120,7 @@ public class Notification extends Model {
             array = new JSONArray();
         } else {
             // Check include id.
-            if (readIds.replace('[', ',').replace(']', ',').contains("," + id + ",")) {
+            if (isRead(context)) {
                 return;
             }
 
