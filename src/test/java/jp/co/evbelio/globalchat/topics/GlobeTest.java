@@ -37,12 +37,8 @@ public class GlobeTest extends AppTestBase {
     public void globeFlagListsUsersAndItsPopupFiltersTheTopics() throws Exception {
         signUp("Taro", "JP", 1);
         MainActivity top = topScreen();
-        list(top, "Popular", 8);
-        top.findViewById(R.id.globe_button).performClick();
-        GlobeFragment globe = waitShown(top, GlobeFragment.class);
-        Field field = GlobeFragment.class.getDeclaredField("globeController");
-        field.setAccessible(true);
-        GlobeController controller = (GlobeController) field.get(globe);
+        GlobeFragment globe = openGlobe(top);
+        GlobeController controller = controller(globe);
         // the world tile of the bundled mbtiles file
         Map<MaplyTileID, MaplyImageTile> tiles = controller.getLayers().get(0).getLoadedTiles();
         waitFor("tiles", () -> !tiles.isEmpty());
@@ -84,14 +80,21 @@ public class GlobeTest extends AppTestBase {
     @Test
     public void globeOpensForACountryWithNoCapital() throws Exception {
         signUp("Arben", "XK", 1);
-        MainActivity top = topScreen();
+        GlobeController controller = controller(openGlobe(topScreen()));
+        waitFor("flags", () -> controller.getScreenMarkers().size() > 0);
+    }
+
+    /** The globe button, once the top screen's topics are listed. */
+    private static GlobeFragment openGlobe(MainActivity top) {
         list(top, "Popular", 8);
         top.findViewById(R.id.globe_button).performClick();
-        GlobeFragment globe = waitShown(top, GlobeFragment.class);
+        return waitShown(top, GlobeFragment.class);
+    }
+
+    private static GlobeController controller(GlobeFragment globe) throws ReflectiveOperationException {
         Field field = GlobeFragment.class.getDeclaredField("globeController");
         field.setAccessible(true);
-        GlobeController controller = (GlobeController) field.get(globe);
-        waitFor("flags", () -> controller.getScreenMarkers().size() > 0);
+        return (GlobeController) field.get(globe);
     }
 
     private static ScreenMarker marker(GlobeController controller, String type, String country) {

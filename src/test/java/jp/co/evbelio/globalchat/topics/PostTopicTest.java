@@ -119,17 +119,8 @@ public class PostTopicTest extends AppTestBase {
     public void postTopicWithYouTubeMovieFromSearch() {
         signUp("Taro", "JP", 1);
         MainActivity top = topScreen();
-        openForm(top).findViewById(R.id.button_search).performClick();
-        View search = waitShown(top, ResourceSearchFragment.class).getView();
-        ((EditText) search.findViewById(R.id.edit_text_query)).setText("guitar");
-        ((TabHost) search.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        SearchMovieFragment movies = waitShown(top, SearchMovieFragment.class);
-        GridView grid = movies.getView().findViewById(R.id.grid_view);
-        waitFor("movies", () -> texts(grid).contains("Acoustic guitar basics"));
-        View cell = TopicsTest.find(grid, v -> v instanceof TextView && "Acoustic guitar basics".contentEquals(((TextView) v).getText()));
-        int position = grid.getPositionForView(cell);
-        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
+        GridView grid = searchGuitarMovies(top);
+        tapMovie(grid, "Acoustic guitar basics");
         View confirm = waitShown(top, SearchMovieConfirmFragment.class).getView();
         waitFor("video info", () -> ((TextView) confirm.findViewById(R.id.text_view_duration)).length() > 0);
         confirm.findViewById(R.id.button_decide).performClick();
@@ -150,17 +141,9 @@ public class PostTopicTest extends AppTestBase {
     public void movieConfirmClosedBeforeItsDetailsArrive() {
         signUp("Taro", "JP", 1);
         MainActivity top = topScreen();
-        openForm(top).findViewById(R.id.button_search).performClick();
-        View search = waitShown(top, ResourceSearchFragment.class).getView();
-        ((EditText) search.findViewById(R.id.edit_text_query)).setText("guitar");
-        ((TabHost) search.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        GridView grid = waitShown(top, SearchMovieFragment.class).getView().findViewById(R.id.grid_view);
-        waitFor("movies", () -> texts(grid).contains("Acoustic guitar basics"));
+        GridView grid = searchGuitarMovies(top);
         beforeAnswers(() -> {
-            View cell = TopicsTest.find(grid, v -> v instanceof TextView && "Acoustic guitar basics".contentEquals(((TextView) v).getText()));
-            int position = grid.getPositionForView(cell);
-            grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
+            tapMovie(grid, "Acoustic guitar basics");
             waitShown(top, SearchMovieConfirmFragment.class).getView().findViewById(R.id.button_cancel).performClick();
             settle(100);
             return null;
@@ -296,6 +279,24 @@ public class PostTopicTest extends AppTestBase {
     private static View openForm(MainActivity top) {
         top.findViewById(R.id.create_button).performClick();
         return waitShown(top, PostTopicFragment.class).getView();
+    }
+
+    /** The form's search, the query "guitar" on the movie tab, until its results show: their grid. */
+    private static GridView searchGuitarMovies(MainActivity top) {
+        openForm(top).findViewById(R.id.button_search).performClick();
+        View search = waitShown(top, ResourceSearchFragment.class).getView();
+        ((EditText) search.findViewById(R.id.edit_text_query)).setText("guitar");
+        ((TabHost) search.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        GridView grid = waitShown(top, SearchMovieFragment.class).getView().findViewById(R.id.grid_view);
+        waitFor("movies", () -> texts(grid).contains("Acoustic guitar basics"));
+        return grid;
+    }
+
+    private static void tapMovie(GridView grid, String title) {
+        View cell = TopicsTest.find(grid, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText()));
+        int position = grid.getPositionForView(cell);
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
     }
 
     private static void type(View form, String title, String body) {
