@@ -1,4 +1,4 @@
-package com.renrevik.maply;
+package com.mousebird.maply;
 
 public final class R {
     public static final class string {
