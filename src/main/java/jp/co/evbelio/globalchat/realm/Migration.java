@@ -15,21 +15,21 @@ public class Migration implements RealmMigration {
         // Schema versions 0 and 1 are upgraded. The checks stop a rerun from adding country_code
         // or the key twice, and later versions pass through unchanged.
         if (version == 0) {
-            Table MessageTable = realm.getTable(Message.class);
+            Table messageTable = realm.getTable(Message.class);
 
 
             //country_codeカラムの追加
-            if (MessageTable.getColumnIndex("country_code")== -1) {
-                MessageTable.addColumn(ColumnType.STRING, "country_code");
+            if (messageTable.getColumnIndex("country_code")== -1) {
+                messageTable.addColumn(ColumnType.STRING, "country_code");
             }
             ++version;
         }
         if (version == 1) {
-            Table MessageTable = realm.getTable(Message.class);
+            Table messageTable = realm.getTable(Message.class);
 
             // uuid becomes the primary key that Message.createAndFetchChatRoom updates rows by
-            if (MessageTable.getPrimaryKey() < 0) {
-                MessageTable.setPrimaryKey("uuid");
+            if (messageTable.getPrimaryKey() < 0) {
+                messageTable.setPrimaryKey("uuid");
             }
             ++version;
         }
