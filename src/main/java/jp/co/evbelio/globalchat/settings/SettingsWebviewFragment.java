@@ -68,12 +68,12 @@ public class SettingsWebviewFragment extends Fragment {
         if (bundle == null) return;
 
         String path = bundle.getString(EXTRA_PATH);
-        final String URL = TextUtils.concat(
+        final String pageUrl = TextUtils.concat(
                 "https://res.chatapp.example",
                 File.separator,
                 path
         ).toString();
-        Log.d(TAG, "URL: " + URL);
+        Log.d(TAG, "URL: " + pageUrl);
 
         final WebView webView = (WebView) findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient() {
@@ -114,7 +114,7 @@ public class SettingsWebviewFragment extends Fragment {
                 return pass;
             }
         });
-        webView.loadUrl(URL);
+        webView.loadUrl(pageUrl);
     }
 
     @Override

@@ -302,11 +302,11 @@ public class RegisterFragment extends Fragment implements PickerDialogFragmentLi
         ProgressDialogFragment.newInstance(getString(R.string.common_sending)).show(getChildFragmentManager(), Dialog.PROGRESS.name());
         AWSClient.sharedClient(getActivity()).upload(imageBitmap, AWSClient.ImageType.USER_PROFILE, new AWSClient.OnUploadCallback() {
             @Override
-            public void onUpload(boolean success, String URL) {
+            public void onUpload(boolean success, String url) {
                 // The user may have left the screen while the photo was uploading.
                 if (!isAdded()) return;
                 if (success) {
-                    imageURL = URL;
+                    imageURL = url;
                     updateUser();
                 } else {
                     // The progress dialog is closed here only on failure. On success it stays open

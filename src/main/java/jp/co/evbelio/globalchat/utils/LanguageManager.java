@@ -209,9 +209,9 @@ public class LanguageManager {
 
         // Only ISO countries that some available locale names are kept, in the order
         // Locale.getISOCountries returns them. Names are in the default locale's language.
-        for (String ISOCode : Locale.getISOCountries()) {
-            if (locales.containsKey(ISOCode)) {
-                Locale locale = locales.get(ISOCode);
+        for (String isoCode : Locale.getISOCountries()) {
+            if (locales.containsKey(isoCode)) {
+                Locale locale = locales.get(isoCode);
                 countryCodes.add(locale.getCountry());
                 countryNames.add(locale.getDisplayCountry());
                 countryNameMap.put(locale.getCountry(), locale.getDisplayCountry());

@@ -9,8 +9,8 @@ public class URLUtils {
 
     public static final String CHARSET_UTF8 = "UTF-8";
 
-    public static String createGetURL(String URL, Map<String, String> params) {
-        return createGetURL(URL, null, params);
+    public static String createGetURL(String baseURL, Map<String, String> params) {
+        return createGetURL(baseURL, null, params);
     }
 
 
@@ -20,7 +20,7 @@ public class URLUtils {
      */
     public static String createGetURL(String baseURL, String path, Map<String, String> params) {
 
-        String URL;
+        String url;
 
         StringBuilder authUrlBuilder = new StringBuilder(baseURL);
 
@@ -32,7 +32,7 @@ public class URLUtils {
         }
 
         if (params == null) {
-            URL = authUrlBuilder.toString();
+            url = authUrlBuilder.toString();
         } else {
             boolean firstParam = true;
             Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
@@ -75,10 +75,10 @@ public class URLUtils {
                 authUrlBuilder.append(key).append("=").append(value);
             }
 
-            URL = authUrlBuilder.toString();
+            url = authUrlBuilder.toString();
         }
 
-        return URL;
+        return url;
     }
 
 
