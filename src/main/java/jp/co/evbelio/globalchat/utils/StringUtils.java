@@ -9,10 +9,10 @@ public class StringUtils {
      * lowercased last.
      */
     public static String getKanaString(String string) {
-        Transliterator transHalftoFull = Transliterator.getInstance("Fullwidth-Halfwidth");
-        String halfKanaStr = transHalftoFull.transliterate(string);
-        Transliterator transHiraganaToKatakana = Transliterator.getInstance("Latin");
-        halfKanaStr = transHiraganaToKatakana.transliterate(halfKanaStr);
+        Transliterator transFullToHalf = Transliterator.getInstance("Fullwidth-Halfwidth");
+        String halfKanaStr = transFullToHalf.transliterate(string);
+        Transliterator transToLatin = Transliterator.getInstance("Latin");
+        halfKanaStr = transToLatin.transliterate(halfKanaStr);
         return halfKanaStr.toLowerCase();
     }
 
