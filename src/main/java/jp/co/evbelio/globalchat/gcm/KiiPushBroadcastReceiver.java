@@ -87,7 +87,7 @@ public class KiiPushBroadcastReceiver extends BroadcastReceiver {
         // A receiver context has no activity task, so NEW_TASK is required to start MainActivity
         // from it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra_open_notification_key", isShowNotification);
+        intent.putExtra(MainActivity.EXTRA_OPEN_NOTIFICATION_KEY, isShowNotification);
         // Request code 0 together with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent. The newest extra therefore overwrites the extra of any earlier
         // notification still shown.
