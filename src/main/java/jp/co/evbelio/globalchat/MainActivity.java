@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements NotificationDialo
             case MENU_PROFILE:
                 title = getString(R.string.menu_profile);
                 // user指定があればそれを表示する
-                if (getIntent() != null && getIntent().getParcelableExtra("user") != null) {
-                    User user = getIntent().getParcelableExtra("user");
+                if (getIntent() != null && getIntent().getParcelableExtra(User.EXTRA_USER) != null) {
+                    User user = getIntent().getParcelableExtra(User.EXTRA_USER);
                     fragment = UserProfileTabsFragment.newInstance(user);
                 } else {
                     fragment = UserProfileTabsFragment.newInstance();
