@@ -96,7 +96,7 @@ abstract public class ListFragment<T extends Parcelable> extends Fragment
     {
         // Saving the model lets a recreated fragment keep its loaded items and paging state
         // instead of starting over from the argument.
-        outState.putParcelable("listModel", mModel);
+        outState.putParcelable(ListModel.EXTRA_LIST_MODEL, mModel);
         super.onSaveInstanceState(outState);
     }
 
@@ -145,14 +145,14 @@ abstract public class ListFragment<T extends Parcelable> extends Fragment
         // like no saved state.
         if(savedInstanceState == null || savedInstanceState.isEmpty())
         {
-            mModel = bundle.getParcelable("listModel");
+            mModel = bundle.getParcelable(ListModel.EXTRA_LIST_MODEL);
         }
         else
         {
-            mModel = savedInstanceState.getParcelable("listModel");
+            mModel = savedInstanceState.getParcelable(ListModel.EXTRA_LIST_MODEL);
             if(mModel == null)
             {
-                mModel = bundle.getParcelable("listModel");
+                mModel = bundle.getParcelable(ListModel.EXTRA_LIST_MODEL);
             }
         }
 
