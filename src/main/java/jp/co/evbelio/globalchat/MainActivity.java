@@ -646,15 +646,15 @@ public class MainActivity extends AppCompatActivity implements NotificationDialo
     public void onTutorialClick() {
         // Only tutorial states 6, 7 and 8 act here, and any other state is ignored. State 8 needs
         // globe_button in the current layout.
-        int state = Settings.getInt(getApplicationContext(), R.string.key_tutorial_state, 0);
+        int state = Settings.getInt(getApplicationContext(), R.string.key_tutorial_state, TutorialManager.STATE_TOP);
         switch (state) {
-            case 6:
+            case TutorialManager.STATE_MESSAGE:
                 mDrawerLayout.openDrawer(GravityCompat.END);
                 break;
-            case 7:
+            case TutorialManager.STATE_GLOBE1:
                 mDrawerLayout.closeDrawer(GravityCompat.END);
                 break;
-            case 8:
+            case TutorialManager.STATE_GLOBE2:
                 findViewById(R.id.globe_button).performClick();
                 break;
         }

@@ -86,7 +86,7 @@ public class TutorialManager {
      * An unset value reads as 0, which is STATE_TOP.
      */
     public static int currentState(Context c) {
-        return Settings.getInt(c, R.string.key_tutorial_state, 0);
+        return Settings.getInt(c, R.string.key_tutorial_state, STATE_TOP);
     }
 
     /**
@@ -97,7 +97,7 @@ public class TutorialManager {
     public void initialize(Context c) {
         setShowing(false);
 
-        int state = Settings.getInt(c, R.string.key_tutorial_state, 0);
+        int state = Settings.getInt(c, R.string.key_tutorial_state, STATE_TOP);
 
         if (state > STATE_TOP && state < STATE_MENU) {
             Settings.set(c, R.string.key_tutorial_state, STATE_MENU);
