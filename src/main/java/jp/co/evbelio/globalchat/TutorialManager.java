@@ -2,6 +2,7 @@ package jp.co.evbelio.globalchat;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -364,7 +365,7 @@ public class TutorialManager {
             final Window window = dialog.getWindow();
             // Transparent background and no system dim, because TutorialLayout draws its own
             // overlay with a hole.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             final int requestState = getArguments().getInt(EXTRA_REQUEST_STATE);
