@@ -81,7 +81,7 @@ public class ImageUtils {
         Intent galleryIntent;
         // From API 19 the document picker is used. Its result comes back as GALLERY_KITKAT, which
         // takes a persistable permission on the URI.
-        if (Build.VERSION.SDK_INT >= 19/*Build.VERSION_CODES.KITKAT*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             galleryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
             galleryIntent.setType("image/*");
@@ -348,7 +348,7 @@ public class ImageUtils {
     private static String getFilePath(Context context, Uri uri) {
         String filePath = null;
         if (TextUtils.equals(ContentResolver.SCHEME_CONTENT, uri.getScheme())) {
-            if (Build.VERSION.SDK_INT >= 19/*Build.VERSION_CODES.KITKAT*/ && DocumentsContract.isDocumentUri(context, uri)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 if (isMediaDocument(uri)) {
                     final String[] split = TextUtils.split(docId, ":");
