@@ -251,12 +251,12 @@ public class ImageUtils {
                 try {
                     final ExifInterface exif = new ExifInterface(filePath);
                     // 0 means the tag is missing and is treated like ORIENTATION_NORMAL.
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     int width, height;
                     boolean isRotate = false;
                     Matrix matrix = null;
                     switch (orientation) {
-                        case 0:
+                        case ExifInterface.ORIENTATION_UNDEFINED:
                         case ExifInterface.ORIENTATION_NORMAL:
                             width = options.outWidth;
                             height = options.outHeight;
