@@ -70,15 +70,13 @@ public class RegisterFragment extends Fragment implements PickerDialogFragmentLi
     private Bitmap imageBitmap;
 
     public static RegisterFragment newInstance() {
-        RegisterFragment fragment = new RegisterFragment();
-        return fragment;
+        return new RegisterFragment();
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_registeration, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_registeration, container, false);
     }
 
     @Override

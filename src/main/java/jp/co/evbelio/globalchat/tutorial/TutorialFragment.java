@@ -38,9 +38,7 @@ import jp.co.evbelio.globalchat.utils.ViewUtils;
 public class TutorialFragment extends Fragment {
 
     public static TutorialFragment newInstance() {
-        final TutorialFragment fragment = new TutorialFragment();
-
-        return fragment;
+        return new TutorialFragment();
     }
 
     /**
@@ -126,9 +124,7 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tutorial, container, false);
     }
 
     @Override
