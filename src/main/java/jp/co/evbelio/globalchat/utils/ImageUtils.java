@@ -471,8 +471,7 @@ public class ImageUtils {
         }else {
             matrix.postScale(scaleHeight, scaleHeight);
         }
-        Bitmap resizeBitmaps = Bitmap.createBitmap(bitmap, 0, 0, oldWidth , oldHeight, matrix, false);
-        return resizeBitmaps;
+        return Bitmap.createBitmap(bitmap, 0, 0, oldWidth , oldHeight, matrix, false);
     }
 
     //画像の中心を取り出し、縦横300pxずつに切り抜く
@@ -498,8 +497,7 @@ public class ImageUtils {
             changePixelLengthY = picHeight;
         }
 
-        Bitmap changeBitmap = Bitmap.createBitmap(bitmap,changeCenterX,changeCenterY,changePixelLengthX,changePixelLengthY,null,true);
-        return changeBitmap;
+        return Bitmap.createBitmap(bitmap,changeCenterX,changeCenterY,changePixelLengthX,changePixelLengthY,null,true);
     };
 
     public static Drawable roundBitmapDrawble(Resources resources, Bitmap bitmap){
