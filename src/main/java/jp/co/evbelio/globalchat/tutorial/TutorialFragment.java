@@ -401,11 +401,11 @@ public class TutorialFragment extends Fragment {
                 // image to be measured already.
                 final int width = Math.round((displayImageView.getWidth() / 4.0f) * 3);
                 final int height = Math.round(75.0f * getResources().getDisplayMetrics().density);
-                final RelativeLayout.LayoutParams lp1 =
+                final RelativeLayout.LayoutParams arrowLp =
                         new RelativeLayout.LayoutParams(width, height);
-                lp1.addRule(RelativeLayout.LEFT_OF, R.id.user_image_view);
-                lp1.addRule(RelativeLayout.ALIGN_TOP, R.id.user_image_view);
-                mainContainer.addView(userImageArrow, lp1);
+                arrowLp.addRule(RelativeLayout.LEFT_OF, R.id.user_image_view);
+                arrowLp.addRule(RelativeLayout.ALIGN_TOP, R.id.user_image_view);
+                mainContainer.addView(userImageArrow, arrowLp);
 
                 final ObjectAnimator userImageAnim = ObjectAnimator.ofFloat(
                         userImageView, "alpha", 0, 1.0f
@@ -582,11 +582,11 @@ public class TutorialFragment extends Fragment {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 textView.setGravity(Gravity.CENTER);
                 textView.setBackgroundColor(0xFF12CCFD);
-                int height1 = Math.round(50.0f * getResources().getDisplayMetrics().density);
-                final LinearLayout.LayoutParams childLp1 =
+                int textHeight = Math.round(50.0f * getResources().getDisplayMetrics().density);
+                final LinearLayout.LayoutParams textLp =
                         new LinearLayout.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, height1);
-                translation1View.addView(textView, childLp1);
+                                ViewGroup.LayoutParams.MATCH_PARENT, textHeight);
+                translation1View.addView(textView, textLp);
 
                 final ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
                         translation1View,
@@ -666,11 +666,11 @@ public class TutorialFragment extends Fragment {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 textView.setGravity(Gravity.CENTER);
                 textView.setBackgroundColor(0xFF9ECA5B);
-                int height1 = Math.round(50.0f * getResources().getDisplayMetrics().density);
-                final LinearLayout.LayoutParams childLp1 =
+                int textHeight = Math.round(50.0f * getResources().getDisplayMetrics().density);
+                final LinearLayout.LayoutParams textLp =
                         new LinearLayout.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, height1);
-                translation2View.addView(textView, childLp1);
+                                ViewGroup.LayoutParams.MATCH_PARENT, textHeight);
+                translation2View.addView(textView, textLp);
 
                 final ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
                         translation2View,
