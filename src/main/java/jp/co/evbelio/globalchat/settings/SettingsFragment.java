@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         }
         // These literal keys must match R.xml.settings, or findPreference returns null.
-        Preference faq = (Preference) findPreference("settings_faq");
+        Preference faq = findPreference("settings_faq");
         faq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -96,7 +96,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference eula = (Preference) findPreference("settings_eula");
+        Preference eula = findPreference("settings_eula");
         eula.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
