@@ -70,37 +70,37 @@ public class WordTranslationRealmProxy extends WordTranslation implements RealmO
     public long getId() {
         // The Realm is checked before each row access, and every accessor follows this pattern.
         realm.checkIfValid();
-        return (long) row.getLong(INDEX_ID);
+        return row.getLong(INDEX_ID);
     }
 
     @Override
     public void setId(long value) {
         realm.checkIfValid();
-        row.setLong(INDEX_ID, (long) value);
+        row.setLong(INDEX_ID, value);
     }
 
     @Override
     public String getWord_en() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_WORD_EN);
+        return row.getString(INDEX_WORD_EN);
     }
 
     @Override
     public void setWord_en(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_WORD_EN, (String) value);
+        row.setString(INDEX_WORD_EN, value);
     }
 
     @Override
     public String getKana_en() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_KANA_EN);
+        return row.getString(INDEX_KANA_EN);
     }
 
     @Override
     public void setKana_en(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_KANA_EN, (String) value);
+        row.setString(INDEX_KANA_EN, value);
     }
 
     /**
@@ -116,31 +116,31 @@ public class WordTranslationRealmProxy extends WordTranslation implements RealmO
     @Override
     public void setSort_en(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_SORT_EN, (long) value);
+        row.setLong(INDEX_SORT_EN, value);
     }
 
     @Override
     public String getWord_ja() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_WORD_JA);
+        return row.getString(INDEX_WORD_JA);
     }
 
     @Override
     public void setWord_ja(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_WORD_JA, (String) value);
+        row.setString(INDEX_WORD_JA, value);
     }
 
     @Override
     public String getKana_ja() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_KANA_JA);
+        return row.getString(INDEX_KANA_JA);
     }
 
     @Override
     public void setKana_ja(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_KANA_JA, (String) value);
+        row.setString(INDEX_KANA_JA, value);
     }
 
     @Override
@@ -152,31 +152,31 @@ public class WordTranslationRealmProxy extends WordTranslation implements RealmO
     @Override
     public void setSort_ja(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_SORT_JA, (long) value);
+        row.setLong(INDEX_SORT_JA, value);
     }
 
     @Override
     public String getWord_ko() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_WORD_KO);
+        return row.getString(INDEX_WORD_KO);
     }
 
     @Override
     public void setWord_ko(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_WORD_KO, (String) value);
+        row.setString(INDEX_WORD_KO, value);
     }
 
     @Override
     public String getKana_ko() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_KANA_KO);
+        return row.getString(INDEX_KANA_KO);
     }
 
     @Override
     public void setKana_ko(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_KANA_KO, (String) value);
+        row.setString(INDEX_KANA_KO, value);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class WordTranslationRealmProxy extends WordTranslation implements RealmO
     @Override
     public void setSort_ko(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_SORT_KO, (long) value);
+        row.setLong(INDEX_SORT_KO, value);
     }
 
     /**
@@ -394,34 +394,34 @@ public class WordTranslationRealmProxy extends WordTranslation implements RealmO
         }
         if (!json.isNull("id")) {
             // The id is written even when the row was found by it; the value stays the same.
-            obj.setId((long) json.getLong("id"));
+            obj.setId(json.getLong("id"));
         }
         if (!json.isNull("word_en")) {
-            obj.setWord_en((String) json.getString("word_en"));
+            obj.setWord_en(json.getString("word_en"));
         }
         if (!json.isNull("kana_en")) {
-            obj.setKana_en((String) json.getString("kana_en"));
+            obj.setKana_en(json.getString("kana_en"));
         }
         if (!json.isNull("sort_en")) {
-            obj.setSort_en((int) json.getInt("sort_en"));
+            obj.setSort_en(json.getInt("sort_en"));
         }
         if (!json.isNull("word_ja")) {
-            obj.setWord_ja((String) json.getString("word_ja"));
+            obj.setWord_ja(json.getString("word_ja"));
         }
         if (!json.isNull("kana_ja")) {
-            obj.setKana_ja((String) json.getString("kana_ja"));
+            obj.setKana_ja(json.getString("kana_ja"));
         }
         if (!json.isNull("sort_ja")) {
-            obj.setSort_ja((int) json.getInt("sort_ja"));
+            obj.setSort_ja(json.getInt("sort_ja"));
         }
         if (!json.isNull("word_ko")) {
-            obj.setWord_ko((String) json.getString("word_ko"));
+            obj.setWord_ko(json.getString("word_ko"));
         }
         if (!json.isNull("kana_ko")) {
-            obj.setKana_ko((String) json.getString("kana_ko"));
+            obj.setKana_ko(json.getString("kana_ko"));
         }
         if (!json.isNull("sort_ko")) {
-            obj.setSort_ko((int) json.getInt("sort_ko"));
+            obj.setSort_ko(json.getInt("sort_ko"));
         }
         return obj;
     }
@@ -439,25 +439,25 @@ public class WordTranslationRealmProxy extends WordTranslation implements RealmO
             // The null test sits in the condition so that a null value falls through to skipValue,
             // which keeps the reader positioned on the next name.
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((long) reader.nextLong());
+                obj.setId(reader.nextLong());
             } else if (name.equals("word_en") && reader.peek() != JsonToken.NULL) {
-                obj.setWord_en((String) reader.nextString());
+                obj.setWord_en(reader.nextString());
             } else if (name.equals("kana_en") && reader.peek() != JsonToken.NULL) {
-                obj.setKana_en((String) reader.nextString());
+                obj.setKana_en(reader.nextString());
             } else if (name.equals("sort_en") && reader.peek() != JsonToken.NULL) {
-                obj.setSort_en((int) reader.nextInt());
+                obj.setSort_en(reader.nextInt());
             } else if (name.equals("word_ja") && reader.peek() != JsonToken.NULL) {
-                obj.setWord_ja((String) reader.nextString());
+                obj.setWord_ja(reader.nextString());
             } else if (name.equals("kana_ja") && reader.peek() != JsonToken.NULL) {
-                obj.setKana_ja((String) reader.nextString());
+                obj.setKana_ja(reader.nextString());
             } else if (name.equals("sort_ja") && reader.peek() != JsonToken.NULL) {
-                obj.setSort_ja((int) reader.nextInt());
+                obj.setSort_ja(reader.nextInt());
             } else if (name.equals("word_ko") && reader.peek() != JsonToken.NULL) {
-                obj.setWord_ko((String) reader.nextString());
+                obj.setWord_ko(reader.nextString());
             } else if (name.equals("kana_ko") && reader.peek() != JsonToken.NULL) {
-                obj.setKana_ko((String) reader.nextString());
+                obj.setKana_ko(reader.nextString());
             } else if (name.equals("sort_ko") && reader.peek() != JsonToken.NULL) {
-                obj.setSort_ko((int) reader.nextInt());
+                obj.setSort_ko(reader.nextInt());
             } else {
                 // Consumes values of unknown names as well as null values of known names.
                 reader.skipValue();
