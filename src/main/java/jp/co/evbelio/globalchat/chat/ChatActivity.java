@@ -40,7 +40,7 @@ public class ChatActivity extends AppCompatActivity {
      */
     public static void launch(Context context, Topic topic, String eventName) {
         Intent intent = new Intent(context, ChatActivity.class);
-        intent.putExtra("extra_messageable", topic);
+        intent.putExtra(Messageable.EXTRA_MESSAGEABLE, topic);
         intent.putExtra(EXTRA_EVENT_NAME, eventName);
         context.startActivity(intent);
     }
@@ -57,9 +57,9 @@ public class ChatActivity extends AppCompatActivity {
 
         // The saved state takes priority over the launch intent after recreation.
         if (savedInstanceState != null) {
-            topic = savedInstanceState.getParcelable("extra_messageable");
+            topic = savedInstanceState.getParcelable(Messageable.EXTRA_MESSAGEABLE);
         } else {
-            topic = getIntent().getParcelableExtra("extra_messageable");
+            topic = getIntent().getParcelableExtra(Messageable.EXTRA_MESSAGEABLE);
         }
 
         FragmentManager manager = getSupportFragmentManager();
@@ -113,7 +113,7 @@ public class ChatActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Kii.onSaveInstanceState(outState);
-        outState.putParcelable("extra_messageable", topic);
+        outState.putParcelable(Messageable.EXTRA_MESSAGEABLE, topic);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
         if (messageable != null) {
             Bundle args = new Bundle();
 
-            args.putParcelable("extra_messageable", messageable);
+            args.putParcelable(Messageable.EXTRA_MESSAGEABLE, messageable);
 
             fragment.setArguments(args);
         }
@@ -167,7 +167,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
         // The messageable passed to newInstance. The rest of this method casts it to Topic or User
         // depending on the chat type the view model reports.
-        final Messageable messageable = args.getParcelable("extra_messageable");
+        final Messageable messageable = args.getParcelable(Messageable.EXTRA_MESSAGEABLE);
 
         mViewModel = new ChatViewModel(activity.getApplicationContext(), messageable, getChildFragmentManager());
 

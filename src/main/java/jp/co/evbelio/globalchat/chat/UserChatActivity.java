@@ -23,7 +23,7 @@ public class UserChatActivity extends AppCompatActivity {
      */
     public static void launch(Context context, Messageable messageable) {
         Intent intent = new Intent(context, UserChatActivity.class);
-        intent.putExtra("extra_messageable", messageable);
+        intent.putExtra(Messageable.EXTRA_MESSAGEABLE, messageable);
         context.startActivity(intent);
     }
 
@@ -38,10 +38,10 @@ public class UserChatActivity extends AppCompatActivity {
 
         // The saved state takes priority over the launch intent after recreation.
         if (savedInstanceState != null) {
-            messageable = savedInstanceState.getParcelable("extra_messageable");
+            messageable = savedInstanceState.getParcelable(Messageable.EXTRA_MESSAGEABLE);
         } else {
             if (getIntent() != null) {
-                messageable = getIntent().getParcelableExtra("extra_messageable");
+                messageable = getIntent().getParcelableExtra(Messageable.EXTRA_MESSAGEABLE);
             }
         }
         initFragment(messageable);
@@ -51,7 +51,7 @@ public class UserChatActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Kii.onSaveInstanceState(outState);
-        outState.putParcelable("extra_messageable", messageable);
+        outState.putParcelable(Messageable.EXTRA_MESSAGEABLE, messageable);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class UserChatActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return this intent rather than the launching one.
         setIntent(intent);
-        messageable = intent.getParcelableExtra("extra_messageable");
+        messageable = intent.getParcelableExtra(Messageable.EXTRA_MESSAGEABLE);
         // The chat shown so far belongs to the old intent, so initFragment makes a new one.
         Fragment shown = getSupportFragmentManager().findFragmentByTag(UserChatFragment.class.getName());
         if (shown != null) {

@@ -112,7 +112,7 @@ public class UserChatFragment extends Fragment
         // stops early.
         if (messageable != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_messageable", messageable);
+            bundle.putParcelable(Messageable.EXTRA_MESSAGEABLE, messageable);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -149,7 +149,7 @@ public class UserChatFragment extends Fragment
         mCollapsingToolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar);
         mAppBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar);
 
-        final Messageable messageable = bundle.getParcelable("extra_messageable");
+        final Messageable messageable = bundle.getParcelable(Messageable.EXTRA_MESSAGEABLE);
         mViewModel = new ChatViewModel(activity.getApplicationContext(), messageable, getChildFragmentManager());
         mMessagesContainer = (jp.co.evbelio.globalchat.RecyclerView) activity.findViewById(R.id.messages_container);
         mMessageContainerLayoutManager = new LinearLayoutManager(getActivity());
