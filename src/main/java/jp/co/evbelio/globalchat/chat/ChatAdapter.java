@@ -337,7 +337,7 @@ public class ChatAdapter extends RealmBaseAdapter<Message> implements ListAdapte
             holder.messageImageContainer.setOnLongClickListener(longClickListener);
             int type = message.getMessage_type();
             // type 3 gets a play icon overlay
-            if (type == 3) {
+            if (type == Message.MESSAGE_TYPE_YOUTUBE) {
                 holder.messagePlayIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.messagePlayIcon.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class ChatAdapter extends RealmBaseAdapter<Message> implements ListAdapte
             Glide.clear(holder.messageImage);
             holder.messageImage.setImageDrawable(null);
             switch (type) {
-                case 1:
+                case Message.MESSAGE_TYPE_STAMP:
                     // stamp: resolved from local resources
                     int stampIndex = Message.getStampId(message);
                     // The index names a string resource "stamp_<n>" (index 4 gives "stamp_4")
@@ -363,8 +363,8 @@ public class ChatAdapter extends RealmBaseAdapter<Message> implements ListAdapte
                         }
                     }
                     break;
-                case 2:
-                case 3:
+                case Message.MESSAGE_TYPE_IMAGE_URL:
+                case Message.MESSAGE_TYPE_YOUTUBE:
                     if (!TextUtils.isEmpty(message.getResource_url())) {
                         // SOURCE caches only the downloaded original, unlike ALL used for the
                         // icons.

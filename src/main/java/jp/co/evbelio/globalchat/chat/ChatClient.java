@@ -611,7 +611,7 @@ public class ChatClient {
                     public void call(final Subscriber<? super KiiObject> subscriber) {
                         KiiObject object = messageable.getChatRoomBucket().object();
                         object.set("message", message);
-                        object.set("message_type", 0);
+                        object.set("message_type", Message.MESSAGE_TYPE_WORDS);
                         if (language != null) {
                             object.set("language", language);
                         }
@@ -650,7 +650,7 @@ public class ChatClient {
                     public void call(final Subscriber<? super KiiObject> subscriber) {
                         KiiObject object = messageable.getChatRoomBucket().object();
                         object.set("message", message);
-                        object.set("message_type", 0);
+                        object.set("message_type", Message.MESSAGE_TYPE_WORDS);
                         object.set("resource_ids", new JSONArray(wordIds));
                         if (replyUuid != null) {
                             object.set("reply_uuid", replyUuid);
@@ -686,7 +686,7 @@ public class ChatClient {
                     @Override
                     public void call(final Subscriber<? super KiiObject> subscriber) {
                         KiiObject object = messageable.getChatRoomBucket().object();
-                        object.set("message_type", 1);
+                        object.set("message_type", Message.MESSAGE_TYPE_STAMP);
                         JSONArray array = new JSONArray();
                         array.put(stampId);
                         object.set("resource_ids", array);
@@ -719,7 +719,7 @@ public class ChatClient {
                     @Override
                     public void call(final Subscriber<? super KiiObject> subscriber) {
                         KiiObject object = messageable.getChatRoomBucket().object();
-                        object.set("message_type", 2);
+                        object.set("message_type", Message.MESSAGE_TYPE_IMAGE_URL);
                         object.set("resource_url", imageUrl);
                         sendObject(object, subscriber);
                     }
@@ -750,7 +750,7 @@ public class ChatClient {
                     @Override
                     public void call(final Subscriber<? super KiiObject> subscriber) {
                         KiiObject object = messageable.getChatRoomBucket().object();
-                        object.set("message_type", 3);
+                        object.set("message_type", Message.MESSAGE_TYPE_YOUTUBE);
                         object.set("youtube_id", youtubeId);
                         object.set("resource_url", posterImageUrl);
                         sendObject(object, subscriber);

@@ -491,7 +491,7 @@ public class ChatViewModel {
      */
     public boolean isTextMessage(final Message message) {
         return User.currentUser(mContext).isMuting(message.getUsername()) ||
-                !message.is_available() || message.getMessage_type() == 0;
+                !message.is_available() || message.getMessage_type() == Message.MESSAGE_TYPE_WORDS;
     }
 
     public boolean isUserChat() { return mMessageable instanceof User; }
@@ -626,7 +626,7 @@ public class ChatViewModel {
             String language = "";
             for (int i = 0; i < messages.size(); i++) {
                 Message message = messages.get(i);
-                if (message.getMessage_type() != 0) { continue; } // テキスト以外は対象外
+                if (message.getMessage_type() != Message.MESSAGE_TYPE_WORDS) { continue; } // テキスト以外は対象外
 
                 if (TextUtils.isEmpty(language) && TextUtils.isEmpty(message.getLanguage())) {
                     continue;

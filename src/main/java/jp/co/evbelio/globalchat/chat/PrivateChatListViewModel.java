@@ -200,24 +200,24 @@ public class PrivateChatListViewModel {
         // worded differently for one's own messages. Any other type yields an empty string, which
         // is also cached.
         switch (message.getMessage_type()) {
-            case 0:
+            case Message.MESSAGE_TYPE_WORDS:
                 latest = Message.getTranslatedMessage(message, mContext, mMasterRealm);
                 break;
-            case 1:
+            case Message.MESSAGE_TYPE_STAMP:
                 if (isMine) {
                     latest = mContext.getString(R.string.private_message_send_stamp_own);
                 } else {
                     latest = mContext.getString(R.string.private_message_send_stamp, message.getNickname());
                 }
                 break;
-            case 2:
+            case Message.MESSAGE_TYPE_IMAGE_URL:
                 if (isMine) {
                     latest = mContext.getString(R.string.private_message_send_image_own);
                 } else {
                     latest = mContext.getString(R.string.private_message_send_image, message.getNickname());
                 }
                 break;
-            case 3:
+            case Message.MESSAGE_TYPE_YOUTUBE:
                 if (isMine) {
                     latest = mContext.getString(R.string.private_message_send_movie_own);
                 } else {

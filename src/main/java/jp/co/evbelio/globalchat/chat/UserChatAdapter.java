@@ -383,7 +383,7 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatViewHolder> {
       int messageType = message.getMessage_type();
 
       // Only type 3 shows the play icon, while types 2 and 3 both load resource_url.
-      if (messageType == 3) {
+      if (messageType == Message.MESSAGE_TYPE_YOUTUBE) {
         messageViewHolder.messagePlayIcon.setVisibility(View.VISIBLE);
       } else {
         messageViewHolder.messagePlayIcon.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatViewHolder> {
       Glide.clear(messageViewHolder.messageImage);
       messageViewHolder.messageImage.setImageDrawable(null);
       switch(messageType) {
-        case 1:
+        case Message.MESSAGE_TYPE_STAMP:
           // The stamp is looked up in two steps: string resource stamp_<id> holds a drawable name.
           // For example, id 7 reads string stamp_7 and uses its value as the drawable name. If
           // stamp_<id> does not exist (a stamp of a newer version), no image is shown.
@@ -408,8 +408,8 @@ public class UserChatAdapter extends RecyclerView.Adapter<UserChatViewHolder> {
             }
           }
           break;
-        case 2:
-        case 3:
+        case Message.MESSAGE_TYPE_IMAGE_URL:
+        case Message.MESSAGE_TYPE_YOUTUBE:
           if (!TextUtils.isEmpty(message.getResource_url())) {
             // SOURCE caches only the fetched data, not resized results.
             Glide

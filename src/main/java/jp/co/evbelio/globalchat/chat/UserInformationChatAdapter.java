@@ -87,7 +87,7 @@ public class UserInformationChatAdapter extends RecyclerView.Adapter<UserChatVie
         holder.messageNicknameText.setText(message.getUser().getNicknameOrDefault(context));
 
         // 0: テキスト, 1: スタンプ, 2: 画像, 3: 動画
-        if (message.getMessage_type() == 0) {
+        if (message.getMessage_type() == Message.MESSAGE_TYPE_WORDS) {
             holder.messageText.setText(message.getMessageText(context));
             holder.messageBackground.setVisibility(View.VISIBLE);
             holder.messageImageContainer.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class UserInformationChatAdapter extends RecyclerView.Adapter<UserChatVie
             });
 
             int messageType = message.getMessage_type();
-            if (messageType == 3) {
+            if (messageType == Message.MESSAGE_TYPE_YOUTUBE) {
                 holder.messagePlayIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.messagePlayIcon.setVisibility(View.GONE);
@@ -120,8 +120,8 @@ public class UserInformationChatAdapter extends RecyclerView.Adapter<UserChatVie
             Glide.clear(holder.messageImage);
             holder.messageImage.setImageDrawable(null);
             switch (messageType) {
-                case 2:
-                case 3:
+                case Message.MESSAGE_TYPE_IMAGE_URL:
+                case Message.MESSAGE_TYPE_YOUTUBE:
                     if (!TextUtils.isEmpty(message.getResource_url())) {
                         Glide.with(context)
                                 .load(GlideUrlFactory.getInstance(context).create(message.getResource_url()))
@@ -129,7 +129,7 @@ public class UserInformationChatAdapter extends RecyclerView.Adapter<UserChatVie
                                 .into(holder.messageImage);
                     }
                     break;
-                case 1:
+                case Message.MESSAGE_TYPE_STAMP:
                     // The stamp id is stored as a string. It is resolved in two steps: id 5 gives
                     // the string resource "stamp_5", and that string's value is the drawable name.
                     // A negative id, or one with no such string resource, shows no image.
