@@ -293,7 +293,7 @@ public class ChatViewModel {
                                         public void call(Response<User> response) {
                                             User user = response.getResult();
                                             ApiClient.getInstance(mContext)
-                                                    .createNotification(3, user, (Topic) mMessageable)
+                                                    .createNotification(Notification.NOTIFY_TYPE_REPLY_MESSAGE, user, (Topic) mMessageable)
                                                     .subscribe(new Action1<Response<Notification>>() {
                                                                    @Override
                                                                    public void call(Response<Notification> res) {}
@@ -315,7 +315,7 @@ public class ChatViewModel {
                             // The topic owner is not notified about their own messages.
                             if (!topic.getUser().getUsername().equals(User.currentUser(mContext).getUsername())) {
                                 ApiClient.getInstance(mContext)
-                                        .createNotification(2, topic.getUser(), topic)
+                                        .createNotification(Notification.NOTIFY_TYPE_OWN_TOPIC_MESSAGE, topic.getUser(), topic)
                                         .subscribe(new Action1<Response<Notification>>() {
                                                        @Override
                                                        public void call(Response<Notification> res) {}
@@ -327,7 +327,7 @@ public class ChatViewModel {
                             }
                         } else {
                             User targetUser = (User)mMessageable;
-                            ApiClient.getInstance(mContext).createNotification(1, targetUser)
+                            ApiClient.getInstance(mContext).createNotification(Notification.NOTIFY_TYPE_PRIVATE_MESSAGE, targetUser)
                                     .subscribe(new Action1<Response<Notification>>() {
                                            @Override
                                            public void call(Response<Notification> res) {}
