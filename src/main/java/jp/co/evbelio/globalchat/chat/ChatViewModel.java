@@ -23,6 +23,7 @@ import java.util.TimeZone;
 
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragment;
 import jp.co.evbelio.globalchat.dialog.notification.Notification;
@@ -107,8 +108,8 @@ public class ChatViewModel {
         mFragmentManagerForRetry = fragmentManagerForRetry;
 
         // Both Realm instances stay open until cleanUp, which must be called to close them.
-        mMessageRealm = Realm.getInstance(mContext, "messagedata");
-        mMasterRealm = Realm.getInstance(mContext, "masterdata");
+        mMessageRealm = Realm.getInstance(mContext, Message.MESSAGEDATA_FILE_NEME);
+        mMasterRealm = Realm.getInstance(mContext, MasterDataApiClient.MASTERDATA_FILE_NEME);
 
         // A user chat starts with the device language. A topic starts with no language, unless its
         // free-input language is set below.

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.users.User;
 
@@ -40,8 +41,8 @@ public class PrivateChatListViewModel {
 
     public PrivateChatListViewModel(Context context) {
         mContext = context;
-        mMessageRealm = Realm.getInstance(mContext, "messagedata");
-        mMasterRealm = Realm.getInstance(mContext, "masterdata");
+        mMessageRealm = Realm.getInstance(mContext, Message.MESSAGEDATA_FILE_NEME);
+        mMasterRealm = Realm.getInstance(mContext, MasterDataApiClient.MASTERDATA_FILE_NEME);
 
         List<User> users = new ArrayList<>();
         // Seeded with an empty list so subscribers get a value at once.

@@ -11,6 +11,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.utils.LanguageManager;
 import jp.co.evbelio.globalchat.utils.StringUtils;
 
@@ -43,7 +44,7 @@ public class SelectWordViewModel {
     public SelectWordViewModel(Context context, Messageable messageable) {
         mContext = context;
         mMessageable = messageable;
-        mRealm = Realm.getInstance(mContext, "masterdata");
+        mRealm = Realm.getInstance(mContext, MasterDataApiClient.MASTERDATA_FILE_NEME);
         mDataService = new WordTranslationDataService(mContext);
         mCompositeSubscription = new CompositeSubscription();
         mCandidateWords = new ArrayList<>();

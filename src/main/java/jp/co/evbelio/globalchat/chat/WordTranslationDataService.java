@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.realm.RealmObservable;
 import jp.co.evbelio.globalchat.utils.LanguageManager;
 import jp.co.evbelio.globalchat.utils.StringUtils;
@@ -29,7 +30,7 @@ public class WordTranslationDataService {
     public Observable<List<WordTranslationModel>> search(final String keyword) {
         return RealmObservable.models(
                 mContext,
-                "masterdata",
+                MasterDataApiClient.MASTERDATA_FILE_NEME,
                 new Func1<Realm, List<WordTranslationModel>>() {
                     @Override
                     public List<WordTranslationModel> call(Realm realm) {
