@@ -59,12 +59,12 @@ public class ChatViewHolder {
   /**
    * Callers reuse one holder across rows, so both branches set the same six views; any view added
    * to only one branch would keep the previous row's state. isMine picks the drawable and side,
-   * and isReadLater picks the tint.
+   * and isOwn picks the tint.
    */
-  public static void setAlignment(final Context context, ChatViewHolder viewHolder, boolean isMine, boolean isReadLater) {
+  public static void setAlignment(final Context context, ChatViewHolder viewHolder, boolean isMine, boolean isOwn) {
     Drawable background;
     if (isMine) {
-      if (isReadLater) {
+      if (isOwn) {
         background = context.getResources().getDrawable(R.drawable.out_message_bg);
         // SRC_ATOP tints only the drawable's own pixels, so the bubble's shape and transparent
         // edges stay intact.
@@ -106,7 +106,7 @@ public class ChatViewHolder {
       viewHolder.messageBottomText.setLayoutParams(layoutBottomParams);
     } else {
       // Incoming messages mirror the branch above, with the in_message_bg shape and START gravity.
-      if (isReadLater) {
+      if (isOwn) {
         background = context.getResources().getDrawable(R.drawable.in_message_bg);
         background.setColorFilter(context.getResources().getColor(R.color.app_blue), PorterDuff.Mode.SRC_ATOP);
       } else {
