@@ -518,8 +518,8 @@ public class ChatViewModel {
      * Converts a one-based "#N" label to a zero-based index: "#3" gives 2. It throws
      * NumberFormatException for non-numeric input, which sendMessage catches.
      */
-    public static int getMessageIndexNumFromString(String reply_uuid) {
-        return Integer.parseInt(reply_uuid.substring(1)) - 1;
+    public static int getMessageIndexNumFromString(String indexString) {
+        return Integer.parseInt(indexString.substring(1)) - 1;
     }
 
     /**
@@ -731,15 +731,15 @@ public class ChatViewModel {
         // メッセージがない場合送れない
         if (messages.isEmpty()) { return false; }
 
-        int selfCount = 0;
+        int partnerCount = 0;
         User user = (User) mMessageable;
         for (Message message : mMessagesSubject.getValue()) {
             // Counts only messages posted by the chat partner, not by the current user.
             if (!message.getUsername().equals(user.getUsername())) { continue; }
 
-            selfCount++;
+            partnerCount++;
             // 相手のメッセージが一定数以上あれば画像を送れる
-            if (selfCount >= SEND_IMAGE_REPLY_COUNT) { return true; }
+            if (partnerCount >= SEND_IMAGE_REPLY_COUNT) { return true; }
         }
 
         return false;
