@@ -292,7 +292,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
                         mChatAdapter.setOnReplySelectListener(new ChatAdapter.OnReplySelectListener() {
                             @Override
-                            public void onReplySelect(int numIndex, String nameIndex) {
+                            public void onReplySelect(int numIndex, String replyId) {
                                 // In free input, the reply index and a space are put before the
                                 // current text and the cursor moves to the end. In word mode, the
                                 // word view model holds the reply.
@@ -303,7 +303,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                                     mMessageEditText.setSelection(mMessageEditText.getText().length());
                                 } else {
                                     if (mSelectWordViewModel != null) {
-                                        mSelectWordViewModel.setReply(index, nameIndex);
+                                        mSelectWordViewModel.setReply(index, replyId);
                                     }
                                 }
                             }
