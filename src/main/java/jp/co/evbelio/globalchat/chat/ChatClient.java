@@ -866,7 +866,6 @@ public class ChatClient {
                 .setAction(label)
                 .setLabel(Long.toString(topic.getId()))
                 .setValue(1);
-        Application application = (Application) mContext.getApplicationContext();
         Application.tracker.setScreenName("PublicChat");
         Application.tracker.send(eventBuilder.build());
     }

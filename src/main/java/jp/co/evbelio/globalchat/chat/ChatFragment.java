@@ -462,7 +462,6 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
         }
 
-        Application application = (Application) activity.getApplication();
         Application.tracker.setScreenName(screenName);
         Application.tracker.send(eventBuilder.build());
 
@@ -611,7 +610,6 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                             .setLabel(label)
                             .setValue(value);
 
-                    Application application = (Application) activity.getApplication();
                     Application.tracker.setScreenName("PublicChat");
                     Application.tracker.send(eventBuilder.build());
 
@@ -1184,7 +1182,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                     mViewModel.setLatestLanguage("");
                 } else {
                     LanguageManager languageManager = LanguageManager.sharedManager();
-                    String selectedLanguageCode = (String) languageManager.getLanguageCodes().get(which - 1);
+                    String selectedLanguageCode = languageManager.getLanguageCodes().get(which - 1);
                     mViewModel.setLatestLanguage(selectedLanguageCode);
                 }
                 break;
@@ -1254,8 +1252,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                 Intent intent = (Intent) mainIntent.clone();
                 // facebook には URL のみを渡す
                 if (resolveInfo.activityInfo.packageName.toLowerCase().equals("com.facebook.katana")) {
-                    String url = shareTextFacebook;
-                    intent.putExtra(Intent.EXTRA_TEXT, url);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareTextFacebook);
                 } else {
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 }
