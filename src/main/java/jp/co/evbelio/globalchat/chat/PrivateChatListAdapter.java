@@ -125,7 +125,7 @@ public class PrivateChatListAdapter extends RecyclerView.Adapter<PrivateChatList
             userNameText = (TextView) v.findViewById(R.id.user_name);
             messageTimeText = (TextView) v.findViewById(R.id.message_time);
             latestMessageText = (TextView) v.findViewById(R.id.latest_message);
-            clickArea = (View) v.findViewById(R.id.click_area);
+            clickArea = v.findViewById(R.id.click_area);
         }
     }
 

@@ -35,8 +35,7 @@ public class PrivateChatListFragment extends Fragment implements AlertDialogFrag
     }
 
     public static PrivateChatListFragment newInstance() {
-        PrivateChatListFragment fragment = new PrivateChatListFragment();
-        return fragment;
+        return new PrivateChatListFragment();
     }
 
     @Override

@@ -451,9 +451,7 @@ public class UserChatFragment extends Fragment
                 titleIcon.setVisibility(View.GONE);
 
                 // Topic chats show the translated topic title. Tapping it opens the topic popup.
-                String string = ((Topic) messageable).getTranslatedTitle(activity.getApplicationContext());
-
-                titleView.setText(string);
+                titleView.setText(((Topic) messageable).getTranslatedTitle(activity.getApplicationContext()));
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
