@@ -1161,10 +1161,10 @@ public class UserChatFragment extends Fragment
     }
 
     private void shareText() {
-        String string = getString(R.string.chat_share_title);
-        Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-        whatsappIntent.setType("text/plain");
-        List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(whatsappIntent, 0);
+        String title = getString(R.string.chat_share_title);
+        Intent mainIntent = new Intent(Intent.ACTION_SEND);
+        mainIntent.setType("text/plain");
+        List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
         if (!resInfo.isEmpty()) {
 
             String shareTextLine = getString(R.string.share_line_text);
@@ -1181,7 +1181,7 @@ public class UserChatFragment extends Fragment
             for (ResolveInfo info : resInfo) {
                 // Each target gets its own clone, so the text and package set below do not leak
                 // between entries.
-                Intent targetShareIntent = (Intent) whatsappIntent.clone();
+                Intent targetShareIntent = (Intent) mainIntent.clone();
                 // This package receives only the share URL. Every other target receives the
                 // formatted text.
                 if (info.activityInfo.packageName.toLowerCase().equals("com.facebook.katana")) {
@@ -1197,7 +1197,7 @@ public class UserChatFragment extends Fragment
             // The first per-app intent becomes the chooser's base and the rest go in as extra
             // initial targets. remove(0) cannot fail because resInfo is non-empty, and each entry
             // added one intent.
-            Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), string);
+            Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), title);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
             startActivity(chooserIntent);
         }
