@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.kii.cloud.storage.KiiObject;
@@ -570,7 +571,7 @@ public class ChatViewModel {
                 params.put("comment_num", messages.size());
                 Date expiration_at = null;
                 if (created != null) {
-                    expiration_at = new Date(created.getTime() + 86400000);
+                    expiration_at = new Date(created.getTime() + DateUtils.DAY_IN_MILLIS);
                     if (expiration_at.compareTo(topic.getExpiration_at()) > 0) {
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                         df.setTimeZone(TimeZone.getTimeZone("UTC"));
