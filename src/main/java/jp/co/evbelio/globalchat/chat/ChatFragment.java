@@ -124,7 +124,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
         if (messageable != null) {
             Bundle args = new Bundle();
 
-            args.putParcelable("extra_messageable", messageable);
+            args.putParcelable(Messageable.EXTRA_MESSAGEABLE, messageable);
 
             fragment.setArguments(args);
         }
@@ -167,7 +167,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
         // The messageable passed to newInstance. The rest of this method casts it to Topic or User
         // depending on the chat type the view model reports.
-        final Messageable messageable = args.getParcelable("extra_messageable");
+        final Messageable messageable = args.getParcelable(Messageable.EXTRA_MESSAGEABLE);
 
         mViewModel = new ChatViewModel(activity.getApplicationContext(), messageable, getChildFragmentManager());
 
@@ -292,7 +292,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
                         mChatAdapter.setOnReplySelectListener(new ChatAdapter.OnReplySelectListener() {
                             @Override
-                            public void onReplySelect(int numIndex, String nameIndex) {
+                            public void onReplySelect(int numIndex, String replyId) {
                                 // In free input, the reply index and a space are put before the
                                 // current text and the cursor moves to the end. In word mode, the
                                 // word view model holds the reply.
@@ -303,7 +303,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                                     mMessageEditText.setSelection(mMessageEditText.getText().length());
                                 } else {
                                     if (mSelectWordViewModel != null) {
-                                        mSelectWordViewModel.setReply(index, nameIndex);
+                                        mSelectWordViewModel.setReply(index, replyId);
                                     }
                                 }
                             }
@@ -462,7 +462,6 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
 
         }
 
-        Application application = (Application) activity.getApplication();
         Application.tracker.setScreenName(screenName);
         Application.tracker.send(eventBuilder.build());
 
@@ -611,7 +610,6 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                             .setLabel(label)
                             .setValue(value);
 
-                    Application application = (Application) activity.getApplication();
                     Application.tracker.setScreenName("PublicChat");
                     Application.tracker.send(eventBuilder.build());
 
@@ -1184,7 +1182,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                     mViewModel.setLatestLanguage("");
                 } else {
                     LanguageManager languageManager = LanguageManager.sharedManager();
-                    String selectedLanguageCode = (String) languageManager.getLanguageCodes().get(which - 1);
+                    String selectedLanguageCode = languageManager.getLanguageCodes().get(which - 1);
                     mViewModel.setLatestLanguage(selectedLanguageCode);
                 }
                 break;
@@ -1254,8 +1252,7 @@ public class ChatFragment extends Fragment implements AlertDialogFragmentListene
                 Intent intent = (Intent) mainIntent.clone();
                 // facebook には URL のみを渡す
                 if (resolveInfo.activityInfo.packageName.toLowerCase().equals("com.facebook.katana")) {
-                    String url = shareTextFacebook;
-                    intent.putExtra(Intent.EXTRA_TEXT, url);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareTextFacebook);
                 } else {
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 }

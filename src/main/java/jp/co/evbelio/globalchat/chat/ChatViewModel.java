@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.kii.cloud.storage.KiiObject;
@@ -23,6 +24,7 @@ import java.util.TimeZone;
 
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragment;
 import jp.co.evbelio.globalchat.dialog.notification.Notification;
@@ -107,8 +109,8 @@ public class ChatViewModel {
         mFragmentManagerForRetry = fragmentManagerForRetry;
 
         // Both Realm instances stay open until cleanUp, which must be called to close them.
-        mMessageRealm = Realm.getInstance(mContext, "messagedata");
-        mMasterRealm = Realm.getInstance(mContext, "masterdata");
+        mMessageRealm = Realm.getInstance(mContext, Message.MESSAGEDATA_FILE_NEME);
+        mMasterRealm = Realm.getInstance(mContext, MasterDataApiClient.MASTERDATA_FILE_NEME);
 
         // A user chat starts with the device language. A topic starts with no language, unless its
         // free-input language is set below.
@@ -293,7 +295,7 @@ public class ChatViewModel {
                                         public void call(Response<User> response) {
                                             User user = response.getResult();
                                             ApiClient.getInstance(mContext)
-                                                    .createNotification(3, user, (Topic) mMessageable)
+                                                    .createNotification(Notification.NOTIFY_TYPE_REPLY_MESSAGE, user, (Topic) mMessageable)
                                                     .subscribe(new Action1<Response<Notification>>() {
                                                                    @Override
                                                                    public void call(Response<Notification> res) {}
@@ -315,7 +317,7 @@ public class ChatViewModel {
                             // The topic owner is not notified about their own messages.
                             if (!topic.getUser().getUsername().equals(User.currentUser(mContext).getUsername())) {
                                 ApiClient.getInstance(mContext)
-                                        .createNotification(2, topic.getUser(), topic)
+                                        .createNotification(Notification.NOTIFY_TYPE_OWN_TOPIC_MESSAGE, topic.getUser(), topic)
                                         .subscribe(new Action1<Response<Notification>>() {
                                                        @Override
                                                        public void call(Response<Notification> res) {}
@@ -327,7 +329,7 @@ public class ChatViewModel {
                             }
                         } else {
                             User targetUser = (User)mMessageable;
-                            ApiClient.getInstance(mContext).createNotification(1, targetUser)
+                            ApiClient.getInstance(mContext).createNotification(Notification.NOTIFY_TYPE_PRIVATE_MESSAGE, targetUser)
                                     .subscribe(new Action1<Response<Notification>>() {
                                            @Override
                                            public void call(Response<Notification> res) {}
@@ -491,7 +493,7 @@ public class ChatViewModel {
      */
     public boolean isTextMessage(final Message message) {
         return User.currentUser(mContext).isMuting(message.getUsername()) ||
-                !message.is_available() || message.getMessage_type() == 0;
+                !message.is_available() || message.getMessage_type() == Message.MESSAGE_TYPE_WORDS;
     }
 
     public boolean isUserChat() { return mMessageable instanceof User; }
@@ -517,8 +519,8 @@ public class ChatViewModel {
      * Converts a one-based "#N" label to a zero-based index: "#3" gives 2. It throws
      * NumberFormatException for non-numeric input, which sendMessage catches.
      */
-    public static int getMessageIndexNumFromString(String reply_uuid) {
-        return Integer.parseInt(reply_uuid.substring(1)) - 1;
+    public static int getMessageIndexNumFromString(String indexString) {
+        return Integer.parseInt(indexString.substring(1)) - 1;
     }
 
     /**
@@ -569,7 +571,7 @@ public class ChatViewModel {
                 params.put("comment_num", messages.size());
                 Date expiration_at = null;
                 if (created != null) {
-                    expiration_at = new Date(created.getTime() + 86400000);
+                    expiration_at = new Date(created.getTime() + DateUtils.DAY_IN_MILLIS);
                     if (expiration_at.compareTo(topic.getExpiration_at()) > 0) {
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                         df.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -626,7 +628,7 @@ public class ChatViewModel {
             String language = "";
             for (int i = 0; i < messages.size(); i++) {
                 Message message = messages.get(i);
-                if (message.getMessage_type() != 0) { continue; } // テキスト以外は対象外
+                if (message.getMessage_type() != Message.MESSAGE_TYPE_WORDS) { continue; } // テキスト以外は対象外
 
                 if (TextUtils.isEmpty(language) && TextUtils.isEmpty(message.getLanguage())) {
                     continue;
@@ -730,15 +732,15 @@ public class ChatViewModel {
         // メッセージがない場合送れない
         if (messages.isEmpty()) { return false; }
 
-        int selfCount = 0;
+        int partnerCount = 0;
         User user = (User) mMessageable;
         for (Message message : mMessagesSubject.getValue()) {
             // Counts only messages posted by the chat partner, not by the current user.
             if (!message.getUsername().equals(user.getUsername())) { continue; }
 
-            selfCount++;
+            partnerCount++;
             // 相手のメッセージが一定数以上あれば画像を送れる
-            if (selfCount >= SEND_IMAGE_REPLY_COUNT) { return true; }
+            if (partnerCount >= SEND_IMAGE_REPLY_COUNT) { return true; }
         }
 
         return false;

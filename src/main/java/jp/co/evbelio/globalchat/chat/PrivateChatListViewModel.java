@@ -16,6 +16,7 @@ import java.util.Map;
 
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.users.User;
 
@@ -40,8 +41,8 @@ public class PrivateChatListViewModel {
 
     public PrivateChatListViewModel(Context context) {
         mContext = context;
-        mMessageRealm = Realm.getInstance(mContext, "messagedata");
-        mMasterRealm = Realm.getInstance(mContext, "masterdata");
+        mMessageRealm = Realm.getInstance(mContext, Message.MESSAGEDATA_FILE_NEME);
+        mMasterRealm = Realm.getInstance(mContext, MasterDataApiClient.MASTERDATA_FILE_NEME);
 
         List<User> users = new ArrayList<>();
         // Seeded with an empty list so subscribers get a value at once.
@@ -200,24 +201,24 @@ public class PrivateChatListViewModel {
         // worded differently for one's own messages. Any other type yields an empty string, which
         // is also cached.
         switch (message.getMessage_type()) {
-            case 0:
+            case Message.MESSAGE_TYPE_WORDS:
                 latest = Message.getTranslatedMessage(message, mContext, mMasterRealm);
                 break;
-            case 1:
+            case Message.MESSAGE_TYPE_STAMP:
                 if (isMine) {
                     latest = mContext.getString(R.string.private_message_send_stamp_own);
                 } else {
                     latest = mContext.getString(R.string.private_message_send_stamp, message.getNickname());
                 }
                 break;
-            case 2:
+            case Message.MESSAGE_TYPE_IMAGE_URL:
                 if (isMine) {
                     latest = mContext.getString(R.string.private_message_send_image_own);
                 } else {
                     latest = mContext.getString(R.string.private_message_send_image, message.getNickname());
                 }
                 break;
-            case 3:
+            case Message.MESSAGE_TYPE_YOUTUBE:
                 if (isMine) {
                     latest = mContext.getString(R.string.private_message_send_movie_own);
                 } else {

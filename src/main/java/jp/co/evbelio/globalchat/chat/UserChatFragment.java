@@ -112,7 +112,7 @@ public class UserChatFragment extends Fragment
         // stops early.
         if (messageable != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_messageable", messageable);
+            bundle.putParcelable(Messageable.EXTRA_MESSAGEABLE, messageable);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -149,7 +149,7 @@ public class UserChatFragment extends Fragment
         mCollapsingToolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar);
         mAppBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar);
 
-        final Messageable messageable = bundle.getParcelable("extra_messageable");
+        final Messageable messageable = bundle.getParcelable(Messageable.EXTRA_MESSAGEABLE);
         mViewModel = new ChatViewModel(activity.getApplicationContext(), messageable, getChildFragmentManager());
         mMessagesContainer = (jp.co.evbelio.globalchat.RecyclerView) activity.findViewById(R.id.messages_container);
         mMessageContainerLayoutManager = new LinearLayoutManager(getActivity());
@@ -451,9 +451,7 @@ public class UserChatFragment extends Fragment
                 titleIcon.setVisibility(View.GONE);
 
                 // Topic chats show the translated topic title. Tapping it opens the topic popup.
-                String string = ((Topic) messageable).getTranslatedTitle(activity.getApplicationContext());
-
-                titleView.setText(string);
+                titleView.setText(((Topic) messageable).getTranslatedTitle(activity.getApplicationContext()));
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1163,10 +1161,10 @@ public class UserChatFragment extends Fragment
     }
 
     private void shareText() {
-        String string = getString(R.string.chat_share_title);
-        Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-        whatsappIntent.setType("text/plain");
-        List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(whatsappIntent, 0);
+        String title = getString(R.string.chat_share_title);
+        Intent mainIntent = new Intent(Intent.ACTION_SEND);
+        mainIntent.setType("text/plain");
+        List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
         if (!resInfo.isEmpty()) {
 
             String shareTextLine = getString(R.string.share_line_text);
@@ -1183,7 +1181,7 @@ public class UserChatFragment extends Fragment
             for (ResolveInfo info : resInfo) {
                 // Each target gets its own clone, so the text and package set below do not leak
                 // between entries.
-                Intent targetShareIntent = (Intent) whatsappIntent.clone();
+                Intent targetShareIntent = (Intent) mainIntent.clone();
                 // This package receives only the share URL. Every other target receives the
                 // formatted text.
                 if (info.activityInfo.packageName.toLowerCase().equals("com.facebook.katana")) {
@@ -1199,7 +1197,7 @@ public class UserChatFragment extends Fragment
             // The first per-app intent becomes the chooser's base and the rest go in as extra
             // initial targets. remove(0) cannot fail because resInfo is non-empty, and each entry
             // added one intent.
-            Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), string);
+            Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), title);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
             startActivity(chooserIntent);
         }
