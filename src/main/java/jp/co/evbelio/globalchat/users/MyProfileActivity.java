@@ -12,7 +12,7 @@ public class MyProfileActivity extends MainActivity {
 
     public static void launch(Context context) {
         Intent intent = new Intent(context, MyProfileActivity.class);
-        intent.putExtra("extra_menu_key", 1);
+        intent.putExtra(EXTRA_MENU_KEY, MENU_PROFILE);
         context.startActivity(intent);
     }
 
