@@ -25,7 +25,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     public static void launch(Context context, User user) {
         Intent i = new Intent(context, UserProfileActivity.class);
-        i.putExtra("user", user);
+        i.putExtra(User.EXTRA_USER, user);
         context.startActivity(i);
     }
 
@@ -52,8 +52,8 @@ public class UserProfileActivity extends AppCompatActivity {
         // to the signed-in user.
         User user = null;
         Intent intent = getIntent();
-        if (intent != null && intent.getParcelableExtra("user") != null) {
-            user = intent.getParcelableExtra("user");
+        if (intent != null && intent.getParcelableExtra(User.EXTRA_USER) != null) {
+            user = intent.getParcelableExtra(User.EXTRA_USER);
         }
 
         // newinstance

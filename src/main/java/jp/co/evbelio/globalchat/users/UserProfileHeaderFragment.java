@@ -50,8 +50,8 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
 
     public static UserProfileHeaderFragment newInstance(User user) {
         Bundle args = new Bundle();
-        args.putParcelable("user", user);
-        args.putBoolean("profile_setting", false);
+        args.putParcelable(User.EXTRA_USER, user);
+        args.putBoolean(User.EXTRA_PROFILE_SETTING, false);
         UserProfileHeaderFragment fragment = new UserProfileHeaderFragment();
         fragment.setArguments(args);
         return fragment;
@@ -63,8 +63,8 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
      */
     public static UserProfileHeaderFragment newInstanceInVisibleSettings(User user) {
         Bundle args = new Bundle();
-        args.putParcelable("user", user);
-        args.putBoolean("profile_setting", true);
+        args.putParcelable(User.EXTRA_USER, user);
+        args.putBoolean(User.EXTRA_PROFILE_SETTING, true);
         UserProfileHeaderFragment fragment = new UserProfileHeaderFragment();
         fragment.setArguments(args);
         return fragment;
@@ -73,7 +73,7 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saved under the same key as the arguments; onActivityCreated prefers this saved copy.
-        outState.putParcelable("user", mUser);
+        outState.putParcelable(User.EXTRA_USER, mUser);
         super.onSaveInstanceState(outState);
     }
 
@@ -103,12 +103,12 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
 
         final Context c = activity.getApplicationContext();
         // Sources in order of precedence: saved state, then arguments, then the signed-in user.
-        if (savedInstanceState != null && savedInstanceState.getParcelable("user") != null) {
-            mUser = savedInstanceState.getParcelable("user");
+        if (savedInstanceState != null && savedInstanceState.getParcelable(User.EXTRA_USER) != null) {
+            mUser = savedInstanceState.getParcelable(User.EXTRA_USER);
         } else {
             Bundle args = getArguments();
-            if (args != null && args.getParcelable("user") != null) {
-                mUser = args.getParcelable("user");
+            if (args != null && args.getParcelable(User.EXTRA_USER) != null) {
+                mUser = args.getParcelable(User.EXTRA_USER);
             } else {
                 mUser = User.currentUser(c);
             }
@@ -191,7 +191,7 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
         ((MaxHeightScrollView) v.findViewById(R.id.profile_comment_scroll)).setMaxHeight(maxHeight);
 
         // 設定ボタンを非表示
-        if (getArguments() != null && getArguments().getBoolean("profile_setting")) {
+        if (getArguments() != null && getArguments().getBoolean(User.EXTRA_PROFILE_SETTING)) {
             // INVISIBLE rather than GONE keeps the button's space, so the header layout does not
             // shift.
             v.findViewById(R.id.profile_settings).setVisibility(View.INVISIBLE);

@@ -42,7 +42,7 @@ public class UserProfileTabsFragment extends Fragment {
 
     public static UserProfileTabsFragment newInstance(User user) {
         Bundle args = new Bundle();
-        args.putParcelable("user", user);
+        args.putParcelable(User.EXTRA_USER, user);
         UserProfileTabsFragment fragment = new UserProfileTabsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -50,7 +50,7 @@ public class UserProfileTabsFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable("user", mUser);
+        outState.putParcelable(User.EXTRA_USER, mUser);
         View view = getView();
         if (view != null) {
             ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
@@ -132,15 +132,15 @@ public class UserProfileTabsFragment extends Fragment {
         final Context c = activity.getApplicationContext();
         // Saved state wins over arguments. A null saved user leaves mUser as it already is.
         if (savedInstanceState != null) {
-            if (savedInstanceState.getParcelable("user") != null) {
-                mUser = savedInstanceState.getParcelable("user");
+            if (savedInstanceState.getParcelable(User.EXTRA_USER) != null) {
+                mUser = savedInstanceState.getParcelable(User.EXTRA_USER);
             }
             mSelectedTabIndex = savedInstanceState.getInt(EXTRA_SELECTED_TAB_INDEX, 0);
             mSelectedTopicsIndex = savedInstanceState.getInt("selectedTopicsIndex", 0);
         } else {
             Bundle args = getArguments();
-            if (args != null && args.getParcelable("user") != null) {
-                mUser = args.getParcelable("user");
+            if (args != null && args.getParcelable(User.EXTRA_USER) != null) {
+                mUser = args.getParcelable(User.EXTRA_USER);
             } else {
                 // With no "user" argument, the profile shown is the signed-in user's.
                 mUser = User.currentUser(c);

@@ -46,7 +46,7 @@ public class UserTopicListFragment extends TopicListFragment {
         if (listModel != null) {
             Bundle args = new Bundle();
             args.putParcelable("listModel", listModel);
-            args.putParcelable("user", user);
+            args.putParcelable(User.EXTRA_USER, user);
             fragment.setArguments(args);
         }
         return fragment;
@@ -56,7 +56,7 @@ public class UserTopicListFragment extends TopicListFragment {
     public void onSaveInstanceState(Bundle outState) {
         // The user is saved so a recreated fragment shows the same profile and not only the one
         // from the arguments.
-        outState.putParcelable("user", mUser);
+        outState.putParcelable(User.EXTRA_USER, mUser);
         super.onSaveInstanceState(outState);
     }
 
@@ -88,11 +88,11 @@ public class UserTopicListFragment extends TopicListFragment {
             // A saved user wins over the arguments. A non-empty saved bundle without a user still
             // falls back to the arguments.
             if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
-                mUser = savedInstanceState.getParcelable("user");
+                mUser = savedInstanceState.getParcelable(User.EXTRA_USER);
                 if (mUser == null)
-                    mUser = args.getParcelable("user");
+                    mUser = args.getParcelable(User.EXTRA_USER);
             } else {
-                mUser = args.getParcelable("user");
+                mUser = args.getParcelable(User.EXTRA_USER);
             }
             super.onActivityCreated(savedInstanceState);
 

@@ -32,7 +32,7 @@ public class EachFollowedDialogFragment extends DialogFragment {
     public static EachFollowedDialogFragment newInstance(User user) {
         EachFollowedDialogFragment each_fr = new EachFollowedDialogFragment();
         Bundle args = new Bundle();
-        args.putParcelable("user", user);
+        args.putParcelable(User.EXTRA_USER, user);
         each_fr.setArguments(args);
         return each_fr;
     }
@@ -55,12 +55,12 @@ public class EachFollowedDialogFragment extends DialogFragment {
         }
         // Restored state takes priority over the arguments, so the user saved in
         // onSaveInstanceState is reused after recreation.
-        if (null != savedInstanceState && null != savedInstanceState.getParcelable("user")) {
-            mUser = savedInstanceState.getParcelable("user");
+        if (null != savedInstanceState && null != savedInstanceState.getParcelable(User.EXTRA_USER)) {
+            mUser = savedInstanceState.getParcelable(User.EXTRA_USER);
         } else {
             Bundle bundle = getArguments();
-            if (null != bundle && null != bundle.getParcelable("user")) {
-                mUser = bundle.getParcelable("user");
+            if (null != bundle && null != bundle.getParcelable(User.EXTRA_USER)) {
+                mUser = bundle.getParcelable(User.EXTRA_USER);
             }
         }
 
@@ -118,7 +118,7 @@ public class EachFollowedDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saved under the same "user" key that onActivityCreated checks first.
-        outState.putParcelable("user", mUser);
+        outState.putParcelable(User.EXTRA_USER, mUser);
         super.onSaveInstanceState(outState);
     }
 }
