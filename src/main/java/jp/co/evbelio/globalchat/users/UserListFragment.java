@@ -31,7 +31,7 @@ public class UserListFragment extends ListFragment<User> {
 
         if (listModel != null) {
             Bundle args = new Bundle();
-            args.putParcelable("listModel", listModel);
+            args.putParcelable(ListModel.EXTRA_LIST_MODEL, listModel);
             fragment.setArguments(args);
         }
 

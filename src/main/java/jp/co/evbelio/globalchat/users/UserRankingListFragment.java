@@ -31,7 +31,7 @@ public class UserRankingListFragment extends UserListFragment {
         UserRankingListFragment fragment = new UserRankingListFragment();
         if (model != null) {
             Bundle args = new Bundle();
-            args.putParcelable("listModel", model);
+            args.putParcelable(ListModel.EXTRA_LIST_MODEL, model);
             fragment.setArguments(args);
         }
         return fragment;

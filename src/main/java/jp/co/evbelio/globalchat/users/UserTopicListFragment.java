@@ -45,7 +45,7 @@ public class UserTopicListFragment extends TopicListFragment {
         UserTopicListFragment fragment = new UserTopicListFragment();
         if (listModel != null) {
             Bundle args = new Bundle();
-            args.putParcelable("listModel", listModel);
+            args.putParcelable(ListModel.EXTRA_LIST_MODEL, listModel);
             args.putParcelable(User.EXTRA_USER, user);
             fragment.setArguments(args);
         }
