@@ -58,13 +58,13 @@ public class UserProfileTabsFragment extends Fragment {
             // The topics radio state is written only while the first page is showing. Otherwise
             // "selectedTopicsIndex" is absent and restore falls back to 0.
             if (viewPager.getCurrentItem() == 0) {
-                RadioButton postedInMyProfileButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
+                RadioButton joinedTopicsButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
                 // A checked "joined" button saves 0, which refresh maps to the commented-topics
                 // path. Unchecked saves 1, the posted-topics path. Before the page is built there
                 // is no button, and the index refresh used is saved.
-                if (postedInMyProfileButton == null) {
+                if (joinedTopicsButton == null) {
                     outState.putInt("selectedTopicsIndex", mSelectedTopicsIndex);
-                } else if (postedInMyProfileButton.isChecked()) {
+                } else if (joinedTopicsButton.isChecked()) {
                     outState.putInt("selectedTopicsIndex", 0);
                 } else {
                     outState.putInt("selectedTopicsIndex", 1);
@@ -197,9 +197,9 @@ public class UserProfileTabsFragment extends Fragment {
 
         // A live radio button overrides the restored topics index. The restored value is used only
         // when the button is not in the layout.
-        RadioButton postedInMyProfileButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
-        if (postedInMyProfileButton != null) {
-            mSelectedTopicsIndex = postedInMyProfileButton.isChecked() ? 0 : 1;
+        RadioButton joinedTopicsButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
+        if (joinedTopicsButton != null) {
+            mSelectedTopicsIndex = joinedTopicsButton.isChecked() ? 0 : 1;
         }
         // Index 0 lists commented topics and index 1 lists posted topics. The title string and the
         // id 1 are fixed.
@@ -251,9 +251,9 @@ public class UserProfileTabsFragment extends Fragment {
                 TextView textView = (TextView) tabView.findViewById(R.id.tab_title_count);
                 textView.setTextColor(countTextColor);
                 if (selectedPosition >= 0 && selectedPosition < innerView.getChildCount()) {
-                    ViewGroup tabView1 = (ViewGroup) innerView.getChildAt(selectedPosition);
-                    TextView textView1 = (TextView) tabView1.findViewById(R.id.tab_title_count);
-                    textView1.setTextColor(Color.BLACK);
+                    ViewGroup previousTabView = (ViewGroup) innerView.getChildAt(selectedPosition);
+                    TextView previousTextView = (TextView) previousTabView.findViewById(R.id.tab_title_count);
+                    previousTextView.setTextColor(Color.BLACK);
                 }
             }
         }
