@@ -63,11 +63,11 @@ public class UserProfileTabsFragment extends Fragment {
                 // path. Unchecked saves 1, the posted-topics path. Before the page is built there
                 // is no button, and the index refresh used is saved.
                 if (joinedTopicsButton == null) {
-                    outState.putInt("selectedTopicsIndex", mSelectedTopicsIndex);
+                    outState.putInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, mSelectedTopicsIndex);
                 } else if (joinedTopicsButton.isChecked()) {
-                    outState.putInt("selectedTopicsIndex", 0);
+                    outState.putInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, UserTopicListFragment.INDEX_JOINED);
                 } else {
-                    outState.putInt("selectedTopicsIndex", 1);
+                    outState.putInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, UserTopicListFragment.INDEX_POSTED);
                 }
             }
         }
@@ -136,7 +136,7 @@ public class UserProfileTabsFragment extends Fragment {
                 mUser = savedInstanceState.getParcelable(User.EXTRA_USER);
             }
             mSelectedTabIndex = savedInstanceState.getInt(EXTRA_SELECTED_TAB_INDEX, 0);
-            mSelectedTopicsIndex = savedInstanceState.getInt("selectedTopicsIndex", 0);
+            mSelectedTopicsIndex = savedInstanceState.getInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, UserTopicListFragment.INDEX_JOINED);
         } else {
             Bundle args = getArguments();
             if (args != null && args.getParcelable(User.EXTRA_USER) != null) {
@@ -146,7 +146,7 @@ public class UserProfileTabsFragment extends Fragment {
                 mUser = User.currentUser(c);
             }
             mSelectedTabIndex = 0;
-            mSelectedTopicsIndex = 0;
+            mSelectedTopicsIndex = UserTopicListFragment.INDEX_JOINED;
         }
         // On the own profile, the user is fetched from the server only when its id is 0, and
         // refresh runs when the response arrives. With a non-zero id nothing renders here;
@@ -199,14 +199,14 @@ public class UserProfileTabsFragment extends Fragment {
         // when the button is not in the layout.
         RadioButton joinedTopicsButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
         if (joinedTopicsButton != null) {
-            mSelectedTopicsIndex = joinedTopicsButton.isChecked() ? 0 : 1;
+            mSelectedTopicsIndex = joinedTopicsButton.isChecked() ? UserTopicListFragment.INDEX_JOINED : UserTopicListFragment.INDEX_POSTED;
         }
         // Index 0 lists commented topics and index 1 lists posted topics. The title string and the
         // id 1 are fixed.
         TopicsFragment.TopicListModel topicListModel = new TopicsFragment.TopicListModel(
                 1,
                 c.getString(R.string.profile_topic_num),
-                mSelectedTopicsIndex == 0 ? mUser.getCommented_topics_link_path() : mUser.getTopics_link_path());
+                mSelectedTopicsIndex == UserTopicListFragment.INDEX_JOINED ? mUser.getCommented_topics_link_path() : mUser.getTopics_link_path());
         topicListModel.selectedIndex = mSelectedTopicsIndex;
         adapter.addListModel(topicListModel);
 
