@@ -40,7 +40,7 @@ public class UserRankingListAdapter extends UserListAdapter {
     private boolean mUpdating = false;
 
     /**
-     * Array indices into ItemViewHolder.topicViews. COL_SIZE is the number of users per row.
+     * Array indices into ItemViewHolder.userViews. COL_SIZE is the number of users per row.
      */
     private final static int COL_LEFT = 0;
     private final static int COL_RIGHT = 1;
@@ -82,18 +82,18 @@ public class UserRankingListAdapter extends UserListAdapter {
 
     private void setUser(
             ItemViewHolder holder,
-            int position, int Col) {
+            int position, int col) {
 
-        UserViews userviews = holder.topicViews[Col];
+        UserViews userviews = holder.userViews[col];
         // A missing right-hand user is made INVISIBLE rather than GONE, so the cell keeps its
         // space in the row.
-        if (position + Col >= getItems().size()) {
+        if (position + col >= getItems().size()) {
             userviews.layoutView.setVisibility(View.INVISIBLE);
         } else {
 
             userviews.layoutView.setVisibility(View.VISIBLE);
             Context c = getContext().getApplicationContext();
-            final User user = getItems().get(position + Col);
+            final User user = getItems().get(position + col);
 
             Glide.with(c)
                     .load(user.getReducedImageUrl())
@@ -102,7 +102,7 @@ public class UserRankingListAdapter extends UserListAdapter {
                     .into(userviews.imageView);
 
             // Rank is 1-based: item index 4 shows "5".
-            userviews.rankingView.setText(Integer.toString((position + Col) + 1));
+            userviews.rankingView.setText(Integer.toString((position + col) + 1));
             userviews.textView.setText(user.getNicknameOrDefault(c));
             userviews.flagView.setImageResource(
                     LanguageManager.sharedManager()
@@ -215,15 +215,15 @@ public class UserRankingListAdapter extends UserListAdapter {
 
 
     /**
-     * topicViews[0] is the left cell and [1] the right, matching COL_LEFT and COL_RIGHT.
+     * userViews[0] is the left cell and [1] the right, matching COL_LEFT and COL_RIGHT.
      */
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
-        public UserViews[] topicViews;
+        public UserViews[] userViews;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            topicViews = new UserViews[COL_SIZE];
-            topicViews[0] = new UserViews(
+            userViews = new UserViews[COL_SIZE];
+            userViews[0] = new UserViews(
                     itemView.findViewById(R.id.grid_left_item),
                     (ImageView) itemView.findViewById(R.id.grid_left_image),
                     (TextView) itemView.findViewById(R.id.grid_left_ranking),
@@ -233,7 +233,7 @@ public class UserRankingListAdapter extends UserListAdapter {
                     (ImageView) itemView.findViewById(R.id.grid_left_follow),
                     itemView.findViewById(R.id.grid_left_click_area)
             );
-            topicViews[1] = new UserViews(
+            userViews[1] = new UserViews(
                     (View) itemView.findViewById(R.id.grid_right_item),
                     (ImageView) itemView.findViewById(R.id.grid_right_image),
                     (TextView) itemView.findViewById(R.id.grid_right_ranking),
