@@ -75,9 +75,9 @@ public class UserRankingListAdapter extends UserListAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         // Row i covers items 2i and 2i+1. For example, row 2 binds items 4 and 5.
-        int position = i * 2;
-        setUser((ItemViewHolder) holder, position, 0);
-        setUser((ItemViewHolder) holder, position, 1);
+        int position = i * COL_SIZE;
+        setUser((ItemViewHolder) holder, position, COL_LEFT);
+        setUser((ItemViewHolder) holder, position, COL_RIGHT);
     }
 
     private void setUser(
@@ -223,7 +223,7 @@ public class UserRankingListAdapter extends UserListAdapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
             userViews = new UserViews[COL_SIZE];
-            userViews[0] = new UserViews(
+            userViews[COL_LEFT] = new UserViews(
                     itemView.findViewById(R.id.grid_left_item),
                     (ImageView) itemView.findViewById(R.id.grid_left_image),
                     (TextView) itemView.findViewById(R.id.grid_left_ranking),
@@ -233,8 +233,8 @@ public class UserRankingListAdapter extends UserListAdapter {
                     (ImageView) itemView.findViewById(R.id.grid_left_follow),
                     itemView.findViewById(R.id.grid_left_click_area)
             );
-            userViews[1] = new UserViews(
-                    (View) itemView.findViewById(R.id.grid_right_item),
+            userViews[COL_RIGHT] = new UserViews(
+                    itemView.findViewById(R.id.grid_right_item),
                     (ImageView) itemView.findViewById(R.id.grid_right_image),
                     (TextView) itemView.findViewById(R.id.grid_right_ranking),
                     (TextView) itemView.findViewById(R.id.grid_right_title),
