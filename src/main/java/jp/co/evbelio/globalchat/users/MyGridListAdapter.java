@@ -190,12 +190,12 @@ public class MyGridListAdapter extends TopicListAdapter {
         public View createTextView;
         public View clickArea;
 
-        public TopicViews(View layoutView, ImageView imageView, TextView textView, TextView commentView, TextView stateView, View titleDividerView, View footerDividerView, View createIconView, View createTextView, View clickArea) {
+        public TopicViews(View layoutView, ImageView imageView, TextView textView, TextView commentView, TextView timeView, View titleDividerView, View footerDividerView, View createIconView, View createTextView, View clickArea) {
             this.layoutView = layoutView;
             this.imageView = imageView;
             this.textView = textView;
             this.commentView = commentView;
-            this.timeView = stateView;
+            this.timeView = timeView;
             this.titleDividerView = titleDividerView;
             this.footerDividerView = footerDividerView;
             this.createIconView = createIconView;
