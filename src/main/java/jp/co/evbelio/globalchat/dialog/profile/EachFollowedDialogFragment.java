@@ -30,11 +30,11 @@ public class EachFollowedDialogFragment extends DialogFragment {
     private User mUser;
 
     public static EachFollowedDialogFragment newInstance(User user) {
-        EachFollowedDialogFragment each_fr = new EachFollowedDialogFragment();
+        EachFollowedDialogFragment fragment = new EachFollowedDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable(User.EXTRA_USER, user);
-        each_fr.setArguments(args);
-        return each_fr;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
