@@ -99,7 +99,7 @@ public class UserProfileDialogFragment extends DialogFragment {
 
     private void initListener(final Activity activity, View view) {
 
-        View.OnClickListener profileBlockListener = new View.OnClickListener() {
+        View.OnClickListener profileMessageListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final User user = getArguments().getParcelable(KEY_USER);
@@ -121,7 +121,7 @@ public class UserProfileDialogFragment extends DialogFragment {
                 });
             }
         };
-        view.findViewById(R.id.profile_message).setOnClickListener(profileBlockListener);
+        view.findViewById(R.id.profile_message).setOnClickListener(profileMessageListener);
 
         View.OnClickListener profileReportListener = new View.OnClickListener() {
             @Override
