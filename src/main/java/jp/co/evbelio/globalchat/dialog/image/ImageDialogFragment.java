@@ -99,7 +99,7 @@ public class ImageDialogFragment extends DialogFragment {
             String imageUrl = getArguments().getString(ImageDialogFragment.KEY_IMAGE_URL);
             Bitmap imageBitmap = getArguments().getParcelable(ImageDialogFragment.KEY_IMAGE_BITMAP);
             // This is 0 when no placeholder was given, because getInt defaults to 0.
-            int ImageId = getArguments().getInt(KEY_PLACEHOLDER_IMAGE_ID);
+            int placeholderResId = getArguments().getInt(KEY_PLACEHOLDER_IMAGE_ID);
 
             findViewById(R.id.background).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -116,7 +116,7 @@ public class ImageDialogFragment extends DialogFragment {
             } else {
                 Glide.with(c)
                         .load(GlideUrlFactory.getInstance(c).create(imageUrl))
-                        .placeholder(ImageId)
+                        .placeholder(placeholderResId)
                         .into((ImageView) findViewById(R.id.image_view));
             }
         }
