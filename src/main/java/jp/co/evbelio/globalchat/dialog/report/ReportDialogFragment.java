@@ -70,11 +70,11 @@ public class ReportDialogFragment extends DialogFragment {
     }
 
     @NonNull
-    private static ReportDialogFragment newInstance(final long id, final String topicName, final int reportType, final String messageId) {
+    private static ReportDialogFragment newInstance(final long id, final String title, final int reportType, final String messageId) {
         final ReportDialogFragment fragment = new ReportDialogFragment();
         final Bundle args = new Bundle();
         args.putLong(KEY_REPORT_ID, id);
-        args.putString(KEY_REPORT_TITLE, topicName);
+        args.putString(KEY_REPORT_TITLE, title);
         args.putInt(KEY_REPORT_TYPE, reportType);
         args.putString(KEY_REPORT_MESSAGE_ID, messageId);
         fragment.setArguments(args);
