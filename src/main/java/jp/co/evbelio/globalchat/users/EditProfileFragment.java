@@ -75,8 +75,7 @@ public class EditProfileFragment extends Fragment implements PickerDialogFragmen
     private String mPictureUrl;
 
     public static EditProfileFragment newInstance() {
-        EditProfileFragment fragment = new EditProfileFragment();
-        return fragment;
+        return new EditProfileFragment();
     }
 
     @Override

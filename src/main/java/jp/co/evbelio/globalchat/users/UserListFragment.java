@@ -47,8 +47,7 @@ public class UserListFragment extends ListFragment<User> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_user_profile_users, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_user_profile_users, container, false);
     }
 
     @Override

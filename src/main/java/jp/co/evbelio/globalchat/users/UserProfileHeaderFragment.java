@@ -44,8 +44,7 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
      * No arguments: onActivityCreated falls back to the signed-in user.
      */
     public static UserProfileHeaderFragment newInstance() {
-        UserProfileHeaderFragment fragment = new UserProfileHeaderFragment();
-        return fragment;
+        return new UserProfileHeaderFragment();
     }
 
     public static UserProfileHeaderFragment newInstance(User user) {
@@ -84,8 +83,7 @@ public class UserProfileHeaderFragment extends Fragment implements TutorialManag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_user_profile_header, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_user_profile_header, container, false);
     }
 
     @Override

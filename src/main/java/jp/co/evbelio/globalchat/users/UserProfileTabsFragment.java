@@ -81,8 +81,7 @@ public class UserProfileTabsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_profile_tabs, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_profile_tabs, container, false);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class UserRankingListFragment extends UserListFragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_ranking, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_ranking, container, false);
     }
 
     @Override
