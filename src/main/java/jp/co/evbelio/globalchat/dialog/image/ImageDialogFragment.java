@@ -81,8 +81,7 @@ public class ImageDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dialog_image, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog_image, container, false);
     }
 
     @Override
