@@ -102,7 +102,7 @@ public class MyGridListAdapter extends TopicListAdapter {
                 topicViews.titleDividerView.setVisibility(View.VISIBLE);
                 topicViews.footerDividerView.setVisibility(View.VISIBLE);
 
-                final Topic topic = (Topic) getItems().get(position + index);
+                final Topic topic = getItems().get(position + index);
                 Context c = getContext();
 
                 String title = topic.getTranslatedTitle(c);
