@@ -53,7 +53,7 @@ public class MyGridListAdapter extends TopicListAdapter {
     @Override
     public int getItemCount() {
         int count = super.getItemCount();
-        if (getItems().size() % 2 == 0) {
+        if (getItems().size() % COL_SIZE == 0) {
             count += 1; // [トピックを作る]ボタンを表示するため
         }
         Log.d(MyGridListAdapter.class.getName(), "----itemCount:" + getItems().size() + ":" + count);
