@@ -53,7 +53,7 @@ public class MyGridListAdapter extends TopicListAdapter {
     @Override
     public int getItemCount() {
         int count = super.getItemCount();
-        if (getItems().size() % 2 == 0) {
+        if (getItems().size() % COL_SIZE == 0) {
             count += 1; // [トピックを作る]ボタンを表示するため
         }
         Log.d(MyGridListAdapter.class.getName(), "----itemCount:" + getItems().size() + ":" + count);
@@ -102,7 +102,7 @@ public class MyGridListAdapter extends TopicListAdapter {
                 topicViews.titleDividerView.setVisibility(View.VISIBLE);
                 topicViews.footerDividerView.setVisibility(View.VISIBLE);
 
-                final Topic topic = (Topic) getItems().get(position + index);
+                final Topic topic = getItems().get(position + index);
                 Context c = getContext();
 
                 String title = topic.getTranslatedTitle(c);
@@ -190,12 +190,12 @@ public class MyGridListAdapter extends TopicListAdapter {
         public View createTextView;
         public View clickArea;
 
-        public TopicViews(View layoutView, ImageView imageView, TextView textView, TextView commentView, TextView stateView, View titleDividerView, View footerDividerView, View createIconView, View createTextView, View clickArea) {
+        public TopicViews(View layoutView, ImageView imageView, TextView textView, TextView commentView, TextView timeView, View titleDividerView, View footerDividerView, View createIconView, View createTextView, View clickArea) {
             this.layoutView = layoutView;
             this.imageView = imageView;
             this.textView = textView;
             this.commentView = commentView;
-            this.timeView = stateView;
+            this.timeView = timeView;
             this.titleDividerView = titleDividerView;
             this.footerDividerView = footerDividerView;
             this.createIconView = createIconView;

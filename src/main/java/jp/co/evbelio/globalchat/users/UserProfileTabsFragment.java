@@ -42,7 +42,7 @@ public class UserProfileTabsFragment extends Fragment {
 
     public static UserProfileTabsFragment newInstance(User user) {
         Bundle args = new Bundle();
-        args.putParcelable("user", user);
+        args.putParcelable(User.EXTRA_USER, user);
         UserProfileTabsFragment fragment = new UserProfileTabsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -50,7 +50,7 @@ public class UserProfileTabsFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable("user", mUser);
+        outState.putParcelable(User.EXTRA_USER, mUser);
         View view = getView();
         if (view != null) {
             ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
@@ -58,16 +58,16 @@ public class UserProfileTabsFragment extends Fragment {
             // The topics radio state is written only while the first page is showing. Otherwise
             // "selectedTopicsIndex" is absent and restore falls back to 0.
             if (viewPager.getCurrentItem() == 0) {
-                RadioButton postedInMyProfileButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
+                RadioButton joinedTopicsButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
                 // A checked "joined" button saves 0, which refresh maps to the commented-topics
                 // path. Unchecked saves 1, the posted-topics path. Before the page is built there
                 // is no button, and the index refresh used is saved.
-                if (postedInMyProfileButton == null) {
-                    outState.putInt("selectedTopicsIndex", mSelectedTopicsIndex);
-                } else if (postedInMyProfileButton.isChecked()) {
-                    outState.putInt("selectedTopicsIndex", 0);
+                if (joinedTopicsButton == null) {
+                    outState.putInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, mSelectedTopicsIndex);
+                } else if (joinedTopicsButton.isChecked()) {
+                    outState.putInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, UserTopicListFragment.INDEX_JOINED);
                 } else {
-                    outState.putInt("selectedTopicsIndex", 1);
+                    outState.putInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, UserTopicListFragment.INDEX_POSTED);
                 }
             }
         }
@@ -81,8 +81,7 @@ public class UserProfileTabsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_profile_tabs, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_profile_tabs, container, false);
     }
 
     @Override
@@ -132,21 +131,21 @@ public class UserProfileTabsFragment extends Fragment {
         final Context c = activity.getApplicationContext();
         // Saved state wins over arguments. A null saved user leaves mUser as it already is.
         if (savedInstanceState != null) {
-            if (savedInstanceState.getParcelable("user") != null) {
-                mUser = savedInstanceState.getParcelable("user");
+            if (savedInstanceState.getParcelable(User.EXTRA_USER) != null) {
+                mUser = savedInstanceState.getParcelable(User.EXTRA_USER);
             }
             mSelectedTabIndex = savedInstanceState.getInt(EXTRA_SELECTED_TAB_INDEX, 0);
-            mSelectedTopicsIndex = savedInstanceState.getInt("selectedTopicsIndex", 0);
+            mSelectedTopicsIndex = savedInstanceState.getInt(UserTopicListFragment.EXTRA_SELECTED_INDEX, UserTopicListFragment.INDEX_JOINED);
         } else {
             Bundle args = getArguments();
-            if (args != null && args.getParcelable("user") != null) {
-                mUser = args.getParcelable("user");
+            if (args != null && args.getParcelable(User.EXTRA_USER) != null) {
+                mUser = args.getParcelable(User.EXTRA_USER);
             } else {
                 // With no "user" argument, the profile shown is the signed-in user's.
                 mUser = User.currentUser(c);
             }
             mSelectedTabIndex = 0;
-            mSelectedTopicsIndex = 0;
+            mSelectedTopicsIndex = UserTopicListFragment.INDEX_JOINED;
         }
         // On the own profile, the user is fetched from the server only when its id is 0, and
         // refresh runs when the response arrives. With a non-zero id nothing renders here;
@@ -197,16 +196,16 @@ public class UserProfileTabsFragment extends Fragment {
 
         // A live radio button overrides the restored topics index. The restored value is used only
         // when the button is not in the layout.
-        RadioButton postedInMyProfileButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
-        if (postedInMyProfileButton != null) {
-            mSelectedTopicsIndex = postedInMyProfileButton.isChecked() ? 0 : 1;
+        RadioButton joinedTopicsButton = (RadioButton) view.findViewById(R.id.profile_topics_joined);
+        if (joinedTopicsButton != null) {
+            mSelectedTopicsIndex = joinedTopicsButton.isChecked() ? UserTopicListFragment.INDEX_JOINED : UserTopicListFragment.INDEX_POSTED;
         }
         // Index 0 lists commented topics and index 1 lists posted topics. The title string and the
         // id 1 are fixed.
         TopicsFragment.TopicListModel topicListModel = new TopicsFragment.TopicListModel(
                 1,
                 c.getString(R.string.profile_topic_num),
-                mSelectedTopicsIndex == 0 ? mUser.getCommented_topics_link_path() : mUser.getTopics_link_path());
+                mSelectedTopicsIndex == UserTopicListFragment.INDEX_JOINED ? mUser.getCommented_topics_link_path() : mUser.getTopics_link_path());
         topicListModel.selectedIndex = mSelectedTopicsIndex;
         adapter.addListModel(topicListModel);
 
@@ -251,9 +250,9 @@ public class UserProfileTabsFragment extends Fragment {
                 TextView textView = (TextView) tabView.findViewById(R.id.tab_title_count);
                 textView.setTextColor(countTextColor);
                 if (selectedPosition >= 0 && selectedPosition < innerView.getChildCount()) {
-                    ViewGroup tabView1 = (ViewGroup) innerView.getChildAt(selectedPosition);
-                    TextView textView1 = (TextView) tabView1.findViewById(R.id.tab_title_count);
-                    textView1.setTextColor(Color.BLACK);
+                    ViewGroup previousTabView = (ViewGroup) innerView.getChildAt(selectedPosition);
+                    TextView previousTextView = (TextView) previousTabView.findViewById(R.id.tab_title_count);
+                    previousTextView.setTextColor(Color.BLACK);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class UserRankingListFragment extends UserListFragment {
         UserRankingListFragment fragment = new UserRankingListFragment();
         if (model != null) {
             Bundle args = new Bundle();
-            args.putParcelable("listModel", model);
+            args.putParcelable(ListModel.EXTRA_LIST_MODEL, model);
             fragment.setArguments(args);
         }
         return fragment;
@@ -42,8 +42,7 @@ public class UserRankingListFragment extends UserListFragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_ranking, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_ranking, container, false);
     }
 
     @Override

@@ -81,8 +81,7 @@ public class ImageDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dialog_image, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog_image, container, false);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class ImageDialogFragment extends DialogFragment {
             String imageUrl = getArguments().getString(ImageDialogFragment.KEY_IMAGE_URL);
             Bitmap imageBitmap = getArguments().getParcelable(ImageDialogFragment.KEY_IMAGE_BITMAP);
             // This is 0 when no placeholder was given, because getInt defaults to 0.
-            int ImageId = getArguments().getInt(KEY_PLACEHOLDER_IMAGE_ID);
+            int placeholderResId = getArguments().getInt(KEY_PLACEHOLDER_IMAGE_ID);
 
             findViewById(R.id.background).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -116,7 +115,7 @@ public class ImageDialogFragment extends DialogFragment {
             } else {
                 Glide.with(c)
                         .load(GlideUrlFactory.getInstance(c).create(imageUrl))
-                        .placeholder(ImageId)
+                        .placeholder(placeholderResId)
                         .into((ImageView) findViewById(R.id.image_view));
             }
         }
