@@ -1,9 +1,9 @@
 package jp.co.evbelio.globalchat.search;
 
 /**
- * Receives a finished search's keyword. Movie results also carry a pageToken.
+ * Receives the chosen search result: an image URL, or a video id with its image URL.
  */
 public interface ResourceSearchResultListener {
-    public void setSearchImageResult(String searchKeyword);
-    public void setSearchMovieResult(String searchKeyword, String pageToken);
+    public void setSearchImageResult(String imageURL);
+    public void setSearchMovieResult(String videoID, String imageURL);
 }
