@@ -174,10 +174,10 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
                     popupMarker.image = new NamedBitmap(countryCode + "_popup", popupBitmap);
                     popupMarker.loc = Point2d.FromDegrees(c.longitude, c.latitude);
 
-                    final Map<String, String> popucpMap = new HashMap<>();
-                    popucpMap.put("type", "popup");
-                    popucpMap.put("country_code", countryCode);
-                    popupMarker.userObject = popucpMap;
+                    final Map<String, String> popupMap = new HashMap<>();
+                    popupMap.put("type", "popup");
+                    popupMap.put("country_code", countryCode);
+                    popupMarker.userObject = popupMap;
 
                     // Display
                     final MarkerInfo markerInfo = new MarkerInfo();
