@@ -143,18 +143,18 @@ public class PeopleFragment extends jp.co.evbelio.globalchat.app.Fragment {
         searchParameterButton = (Button) findViewById(R.id.search_params_button);
 
         PagerAdapter adapter = new PeoplePagerAdapter(getChildFragmentManager());
-        ListModel<User> listModels;
+        ListModel<User> listModel;
         // The models must be added in Tab index order, because the page position is used as the
         // Tab index.
-        listModels = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_new), "users/");
-        listModels.putQueryString("people", "new");
-        addSearchParameters(listModels);
-        adapter.addListModel(listModels);
-        listModels = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_login), "users/");
-        listModels.putQueryString("people", "login");
-        addSearchParameters(listModels);
-        ((UserProfileTabsFragment.UserListModel) listModels).selectedIndex = selectedTab.index;
-        adapter.addListModel(listModels);
+        listModel = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_new), "users/");
+        listModel.putQueryString("people", "new");
+        addSearchParameters(listModel);
+        adapter.addListModel(listModel);
+        listModel = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_login), "users/");
+        listModel.putQueryString("people", "login");
+        addSearchParameters(listModel);
+        ((UserProfileTabsFragment.UserListModel) listModel).selectedIndex = selectedTab.index;
+        adapter.addListModel(listModel);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(selectedTab.index);
         tabStrip.setViewPager(viewPager);

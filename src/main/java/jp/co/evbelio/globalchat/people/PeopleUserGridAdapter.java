@@ -93,13 +93,13 @@ public class PeopleUserGridAdapter extends ListAdapter<User> {
 	}
 
 	@Override
-	public void addItems(List<User> posts) {
+	public void addItems(List<User> items) {
 		// Taken before the items are added, so the range starts at the first new item. For
 		// example, 12 existing plus 6 new notifies positions 12 to 17.
 		int lastItemCount = getItemCount();
-		super.addItems(posts);
+		super.addItems(items);
 		// 通常はnotifyDataSetChanged()すれば良いが、もっと少ない変更で済む
-		notifyItemRangeInserted(lastItemCount, posts.size());
+		notifyItemRangeInserted(lastItemCount, items.size());
 	}
 
 	@Override
