@@ -93,7 +93,7 @@ public class MangaTransformation extends BitmapTransformation {
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
 
-        final Canvas canvas2 = new Canvas(result);
+        final Canvas resultCanvas = new Canvas(result);
         final Paint paint = new Paint();
         final Shader shader = new BitmapShader(cropped, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         paint.setShader(shader);
@@ -110,11 +110,11 @@ public class MangaTransformation extends BitmapTransformation {
             mask.lineTo(width, bottomAfter);
             mask.lineTo(0, height);
             mask.lineTo(0, 0);
-            canvas2.clipPath(mask, Region.Op.INTERSECT);
-            canvas2.drawPaint(paint);
+            resultCanvas.clipPath(mask, Region.Op.INTERSECT);
+            resultCanvas.drawPaint(paint);
         } else if (this.mGravity == Gravity.LEFT) {
             // The left panel is drawn without a clip.
-            canvas2.drawPaint(paint);
+            resultCanvas.drawPaint(paint);
         } else if (this.mGravity == Gravity.RIGHT) {
             // The bottom edge starts at 30% of the width, so the left side slants. For example,
             // width 64 gives 19.2.
@@ -126,8 +126,8 @@ public class MangaTransformation extends BitmapTransformation {
             mask.lineTo(width, height);
             mask.lineTo(leftAfter, height);
             mask.lineTo(0, 0);
-            canvas2.clipPath(mask, Region.Op.INTERSECT);
-            canvas2.drawPaint(paint);
+            resultCanvas.clipPath(mask, Region.Op.INTERSECT);
+            resultCanvas.drawPaint(paint);
         }
 
         Log.d(MangaTransformation.class.getName(),

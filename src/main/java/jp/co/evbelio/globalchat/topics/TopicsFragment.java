@@ -317,9 +317,9 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
                 ((TextView) tabView.findViewById(R.id.tab_title)).setTextColor(Color.WHITE);
 
                 if (prevPos >= 0 && prevPos < innerView.getChildCount() && prevPos < tabColors.length) {
-                    ViewGroup tabView1 = (ViewGroup) innerView.getChildAt(prevPos);
-                    tabView1.setBackgroundColor(Color.TRANSPARENT);
-                    ((TextView) tabView1.findViewById(R.id.tab_title)).setTextColor(tabColors[prevPos]);
+                    ViewGroup prevTabView = (ViewGroup) innerView.getChildAt(prevPos);
+                    prevTabView.setBackgroundColor(Color.TRANSPARENT);
+                    ((TextView) prevTabView.findViewById(R.id.tab_title)).setTextColor(tabColors[prevPos]);
                 }
             }
         }

@@ -140,11 +140,11 @@ public class PostTopicFragment
         if (b != null) {
             final String cid = b.getString(EXTRA_CATEGORY_ID, null);
             if (!TextUtils.isEmpty(cid)) {
-                final List<Category> categoryRealm = Category.fetchAll(Realm.getInstance(activity.getApplicationContext(), "masterdata"));
+                final List<Category> categories = Category.fetchAll(Realm.getInstance(activity.getApplicationContext(), "masterdata"));
                 // The category id argument must be a numeric string, since parseInt throws
                 // otherwise.
                 final int id = Integer.parseInt(cid);
-                for (final Category category : categoryRealm) {
+                for (final Category category : categories) {
                     if (id == (int)category.getId()) {
                         mCategoryId = id;
                         found = true;
