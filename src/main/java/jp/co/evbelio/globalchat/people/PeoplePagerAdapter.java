@@ -28,7 +28,7 @@ public class PeoplePagerAdapter extends PagerAdapter implements PagerSlidingTabS
     public Fragment getItem(int position) {
         // A new page fragment is built from the list model at the same position, so the order
         // models were added sets the page order.
-        ListModel listModel = (ListModel) getListModels().get(position);
+        ListModel listModel = getListModels().get(position);
         return PeopleUserGridFragment.newInstance(listModel);
     }
 
@@ -45,7 +45,7 @@ public class PeoplePagerAdapter extends PagerAdapter implements PagerSlidingTabS
         // layout's default title and color.
         if (position < colors.length) {
             TextView tabTitle = (TextView) view.findViewById(R.id.tab_title);
-            tabTitle.setText(((ListModel) getListModels().get(position)).getName());
+            tabTitle.setText(getListModels().get(position).getName());
             tabTitle.setTextColor(colors[position]);
         }
 

@@ -189,7 +189,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 					LanguageManager languageManager = LanguageManager.sharedManager();
 					// Position is an index into the names list shown by the picker, so the codes
 					// list must be in the same order.
-					this.setCountryCode((String) languageManager.getCountryCodes().get(position));
+					this.setCountryCode(languageManager.getCountryCodes().get(position));
 					break;
 				}
 			}
@@ -250,7 +250,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 		LanguageManager languageManager = LanguageManager.sharedManager();
 		// A code missing from the code list (-1) leaves the field empty.
 		int index = languageManager.getCountryCodes().indexOf(countryCode);
-		regionEditText.setText(index < 0 ? "" : (CharSequence) languageManager.getCountryNames().get(index));
+		regionEditText.setText(index < 0 ? "" : languageManager.getCountryNames().get(index));
 	}
 
 	@Override

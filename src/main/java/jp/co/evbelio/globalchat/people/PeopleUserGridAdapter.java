@@ -54,7 +54,7 @@ public class PeopleUserGridAdapter extends ListAdapter<User> {
 		ItemViewHolder viewHolder = (ItemViewHolder) holder;
 
 		// Final so the click listener below can use it.
-		final User user = (User) getItems().get(position);
+		final User user = getItems().get(position);
 		Glide.with(getContext()).load(user.getReducedImageUrl())
 				.placeholder(user.getDefaultIconForUsername(getContext()))
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
