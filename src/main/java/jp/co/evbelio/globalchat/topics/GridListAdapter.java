@@ -59,7 +59,7 @@ public class GridListAdapter extends TopicListAdapter {
         }
 
         topicViews.layoutView.setVisibility(View.VISIBLE);
-        final Topic topic = (Topic) getItems().get(position + col);
+        final Topic topic = getItems().get(position + col);
 
         final Context c = getContext();
         final String title = topic.getTranslatedTitle(c);
