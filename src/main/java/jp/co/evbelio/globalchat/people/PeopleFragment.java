@@ -72,8 +72,7 @@ public class PeopleFragment extends jp.co.evbelio.globalchat.app.Fragment {
      * インスタンス生成
      */
     public static PeopleFragment newInstance() {
-        PeopleFragment fragment = new PeopleFragment();
-        return fragment;
+        return new PeopleFragment();
     }
 
     @Nullable

@@ -33,8 +33,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 	}
 
 	public static PeopleSearchParametersFragment newInstance() {
-		PeopleSearchParametersFragment fragment = new PeopleSearchParametersFragment();
-		return fragment;
+		return new PeopleSearchParametersFragment();
 	}
 
 	private static final String KEY_SEX = "SEX";
@@ -55,8 +54,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_people_search_parameters, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_people_search_parameters, container, false);
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public class PeopleUserGridFragment extends ListFragment<User> {
 	@Override
 	protected LinearLayoutManager createLayoutManager(Context context) {
 		// Three equal columns per row.
-		GridLayoutManager layoutManager = new GridLayoutManager(context, NUM_COLUMN);
-		return layoutManager;
+		return new GridLayoutManager(context, NUM_COLUMN);
 	}
 
 	@Override

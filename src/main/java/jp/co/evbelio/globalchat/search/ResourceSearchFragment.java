@@ -34,8 +34,7 @@ public class ResourceSearchFragment extends Fragment {
     private EditText queryEditText;
 
     public static ResourceSearchFragment newInstance() {
-        ResourceSearchFragment fragment = new ResourceSearchFragment();
-        return fragment;
+        return new ResourceSearchFragment();
     }
 
     /**
