@@ -76,8 +76,7 @@ public class GridListAdapter extends TopicListAdapter {
             Log.d(GridListAdapter.class.getName(),"----setTopic:"+ topic.getResource_url());
             // A muted topic shows the fixed block drawable instead of its own image.
             if(topic.isMuting(c)){
-                final int _id = R.drawable.common_block_topic;
-                Glide.with(c).load(_id).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(topicViews.imageView);
+                Glide.with(c).load(R.drawable.common_block_topic).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(topicViews.imageView);
             }else {
                 Glide.with(c).load(GlideUrlFactory.getInstance(c).create(topic.getReducedResourceUrl())).placeholder(android.R.drawable.screen_background_light_transparent).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().into(topicViews.imageView);
             }
