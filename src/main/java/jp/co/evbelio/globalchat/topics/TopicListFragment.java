@@ -27,7 +27,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
 
         if (model != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("listModel", model);
+            bundle.putParcelable(ListModel.EXTRA_LIST_MODEL, model);
             fragment.setArguments(bundle);
         }
 
@@ -69,7 +69,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
     protected ListAdapter<Topic> createAdapter(Context c, ListModel model, RecyclerView recyclerView) {
         // View type 0 gives the manga-style list. Any other value gives the grid. TopicsFragment
         // uses 1 only for the joined tab.
-        return model.getViewType() == 0 ?
+        return model.getViewType() == ListModel.VIEW_TYPE_MANGA ?
                 new MangaListAdapter(c, getChildFragmentManager(), model.getName()) :
                 new GridListAdapter(c, getChildFragmentManager());
     }

@@ -329,7 +329,7 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
         TopicListModel model;
 
         // joined topics
-        model = new TopicListModel(1, getString(R.string.topic_list_joined_tab), "topics");
+        model = new TopicListModel(ListModel.VIEW_TYPE_GRID, getString(R.string.topic_list_joined_tab), "topics");
         Realm messageRealm = Realm.getInstance(c, "messagedata");
         List<Integer> ids = Message.getReadTopicIds(messageRealm);
         messageRealm.close();
@@ -345,15 +345,15 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
         adapter.addListModel(model);
 
         // popular topics
-        model = new TopicListModel(0, getString(R.string.topic_list_popular_tab), "topics/ranking");
-        model.putQueryString("kind", "feature");
+        model = new TopicListModel(ListModel.VIEW_TYPE_MANGA, getString(R.string.topic_list_popular_tab), "topics/ranking");
+        model.putQueryString(ListModel.QUERY_KEY_KIND, "feature");
         if (!TextUtils.isEmpty(mSelectedCountryCode)) {
             model.putQueryString("country_code", mSelectedCountryCode);
         }
         adapter.addListModel(model);
 
         // newly topics
-        model = new TopicListModel(0, getString(R.string.topic_list_new_tab), "topics");
+        model = new TopicListModel(ListModel.VIEW_TYPE_MANGA, getString(R.string.topic_list_new_tab), "topics");
         // Sent only after saveInformationReadAt has stored a value.
         String informationReadAt = Settings.getString(c, R.string.key_information_read_at, "");
         if (!TextUtils.isEmpty(informationReadAt)) {
@@ -374,7 +374,7 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
         ListModel model;
         List<ListModel> tabModels = new ArrayList<>();
         for (Category category : categories) {
-            model = new TopicListModel(0, Category.getName(category, c), "topics");
+            model = new TopicListModel(ListModel.VIEW_TYPE_MANGA, Category.getName(category, c), "topics");
             if (category.getId() == 17L) { // deleted categories are listed under this one
                 List<Category> deleted = Category.fetchDeleted(realm);
                 // Category 17 itself comes first and every deleted category follows.
