@@ -17,6 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.evbelio.globalchat.ListFragment;
+import jp.co.evbelio.globalchat.ListModel;
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.app.Fragment;
 import jp.co.evbelio.globalchat.topics.TopicsFragment;
@@ -79,14 +80,14 @@ public class SearchFragment extends Fragment {
         // トピック用
         if (TAG_TOPICS.equals(tag)) {
             // 既存のトピックのリストと同一の扱い
-            TopicsFragment.TopicListModel model = new TopicsFragment.TopicListModel(2, title, path);
+            TopicsFragment.TopicListModel model = new TopicsFragment.TopicListModel(ListModel.VIEW_TYPE_LIST, title, path);
             model.setNotFetchFirst(true); // 自動リロード無効
-            bundle.putParcelable("listModel", model);
+            bundle.putParcelable(ListModel.EXTRA_LIST_MODEL, model);
         } else if (TAG_USERS.equals(tag)) {
             // ユーザー用
-            UserProfileTabsFragment.UserListModel model = new UserProfileTabsFragment.UserListModel(2, title, path);
+            UserProfileTabsFragment.UserListModel model = new UserProfileTabsFragment.UserListModel(ListModel.VIEW_TYPE_LIST, title, path);
             model.setNotFetchFirst(true); // 自動リロード無効
-            bundle.putParcelable("listModel", model);
+            bundle.putParcelable(ListModel.EXTRA_LIST_MODEL, model);
         }
         mTabHost.addTab(spec, cls, bundle);
     }
