@@ -145,11 +145,11 @@ public class PeopleFragment extends jp.co.evbelio.globalchat.app.Fragment {
         ListModel<User> listModel;
         // The models must be added in Tab index order, because the page position is used as the
         // Tab index.
-        listModel = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_new), "users/");
+        listModel = new UserProfileTabsFragment.UserListModel(ListModel.VIEW_TYPE_GRID, getString(R.string.people_sort_new), "users/");
         listModel.putQueryString("people", "new");
         addSearchParameters(listModel);
         adapter.addListModel(listModel);
-        listModel = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_login), "users/");
+        listModel = new UserProfileTabsFragment.UserListModel(ListModel.VIEW_TYPE_GRID, getString(R.string.people_sort_login), "users/");
         listModel.putQueryString("people", "login");
         addSearchParameters(listModel);
         ((UserProfileTabsFragment.UserListModel) listModel).selectedIndex = selectedTab.index;
@@ -216,11 +216,11 @@ public class PeopleFragment extends jp.co.evbelio.globalchat.app.Fragment {
 
         PagerAdapter adapter = new PeoplePagerAdapter(getChildFragmentManager());
         ListModel<User> listModel;
-        listModel = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_new), "users/");
+        listModel = new UserProfileTabsFragment.UserListModel(ListModel.VIEW_TYPE_GRID, getString(R.string.people_sort_new), "users/");
         listModel.putQueryString("people", "new");
         addSearchParameters(listModel);
         adapter.addListModel(listModel);
-        listModel = new UserProfileTabsFragment.UserListModel(1, getString(R.string.people_sort_login), "users/");
+        listModel = new UserProfileTabsFragment.UserListModel(ListModel.VIEW_TYPE_GRID, getString(R.string.people_sort_login), "users/");
         listModel.putQueryString("people", "login");
         addSearchParameters(listModel);
         adapter.addListModel(listModel);

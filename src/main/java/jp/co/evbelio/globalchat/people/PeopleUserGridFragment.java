@@ -29,7 +29,7 @@ public class PeopleUserGridFragment extends ListFragment<User> {
 		// With a null model no arguments are set at all.
 		if (listModel != null) {
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("listModel", listModel);
+			bundle.putParcelable(ListModel.EXTRA_LIST_MODEL, listModel);
 			fragment.setArguments(bundle);
 		}
 		return fragment;
