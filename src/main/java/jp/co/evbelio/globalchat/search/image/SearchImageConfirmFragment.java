@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,8 +102,7 @@ public class SearchImageConfirmFragment extends Fragment {
                         // entry.
                         popFragment(PostTopicFragment.class);
                     } else {
-                        // 1 = POP_BACK_STACK_INCLUSIVE
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             }
