@@ -231,8 +231,7 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
         globeController.addLayer(layer);
 
         final RelativeLayout contentView = (RelativeLayout) getView().findViewById(R.id.globe_view);
-        // -1 is MATCH_PARENT for both width and height.
-        contentView.addView(globeController.getContentView(), -1, -1);
+        contentView.addView(globeController.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Back Button
         final View backButton = getView().findViewById(R.id.globe_back_button);
@@ -460,18 +459,18 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
         popupView.setVisibility(View.INVISIBLE);
         popupView.setOrientation(LinearLayout.VERTICAL);
         popupView.setBackgroundColor(Color.TRANSPARENT);
-        contentView.addView(popupView, -2, -2);
+        contentView.addView(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final LinearLayout textView = new LinearLayout(activity);
         textView.setOrientation(LinearLayout.VERTICAL);
         textView.setBackgroundColor(Color.WHITE);
-        popupView.addView(textView, -2, -2);
+        popupView.addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final TextView countryText = new TextView(activity);
         countryText.setGravity(Gravity.CENTER);
         countryText.setTextSize(13.0f);
         countryText.setText(LanguageManager.sharedManager().getCountryDisplayName(activity.getApplicationContext(), countryCode));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // These margins are raw pixels, not dp. The same params object is shared by both text
         // views.
         lp.setMargins(10, 10, 10, 10);
@@ -487,13 +486,13 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
         // at the same location.
         final View offsetView = new View(activity);
         offsetView.setBackgroundColor(Color.TRANSPARENT);
-        popupView.addView(offsetView, -1, dpToPx(80));
+        popupView.addView(offsetView, ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(80));
 
         popupView.setDrawingCacheEnabled(true);
         popupView.setVisibility(View.VISIBLE);
         popupView.destroyDrawingCache();
-        // makeMeasureSpec(0, 0) is UNSPECIFIED, so the view takes its natural wrap-content size.
-        popupView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        // UNSPECIFIED lets the view take its natural wrap-content size.
+        popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         popupView.layout(0, 0, popupView.getMeasuredWidth(), popupView.getMeasuredHeight());
         popupView.buildDrawingCache(true);
 
