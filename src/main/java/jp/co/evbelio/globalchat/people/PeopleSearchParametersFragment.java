@@ -33,8 +33,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 	}
 
 	public static PeopleSearchParametersFragment newInstance() {
-		PeopleSearchParametersFragment fragment = new PeopleSearchParametersFragment();
-		return fragment;
+		return new PeopleSearchParametersFragment();
 	}
 
 	private static final String KEY_SEX = "SEX";
@@ -55,8 +54,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_people_search_parameters, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_people_search_parameters, container, false);
 	}
 
 	@Override
@@ -189,7 +187,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 					LanguageManager languageManager = LanguageManager.sharedManager();
 					// Position is an index into the names list shown by the picker, so the codes
 					// list must be in the same order.
-					this.setCountryCode((String) languageManager.getCountryCodes().get(position));
+					this.setCountryCode(languageManager.getCountryCodes().get(position));
 					break;
 				}
 			}
@@ -250,7 +248,7 @@ public class PeopleSearchParametersFragment extends Fragment implements
 		LanguageManager languageManager = LanguageManager.sharedManager();
 		// A code missing from the code list (-1) leaves the field empty.
 		int index = languageManager.getCountryCodes().indexOf(countryCode);
-		regionEditText.setText(index < 0 ? "" : (CharSequence) languageManager.getCountryNames().get(index));
+		regionEditText.setText(index < 0 ? "" : languageManager.getCountryNames().get(index));
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class PeopleUserGridFragment extends ListFragment<User> {
 		// With a null model no arguments are set at all.
 		if (listModel != null) {
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("listModel", listModel);
+			bundle.putParcelable(ListModel.EXTRA_LIST_MODEL, listModel);
 			fragment.setArguments(bundle);
 		}
 		return fragment;
@@ -51,8 +51,7 @@ public class PeopleUserGridFragment extends ListFragment<User> {
 	@Override
 	protected LinearLayoutManager createLayoutManager(Context context) {
 		// Three equal columns per row.
-		GridLayoutManager layoutManager = new GridLayoutManager(context, NUM_COLUMN);
-		return layoutManager;
+		return new GridLayoutManager(context, NUM_COLUMN);
 	}
 
 	@Override

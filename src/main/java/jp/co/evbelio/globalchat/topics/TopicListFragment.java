@@ -27,7 +27,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
 
         if (model != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("listModel", model);
+            bundle.putParcelable(ListModel.EXTRA_LIST_MODEL, model);
             fragment.setArguments(bundle);
         }
 
@@ -40,7 +40,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
         // Tutorial state 0, also the default when unset, shows a progress dialog. It is tagged
         // "init_progress" on the child manager so onFetchFinished and onFetchError can find it
         // there and dismiss it.
-        if (Settings.getInt(getActivity().getApplicationContext(), R.string.key_tutorial_state, 0) == 0)
+        if (Settings.getInt(getActivity().getApplicationContext(), R.string.key_tutorial_state, 0) == TutorialManager.STATE_TOP)
             ProgressDialogFragment.newInstance(getString(R.string.common_sending)).show(getChildFragmentManager(), "init_progress");
     }
 
@@ -69,7 +69,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
     protected ListAdapter<Topic> createAdapter(Context c, ListModel model, RecyclerView recyclerView) {
         // View type 0 gives the manga-style list. Any other value gives the grid. TopicsFragment
         // uses 1 only for the joined tab.
-        return model.getViewType() == 0 ?
+        return model.getViewType() == ListModel.VIEW_TYPE_MANGA ?
                 new MangaListAdapter(c, getChildFragmentManager(), model.getName()) :
                 new GridListAdapter(c, getChildFragmentManager());
     }
