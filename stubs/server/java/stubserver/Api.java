@@ -21,10 +21,10 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import stubserver.Store.M;
-import stubserver.Store.N;
-import stubserver.Store.T;
-import stubserver.Store.U;
+import stubserver.Store.InformationMessage;
+import stubserver.Store.Notification;
+import stubserver.Store.Topic;
+import stubserver.Store.User;
 import stubserver.StubServer.Fail;
 import stubserver.StubServer.Reply;
 import stubserver.StubServer.Req;
@@ -44,7 +44,7 @@ final class Api {
         if (s.length == 1 && p0.equals("access_tokens") && m.equals("POST")) {
             return accessToken(q.json());
         }
-        U me = authenticate(q);
+        User me = authenticate(q);
         String p1 = s.length > 1 ? s[1] : "";
         switch (m + " " + p0 + "/" + s.length) {
             case "GET users/1":
@@ -59,7 +59,7 @@ final class Api {
                     case "followers_ranking":
                         return page(q, userRanking(u -> Store.followers(u).size()), Store::userJson);
                     default:
-                        U u = Store.userByName(p1);
+                        User u = Store.userByName(p1);
                         return Reply.json(200, Store.userJson(u != null ? u : Store.user(Req.id(p1))));
                 }
             case "GET users/3":
@@ -91,7 +91,7 @@ final class Api {
                 return updateTopic(me, Store.topic(Req.id(p1)), q.json());
             case "PUT topics/3":
                 if (p1.equals("finish")) {
-                    T t = ownTopic(me, s[2]);
+                    Topic t = ownTopic(me, s[2]);
                     t.expirationAt = Math.min(t.expirationAt, System.currentTimeMillis());
                     return Reply.json(200, Store.topicJson(t));
                 }
@@ -105,13 +105,13 @@ final class Api {
             }
             case "GET information_topics/3":
                 if (s[2].equals("information_messages")) {
-                    T t = Store.topic(Req.id(p1));
+                    Topic t = Store.topic(Req.id(p1));
                     if (!t.is_information) {
                         throw new Fail(404, "topic " + t.id + " is not an information topic");
                     }
                     long now = System.currentTimeMillis();
                     return page(q, t.messages.stream().filter(x -> x.createdAt <= now)
-                            .sorted(Comparator.comparingLong((M x) -> x.createdAt)).collect(Collectors.toList()),
+                            .sorted(Comparator.comparingLong((InformationMessage x) -> x.createdAt)).collect(Collectors.toList()),
                             x -> Store.messageJson(t, x));
                 }
                 break;
@@ -121,7 +121,7 @@ final class Api {
                 return page(q, master(q, Store.words), Store::masterJson);
             case "GET notifications/1":
                 return page(q, Store.notifications.stream().filter(n -> n.receiver == me.id)
-                        .sorted(Comparator.comparingLong((N n) -> n.updatedAt).thenComparingLong(n -> n.id).reversed())
+                        .sorted(Comparator.comparingLong((Notification n) -> n.updatedAt).thenComparingLong(n -> n.id).reversed())
                         .collect(Collectors.toList()), Store::notificationJson);
             case "POST notifications/1":
                 return createNotification(me, q.json());
@@ -153,10 +153,10 @@ final class Api {
             throw new Fail(422, "username and password are required");
         }
         long now = System.currentTimeMillis();
-        U u = Store.userByName(username);
+        User u = Store.userByName(username);
         boolean created = u == null;
         if (created) {
-            u = new U();
+            u = new User();
             u.id = Store.nextUserId++;
             u.username = username;
             u.password = password;
@@ -173,10 +173,10 @@ final class Api {
         return Reply.json(created ? 201 : 200, o);
     }
 
-    private static U authenticate(Req q) {
+    private static User authenticate(Req q) {
         String auth = q.header("Authorization");
         Long id = auth != null && auth.startsWith("Bearer ") ? Store.tokens.get(auth.substring(7).trim()) : null;
-        U u = id == null ? null : Store.users.get(id);
+        User u = id == null ? null : Store.users.get(id);
         if (u == null) {
             throw new Fail(401, "a valid access token is required");
         }
@@ -207,13 +207,13 @@ final class Api {
         return Comparator.comparing(time).reversed();
     }
 
-    private static Comparator<T> newestFirst() {
-        return Comparator.comparingLong((T t) -> t.createdAt).thenComparingLong(t -> t.id).reversed();
+    private static Comparator<Topic> newestFirst() {
+        return Comparator.comparingLong((Topic t) -> t.createdAt).thenComparingLong(t -> t.id).reversed();
     }
 
     /** users and users/: by emails (usernames), ids, country_code ("none" = any), sex; people=new|login order. */
-    private static List<U> users(Req q) {
-        Stream<U> st = Store.users.values().stream();
+    private static List<User> users(Req q) {
+        Stream<User> st = Store.users.values().stream();
         List<String> emails = q.list("emails");
         List<String> ids = q.list("ids");
         if (emails != null) {
@@ -237,11 +237,11 @@ final class Api {
         if (people != null && !people.equals("new") && !people.equals("login")) {
             throw new Fail(400, "people must be new or login");
         }
-        return st.sorted("login".equals(people) ? newest((U u) -> u.loginAt) : newest((U u) -> u.createdAt))
+        return st.sorted("login".equals(people) ? newest((User u) -> u.loginAt) : newest((User u) -> u.createdAt))
                 .collect(Collectors.toList());
     }
 
-    private static List<U> userRanking(Function<U, Integer> score) {
+    private static List<User> userRanking(Function<User, Integer> score) {
         return Store.users.values().stream().filter(u -> !u.is_information)
                 .sorted(Comparator.comparing(score).reversed().thenComparingLong(u -> u.id))
                 .collect(Collectors.toList());
@@ -260,14 +260,14 @@ final class Api {
         }).collect(Collectors.toList());
     }
 
-    private static String topicText(T t) {
+    private static String topicText(Topic t) {
         StringBuilder sb = new StringBuilder(t.title).append('\n').append(t.body);
         t.translations.forEach(e -> sb.append('\n').append(Store.text(e.getAsJsonObject(), "title"))
                 .append('\n').append(Store.text(e.getAsJsonObject(), "body")));
         return sb.toString();
     }
 
-    private static Reply userLinks(Req q, U u, String rel) {
+    private static Reply userLinks(Req q, User u, String rel) {
         switch (rel) {
             case "topics":
                 return page(q, Store.postedTopics(u).stream().sorted(newestFirst()).collect(Collectors.toList()),
@@ -286,7 +286,7 @@ final class Api {
     }
 
     /** POST/DELETE users/<id>/follow|mute; answers the current user. */
-    private static Reply relation(U me, U target, String rel, boolean add) {
+    private static Reply relation(User me, User target, String rel, boolean add) {
         Set<Long> set;
         if (rel.equals("follow")) {
             set = me.following;
@@ -307,7 +307,7 @@ final class Api {
     }
 
     /** PUT me: sets the profile fields the app sends; other keys are ignored. */
-    private static Reply updateMe(U me, JsonObject b) {
+    private static Reply updateMe(User me, JsonObject b) {
         for (String key : b.keySet()) {
             String v = Req.string(b, key);
             switch (key) {
@@ -344,8 +344,8 @@ final class Api {
 
     /** topics: by ids, category_id (one or more), country_code of the poster; newest first. Without ids or
      * category_id (the "new" list) running information topics begun after information_read_at lead. */
-    private static List<T> topics(Req q) {
-        Stream<T> st = Store.topics.values().stream().filter(t -> !t.is_information);
+    private static List<Topic> topics(Req q) {
+        Stream<Topic> st = Store.topics.values().stream().filter(t -> !t.is_information);
         List<String> ids = q.list("ids");
         List<String> categories = q.list("category_id");
         if (ids != null) {
@@ -354,11 +354,11 @@ final class Api {
         if (categories != null) {
             st = st.filter(t -> categories.contains(Long.toString(t.category_id)));
         }
-        List<T> list = byCountry(st, q).sorted(newestFirst()).collect(Collectors.toList());
+        List<Topic> list = byCountry(st, q).sorted(newestFirst()).collect(Collectors.toList());
         if (ids == null && categories == null) {
             long now = System.currentTimeMillis();
             Long readAt = Store.paramDate("information_read_at", q.param("information_read_at"));
-            List<T> info = Store.topics.values().stream()
+            List<Topic> info = Store.topics.values().stream()
                     .filter(t -> t.is_information && t.createdAt <= now && now < t.expirationAt
                             && (readAt == null || t.createdAt / 1000 * 1000 > readAt)) // the parameter has whole seconds
                     .sorted(newestFirst()).collect(Collectors.toList());
@@ -368,25 +368,25 @@ final class Api {
         return list;
     }
 
-    private static Stream<T> byCountry(Stream<T> st, Req q) {
+    private static Stream<Topic> byCountry(Stream<Topic> st, Req q) {
         String country = q.param("country_code");
         if (country == null) {
             return st;
         }
         return st.filter(t -> {
-            U u = Store.users.get(t.user_id);
+            User u = Store.users.get(t.user_id);
             return u != null && country.equalsIgnoreCase(u.country_code);
         });
     }
 
     /** topics/ranking?kind=feature: running topics with the most comments first. */
-    private static List<T> topicRanking(Req q) {
+    private static List<Topic> topicRanking(Req q) {
         if (!"feature".equals(q.param("kind"))) {
             throw new Fail(400, "kind must be feature");
         }
         long now = System.currentTimeMillis();
         return byCountry(Store.topics.values().stream().filter(t -> !t.is_information && t.expirationAt > now), q)
-                .sorted(Comparator.comparingInt((T t) -> t.comment_num).reversed().thenComparing(newestFirst()))
+                .sorted(Comparator.comparingInt((Topic t) -> t.comment_num).reversed().thenComparing(newestFirst()))
                 .collect(Collectors.toList());
     }
 
@@ -402,15 +402,15 @@ final class Api {
         return Reply.json(200, o);
     }
 
-    private static T ownTopic(U me, String id) {
-        T t = Store.topic(Req.id(id));
+    private static Topic ownTopic(User me, String id) {
+        Topic t = Store.topic(Req.id(id));
         if (t.user_id != me.id || t.is_information) {
             throw new Fail(404, "no topic " + id + " of yours");
         }
         return t;
     }
 
-    private static Reply postTopic(U me, JsonObject b) {
+    private static Reply postTopic(User me, JsonObject b) {
         String title = Req.string(b, "title");
         String body = Req.string(b, "body");
         if (title == null || title.isBlank() || body == null || body.isBlank()) {
@@ -420,7 +420,7 @@ final class Api {
         if (Store.categories.stream().noneMatch(c -> c.get("id").getAsLong() == categoryId)) {
             throw new Fail(422, "no category " + categoryId);
         }
-        T t = new T();
+        Topic t = new Topic();
         t.id = Store.nextTopicId++;
         t.user_id = me.id;
         t.category_id = categoryId;
@@ -469,7 +469,7 @@ final class Api {
     }
 
     /** PUT topics/<id> {comment_num, expiration_at}: sent after a message in the room by any member. */
-    private static Reply updateTopic(U me, T t, JsonObject b) {
+    private static Reply updateTopic(User me, Topic t, JsonObject b) {
         if (b.has("comment_num")) {
             t.comment_num = Req.integer(b, "comment_num");
         }
@@ -496,13 +496,13 @@ final class Api {
 
     /** POST notifications {notify_type, target_user_id[, topic_id]}: kept for the target user unless they
      * switched that type off or mute the sender. */
-    private static Reply createNotification(U me, JsonObject b) {
+    private static Reply createNotification(User me, JsonObject b) {
         int type = Req.integer(b, "notify_type");
         if (type < 1 || type > 3) {
             throw new Fail(422, "notify_type must be 1, 2 or 3");
         }
-        U target = Store.user(Req.number(b, "target_user_id"));
-        N n = new N();
+        User target = Store.user(Req.number(b, "target_user_id"));
+        Notification n = new Notification();
         n.id = Store.nextNotificationId++;
         n.type = type;
         n.receiver = target.id;
@@ -520,18 +520,18 @@ final class Api {
     }
 
     /** POST reports {report_type, target_topic_id [+ target_message_id] | target_user_id}. */
-    private static Reply report(U me, JsonObject b) {
+    private static Reply report(User me, JsonObject b) {
         int type = Req.integer(b, "report_type");
         if (type < 0 || type > 2) {
             throw new Fail(422, "report_type must be 0, 1 or 2");
         }
         String key;
-        U targetUser;
+        User targetUser;
         if (b.has("target_user_id")) {
             targetUser = Store.user(Req.number(b, "target_user_id"));
             key = "user " + targetUser.id;
         } else if (b.has("target_topic_id")) {
-            T t = Store.topic(Req.number(b, "target_topic_id"));
+            Topic t = Store.topic(Req.number(b, "target_topic_id"));
             targetUser = Store.users.get(t.user_id);
             String message = Req.string(b, "target_message_id");
             key = message == null || message.isEmpty() ? "topic " + t.id : "message " + t.id + " " + message;

@@ -37,7 +37,7 @@ final class Store {
     private static final DateTimeFormatter PARAM_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** A user; following and muting hold user ids, notifications_off the notify types switched off. */
-    static final class U {
+    static final class User {
         long id;
         String username;
         String password;
@@ -59,7 +59,7 @@ final class Store {
     }
 
     /** A topic, or an information topic (is_information, with messages; begin/end are created/expires). */
-    static final class T {
+    static final class Topic {
         long id;
         long user_id;
         long category_id;
@@ -74,13 +74,13 @@ final class Store {
         boolean is_information;
         double created_hours_ago;
         double expires_in_hours;
-        List<M> messages = new ArrayList<>();
+        List<InformationMessage> messages = new ArrayList<>();
         transient long createdAt;
         transient long expirationAt;
     }
 
     /** An information message; its user is the information topic's user. */
-    static final class M {
+    static final class InformationMessage {
         long id;
         int message_type;
         String stamp_id;
@@ -93,7 +93,7 @@ final class Store {
     }
 
     /** A notification kept for the receiver; sender is shown to the receiver as target_user. */
-    static final class N {
+    static final class Notification {
         long id;
         int type;
         long receiver;
@@ -103,8 +103,8 @@ final class Store {
     }
 
     private static final class Seed {
-        List<U> users = new ArrayList<>();
-        List<T> topics = new ArrayList<>();
+        List<User> users = new ArrayList<>();
+        List<Topic> topics = new ArrayList<>();
         List<JsonObject> categories = new ArrayList<>();
         List<JsonObject> word_translations = new ArrayList<>();
         List<JsonObject> videos = new ArrayList<>();
@@ -112,9 +112,9 @@ final class Store {
     }
 
     static int status;
-    static Map<Long, U> users;
-    static Map<Long, T> topics;
-    static List<N> notifications;
+    static Map<Long, User> users;
+    static Map<Long, Topic> topics;
+    static List<Notification> notifications;
     /** {report_type, target key, reporter id} */
     static List<String[]> reports;
     static List<JsonObject> categories;
@@ -144,16 +144,16 @@ final class Store {
         long now = System.currentTimeMillis();
         status = 200;
         users = new LinkedHashMap<>();
-        for (U u : seed.users) {
+        for (User u : seed.users) {
             u.createdAt = now - (long) (u.created_hours_ago * HOUR);
             u.loginAt = now - (long) (u.login_hours_ago * HOUR);
             users.put(u.id, u);
         }
         topics = new LinkedHashMap<>();
-        for (T t : seed.topics) {
+        for (Topic t : seed.topics) {
             t.createdAt = now - (long) (t.created_hours_ago * HOUR);
             t.expirationAt = now + (long) (t.expires_in_hours * HOUR);
-            for (M m : t.messages) {
+            for (InformationMessage m : t.messages) {
                 m.createdAt = now - (long) (m.created_hours_ago * HOUR);
             }
             topics.put(t.id, t);
@@ -173,24 +173,24 @@ final class Store {
         nextNotificationId = 1;
     }
 
-    static U user(long id) {
-        U u = users.get(id);
+    static User user(long id) {
+        User u = users.get(id);
         if (u == null) {
             throw new StubServer.Fail(404, "no such user " + id);
         }
         return u;
     }
 
-    static T topic(long id) {
-        T t = topics.get(id);
+    static Topic topic(long id) {
+        Topic t = topics.get(id);
         if (t == null) {
             throw new StubServer.Fail(404, "no such topic " + id);
         }
         return t;
     }
 
-    static U userByName(String username) {
-        for (U u : users.values()) {
+    static User userByName(String username) {
+        for (User u : users.values()) {
             if (u.username.equals(username)) {
                 return u;
             }
@@ -198,19 +198,19 @@ final class Store {
         return null;
     }
 
-    static List<U> followers(U u) {
+    static List<User> followers(User u) {
         return users.values().stream().filter(o -> o.following.contains(u.id)).collect(Collectors.toList());
     }
 
-    static List<T> postedTopics(U u) {
+    static List<Topic> postedTopics(User u) {
         return topics.values().stream().filter(t -> !t.is_information && t.user_id == u.id).collect(Collectors.toList());
     }
 
-    static List<T> commentedTopics(U u) {
+    static List<Topic> commentedTopics(User u) {
         return topics.values().stream().filter(t -> t.commenters.contains(u.id)).collect(Collectors.toList());
     }
 
-    static boolean notificationOn(U u, int type) {
+    static boolean notificationOn(User u, int type) {
         return !u.notifications_off.contains(type);
     }
 
@@ -271,7 +271,7 @@ final class Store {
         return a;
     }
 
-    static JsonObject userJson(U u) {
+    static JsonObject userJson(User u) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         put(o, "email", u.username);
@@ -283,7 +283,7 @@ final class Store {
         o.addProperty("sex", u.sex);
         o.addProperty("time_zone", u.time_zone);
         o.addProperty("is_information", u.is_information);
-        List<U> followers = followers(u);
+        List<User> followers = followers(u);
         o.addProperty("topics_count", postedTopics(u).size());
         o.addProperty("topics_comment_count", commentedTopics(u).size());
         o.addProperty("following_count", u.following.size());
@@ -313,7 +313,7 @@ final class Store {
         return o;
     }
 
-    static JsonObject settingJson(U u, int type) {
+    static JsonObject settingJson(User u, int type) {
         JsonObject s = new JsonObject();
         s.addProperty("id", u.id * 10 + type);
         s.addProperty("notify_type", type);
@@ -321,13 +321,13 @@ final class Store {
         return s;
     }
 
-    static JsonObject topicJson(T t) {
+    static JsonObject topicJson(Topic t) {
         JsonObject o = new JsonObject();
         o.addProperty("id", t.id);
         put(o, "title", t.title);
         put(o, "body", t.body);
         put(o, "resource_url", t.resource_url);
-        U owner = users.get(t.user_id);
+        User owner = users.get(t.user_id);
         if (owner != null) {
             o.add("user", userJson(owner));
         }
@@ -347,10 +347,10 @@ final class Store {
         return o;
     }
 
-    static JsonObject messageJson(T t, M m) {
+    static JsonObject messageJson(Topic t, InformationMessage m) {
         JsonObject o = new JsonObject();
         o.addProperty("id", m.id);
-        U owner = users.get(t.user_id);
+        User owner = users.get(t.user_id);
         if (owner != null) {
             o.add("user", userJson(owner));
         }
@@ -365,15 +365,15 @@ final class Store {
         return o;
     }
 
-    static JsonObject notificationJson(N n) {
+    static JsonObject notificationJson(Notification n) {
         JsonObject o = new JsonObject();
         o.addProperty("id", n.id);
         o.addProperty("notify_type", n.type);
-        U sender = users.get(n.sender);
+        User sender = users.get(n.sender);
         if (sender != null) {
             o.add("target_user", userJson(sender));
         }
-        T topic = n.topic == null ? null : topics.get(n.topic);
+        Topic topic = n.topic == null ? null : topics.get(n.topic);
         if (topic != null) {
             o.add("target_topic", topicJson(topic));
         }
