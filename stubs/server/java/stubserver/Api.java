@@ -35,18 +35,18 @@ final class Api {
     private Api() {
     }
 
-    static Reply route(Req q, String[] s) {
+    static Reply route(Req q, String[] segments) {
         if (Store.status != 200) {
             return Reply.error(Store.status, "server status " + Store.status);
         }
-        String m = q.method;
-        String p0 = s.length > 0 ? s[0] : "";
-        if (s.length == 1 && p0.equals("access_tokens") && m.equals("POST")) {
+        String method = q.method;
+        String p0 = segments.length > 0 ? segments[0] : "";
+        if (segments.length == 1 && p0.equals("access_tokens") && method.equals("POST")) {
             return accessToken(q.json());
         }
         User me = authenticate(q);
-        String p1 = s.length > 1 ? s[1] : "";
-        switch (m + " " + p0 + "/" + s.length) {
+        String p1 = segments.length > 1 ? segments[1] : "";
+        switch (method + " " + p0 + "/" + segments.length) {
             case "GET users/1":
                 return page(q, users(q), Store::userJson);
             case "GET users/2":
@@ -63,10 +63,10 @@ final class Api {
                         return Reply.json(200, Store.userJson(u != null ? u : Store.user(Req.id(p1))));
                 }
             case "GET users/3":
-                return userLinks(q, Store.user(Req.id(p1)), s[2]);
+                return userLinks(q, Store.user(Req.id(p1)), segments[2]);
             case "POST users/3":
             case "DELETE users/3":
-                return relation(me, Store.user(Req.id(p1)), s[2], m.equals("POST"));
+                return relation(me, Store.user(Req.id(p1)), segments[2], method.equals("POST"));
             case "GET me/1":
                 return Reply.json(200, Store.userJson(me));
             case "PUT me/1":
@@ -91,7 +91,7 @@ final class Api {
                 return updateTopic(me, Store.topic(Req.id(p1)), q.json());
             case "PUT topics/3":
                 if (p1.equals("finish")) {
-                    Topic t = ownTopic(me, s[2]);
+                    Topic t = ownTopic(me, segments[2]);
                     t.expirationAt = Math.min(t.expirationAt, System.currentTimeMillis());
                     return Reply.json(200, Store.topicJson(t));
                 }
@@ -104,7 +104,7 @@ final class Api {
                         .sorted(newestFirst()).collect(Collectors.toList()), Store::topicJson);
             }
             case "GET information_topics/3":
-                if (s[2].equals("information_messages")) {
+                if (segments[2].equals("information_messages")) {
                     Topic t = Store.topic(Req.id(p1));
                     if (!t.is_information) {
                         throw new Fail(404, "topic " + t.id + " is not an information topic");
@@ -143,7 +143,7 @@ final class Api {
             default:
                 break;
         }
-        throw new Fail(404, "no route for " + m + " " + q.path);
+        throw new Fail(404, "no route for " + method + " " + q.path);
     }
 
     private static Reply accessToken(JsonObject b) {
