@@ -61,7 +61,7 @@ abstract class TopicChatTestBase extends AppTestBase {
         me = signUp(myNickname, "JP", 1);
         boolean[] done = new boolean[1];
         ChatClient.getInstance(app()).login().subscribe(o -> done[0] = true, e -> { throw new AssertionError(e); });
-        waitFor("Kii login", () -> done[0] && app().getSharedPreferences("globalchat.private.gcm", 0)
+        waitFor("Kii login", () -> done[0] && app().getSharedPreferences("globalchat.private.gcm", Context.MODE_PRIVATE)
                 .getString("globalchat.registration_id", null) != null);
         mike = new Other(mikesNickname, "US");
         topicId = api("POST", "topics", mike.token, "{\"title\":\"Sushi songs\",\"body\":\"I love sushi\",\"category_id\":1"
