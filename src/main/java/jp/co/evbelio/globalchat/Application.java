@@ -9,6 +9,7 @@ import java.io.File;
 
 import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.chat.ChatClient;
+import jp.co.evbelio.globalchat.chat.Message;
 import jp.co.evbelio.globalchat.people.PeopleSearchParameters;
 import jp.co.evbelio.globalchat.realm.Migration;
 
@@ -40,7 +41,7 @@ public class Application extends android.app.Application {
         tracker.enableAutoActivityTracking(true);
 
         // メッセージDBのスキーマを移行
-        String path = new File(this.getFilesDir(), "messagedata").getAbsolutePath();
+        String path = new File(this.getFilesDir(), Message.MESSAGEDATA_FILE_NEME).getAbsolutePath();
         // Migrates the "messagedata" Realm file at startup, before later code opens it with the
         // current schema.
         Realm.migrateRealmAtPath(path, new Migration());

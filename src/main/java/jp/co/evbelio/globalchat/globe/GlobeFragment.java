@@ -244,7 +244,7 @@ public class GlobeFragment extends Fragment implements TutorialManager.TutorialC
 
         // Tutorial state 8 shows a fixed France flag with a popup reading "100" and skips the
         // topics request; only the other branch fetches real counts.
-        if (Settings.getInt(getActivity().getApplicationContext(), R.string.key_tutorial_state, 0) == TutorialManager.STATE_GLOBE2) {
+        if (Settings.getInt(getActivity().getApplicationContext(), R.string.key_tutorial_state, TutorialManager.STATE_TOP) == TutorialManager.STATE_GLOBE2) {
             final int flag = LanguageManager.sharedManager().getFlagImageByCountry(getActivity(), "FR");
             final Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(flag)).getBitmap();
 

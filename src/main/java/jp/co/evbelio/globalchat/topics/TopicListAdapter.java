@@ -75,7 +75,7 @@ public abstract class TopicListAdapter extends ListAdapter<Topic> {
                     // The instance is closed straight after the single read. A room with a stored
                     // last-modified message opens the chat directly; otherwise the topic popup is
                     // shown first.
-                    Realm realm = Realm.getInstance(c.getApplicationContext(), "messagedata");
+                    Realm realm = Realm.getInstance(c.getApplicationContext(), Message.MESSAGEDATA_FILE_NEME);
                     Date modified = Message.getLastModified(topic.getChatRoomName(), realm);
                     realm.close();
                     if (modified != null) {

@@ -40,7 +40,7 @@ public class TopicListFragment extends ListFragment<Topic> implements TutorialMa
         // Tutorial state 0, also the default when unset, shows a progress dialog. It is tagged
         // "init_progress" on the child manager so onFetchFinished and onFetchError can find it
         // there and dismiss it.
-        if (Settings.getInt(getActivity().getApplicationContext(), R.string.key_tutorial_state, 0) == TutorialManager.STATE_TOP)
+        if (Settings.getInt(getActivity().getApplicationContext(), R.string.key_tutorial_state, TutorialManager.STATE_TOP) == TutorialManager.STATE_TOP)
             ProgressDialogFragment.newInstance(getString(R.string.common_sending)).show(getChildFragmentManager(), "init_progress");
     }
 

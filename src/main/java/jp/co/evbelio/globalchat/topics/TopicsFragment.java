@@ -35,6 +35,7 @@ import jp.co.evbelio.globalchat.ListModel;
 import jp.co.evbelio.globalchat.PagerAdapter;
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.TutorialV2Manager;
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.chat.Message;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragment;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragmentListener;
@@ -330,7 +331,7 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
 
         // joined topics
         model = new TopicListModel(ListModel.VIEW_TYPE_GRID, getString(R.string.topic_list_joined_tab), "topics");
-        Realm messageRealm = Realm.getInstance(c, "messagedata");
+        Realm messageRealm = Realm.getInstance(c, Message.MESSAGEDATA_FILE_NEME);
         List<Integer> ids = Message.getReadTopicIds(messageRealm);
         messageRealm.close();
         // The country filter is added only when there are ids to query.
@@ -368,7 +369,7 @@ public class TopicsFragment extends Fragment implements GlobeFragment.GlobeFragm
     private void addCategoryModels(final Activity activity, final PagerAdapter adapter) {
         Context c = activity.getApplicationContext();
 
-        Realm realm = Realm.getInstance(c, "masterdata");
+        Realm realm = Realm.getInstance(c, MasterDataApiClient.MASTERDATA_FILE_NEME);
 
         List<Category> categories = Category.fetchAll(realm);
         ListModel model;

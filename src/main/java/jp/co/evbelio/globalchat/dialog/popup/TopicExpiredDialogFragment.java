@@ -17,6 +17,7 @@ import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.app.DialogFragment;
 import jp.co.evbelio.globalchat.chat.ChatActivity;
+import jp.co.evbelio.globalchat.chat.Messageable;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragment;
 import jp.co.evbelio.globalchat.topics.Topic;
 
@@ -42,7 +43,7 @@ public class TopicExpiredDialogFragment extends DialogFragment {
         TopicExpiredDialogFragment fragment = new TopicExpiredDialogFragment();
         if (topic != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_messageable", topic);
+            bundle.putParcelable(Messageable.EXTRA_MESSAGEABLE, topic);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -74,7 +75,7 @@ public class TopicExpiredDialogFragment extends DialogFragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            final Topic topic = bundle.getParcelable("extra_messageable");
+            final Topic topic = bundle.getParcelable(Messageable.EXTRA_MESSAGEABLE);
             final TextView deleteText = (TextView) findViewById(R.id.delete_text);
             // Locale.US keeps the digits ASCII in any device language. yyyy/MM/dd gives a
             // four-digit year with a zero-padded month and day.

@@ -19,6 +19,7 @@ import jp.co.evbelio.globalchat.api.ApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.app.DialogFragment;
 import jp.co.evbelio.globalchat.chat.ChatActivity;
+import jp.co.evbelio.globalchat.chat.Messageable;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragment;
 import jp.co.evbelio.globalchat.dialog.alert.AlertDialogFragmentListener;
 import jp.co.evbelio.globalchat.topics.Topic;
@@ -43,7 +44,7 @@ public class TopicRemainDialogFragment extends DialogFragment implements AlertDi
         // lookup and the close-now button setup.
         if (topic != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_messageable", topic);
+            bundle.putParcelable(Messageable.EXTRA_MESSAGEABLE, topic);
             fragment.setArguments(bundle);
         }
 
@@ -94,7 +95,7 @@ public class TopicRemainDialogFragment extends DialogFragment implements AlertDi
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mTopic = bundle.getParcelable("extra_messageable");
+            mTopic = bundle.getParcelable(Messageable.EXTRA_MESSAGEABLE);
 
             final View closeNowButton = findViewById(R.id.close_now_button);
             // The close-now button is shown only when the topic's creator has the same username as

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import jp.co.evbelio.globalchat.R;
 import jp.co.evbelio.globalchat.api.ApiClient;
+import jp.co.evbelio.globalchat.api.MasterDataApiClient;
 import jp.co.evbelio.globalchat.api.Response;
 import jp.co.evbelio.globalchat.app.Fragment;
 import jp.co.evbelio.globalchat.aws.AWSClient;
@@ -140,7 +141,7 @@ public class PostTopicFragment
         if (b != null) {
             final String cid = b.getString(EXTRA_CATEGORY_ID, null);
             if (!TextUtils.isEmpty(cid)) {
-                final List<Category> categories = Category.fetchAll(Realm.getInstance(activity.getApplicationContext(), "masterdata"));
+                final List<Category> categories = Category.fetchAll(Realm.getInstance(activity.getApplicationContext(), MasterDataApiClient.MASTERDATA_FILE_NEME));
                 // The category id argument must be a numeric string, since parseInt throws
                 // otherwise.
                 final int id = Integer.parseInt(cid);
@@ -157,7 +158,7 @@ public class PostTopicFragment
         if (!found) {
             // Needs at least one category in the "masterdata" realm, because first() is called on
             // the result.
-            mCategoryId = (int)Category.fetchAll(Realm.getInstance(activity.getApplicationContext(), "masterdata")).first().getId();
+            mCategoryId = (int)Category.fetchAll(Realm.getInstance(activity.getApplicationContext(), MasterDataApiClient.MASTERDATA_FILE_NEME)).first().getId();
         }
 
         // Saved state is applied after the argument lookup, so after recreation the saved category
