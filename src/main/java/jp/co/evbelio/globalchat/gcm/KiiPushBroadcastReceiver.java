@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationCompat;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.kii.cloud.storage.DirectPushMessage;
 import com.kii.cloud.storage.PushMessageBundleHelper;
-import com.kii.cloud.storage.PushToAppMessage;
 import com.kii.cloud.storage.PushToUserMessage;
 import com.kii.cloud.storage.ReceivedMessage;
 
@@ -61,7 +60,6 @@ public class KiiPushBroadcastReceiver extends BroadcastReceiver {
                 // App-wide pushes reach subscribers of pushMessageSubject only, and no
                 // notification is posted.
                 case PUSH_TO_APP:
-                    final PushToAppMessage appMsg = (PushToAppMessage) message;
                     break;
                 case DIRECT_PUSH:
                     final DirectPushMessage directMsg = (DirectPushMessage) message;
