@@ -237,13 +237,9 @@ public class PrivateChatListViewModel {
             return "";
         }
 
-        String text = "";
-
         // Uses Locale.US so the digits and separators do not vary with the device locale. The
         // result has minute precision on a 24-hour clock.
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
-        text = df.format(mMessages.get(position).getCreated());
-
-        return text;
+        return df.format(mMessages.get(position).getCreated());
     }
 }
